@@ -1,0 +1,19 @@
+package com.prideno.a_zaman;
+
+import android.widget.Toast;
+
+final class Audio474544$19 implements Runnable {
+	final Audio474544 owner;
+
+	Audio474544$19(Audio474544 this$0) {
+		owner = this$0;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+        Toast.makeText(owner, 
+        		R.string.unable_to_get_track_info, 
+        		Toast.LENGTH_LONG).show();
+	}
+}

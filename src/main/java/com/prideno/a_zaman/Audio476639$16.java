@@ -1,0 +1,28 @@
+package com.prideno.a_zaman;
+
+/**
+ * Shows loaded metadata for the captured item; on failure nothing is shown, and the page may be
+ * kept in lastBadHtml.
+ */
+final class Audio476639$16 implements AudioDialogHost.LoadCallback {
+	final Audio476639 outer;
+	final AudioItem item;
+
+	Audio476639$16(Audio476639 audio476639, AudioItem audioItem) {
+		outer = audio476639;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+		outer.showTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public final void onTrackInfoFailed(String html, int statusCode) {
+		// Only statuses -3 and -1 keep the received page.
+		if (statusCode == -3 || statusCode == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

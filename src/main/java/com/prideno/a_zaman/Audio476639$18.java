@@ -1,0 +1,28 @@
+package com.prideno.a_zaman;
+
+final class Audio476639$18 implements Runnable {
+	final Audio476639 outer;
+	final AudioItem item;
+
+	Audio476639$18(Audio476639 audio476639, AudioItem audioItem) {
+		// Displays the item's own title and description without further track info
+		outer = audio476639;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.stopTitleBlink();
+		outer.resetTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

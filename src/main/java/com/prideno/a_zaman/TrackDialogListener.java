@@ -1,0 +1,30 @@
+package com.prideno.a_zaman;
+
+/**
+ * Passes dialog results to the audio screen for the given item.
+ */
+final class TrackDialogListener implements AudioDialogHost.DialogListener {
+    final Audio474274 audio;
+    final AudioItem item;
+    TrackDialogListener(Audio474274 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onDialogResult(DialogResult result) {
+        audio.handleDialogResult(item, result);
+    }
+
+    @Override
+    public void onDialogError(String errorMessage, int errorIcon) {
+        // Only error icons -3 and -1 record the message in lastBadHtml; any other icon is ignored.
+        switch (errorIcon) {
+            case -3:
+            case -1: {
+                audio.lastBadHtml = errorMessage;
+                break;
+            }
+        }
+    }
+}

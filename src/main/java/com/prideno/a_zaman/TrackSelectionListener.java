@@ -1,0 +1,31 @@
+package com.prideno.a_zaman;
+
+/**
+ * Passes the dialog outcome for one item back to the activity. Error text is kept only for codes
+ * -3 and -1.
+ */
+final class TrackSelectionListener implements TrackInfoFetcher.DialogListener
+{
+    TrackSelectionListener(Audio476652 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDialogResult(DialogResult result)
+    {
+        activity.showTrackInfoAsync(item, result);
+    }
+
+    @Override
+    public final void onDialogError(String text, int code)
+    {
+        // the text is only kept for these two error codes
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = text;
+    }
+
+    final Audio476652 activity;
+    final AudioItem item;
+}
