@@ -45,7 +45,7 @@ public class Audio474274_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on every path but a fresh build: loader still active or finished, stale, not
+	 * Returns null on every path but a fresh build: loader cancelled or failed, stale, not
 	 * found or an I/O error.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
@@ -54,9 +54,9 @@ public class Audio474274_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.loadPlaylistFromFile(this, filename);
 				// Returns without changing the status, so it stays at the caller's LOADING.
-				if (playlistFile.isActive() || playlistFile.isFinished()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				} else {
 					// A negative age, from a modification time in the future, counts as stale
@@ -65,7 +65,7 @@ public class Audio474274_PlaylistManager extends IntentService {
 					long ageMs = now - playlistFile.lastModified;
 					if ((maxAgeMs <= 0) || ((ageMs >= 0) && (ageMs <= maxAgeMs))) {
 						// Build playlist
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -109,7 +109,7 @@ public class Audio474274_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.savePlaylistToFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.example.a_zaman.Audio474274.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,13 +186,13 @@ public class Audio474274_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish, and only the loader is spared.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isLoading())) {
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel playlistExpander
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -211,10 +211,10 @@ public class Audio474274_PlaylistManager extends IntentService {
 				final long maxAgeMs = intent.getLongExtra("com.example.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMs);
-					// A loader or expander still active after the work counts as cancelled.
+					// A cancelled loader or expander discards the work.
 					if (cancelled || 
-						((playlistFile != null) && playlistFile.isActive()) || 
-						((playlistExpander != null) && playlistExpander.isActive())) {
+						((playlistFile != null) && playlistFile.isCancelled()) || 
+						((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -234,7 +234,7 @@ public class Audio474274_PlaylistManager extends IntentService {
 						outIntent.setAction("com.example.a_zaman.Audio474274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader was still active or finished.
+						// loader failed.
 						outIntent.putExtra("com.example.a_zaman.PlaylistManager.extra.STATUS", status.name());
 						outIntent.putExtra("com.example.a_zaman.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(outIntent);
@@ -262,6 +262,7 @@ public class Audio474274_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.playlistId);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -271,17 +272,17 @@ public class Audio474274_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(gotTitles);
 								final String[] descriptions = resources.getStringArray(gotDescriptions);
 								final String[] types = resources.getStringArray(gotTypes);
-								playlistExpander.oldItems = oldPlaylist.items;
-								playlistExpander.oldTitles = oldPlaylist.titles;
-								playlistExpander.oldDescriptions = oldPlaylist.descriptions;
-								playlistExpander.oldTypes = oldPlaylist.types;
+								playlistExpander.files = oldPlaylist.files;
+								playlistExpander.titles = oldPlaylist.titles;
+								playlistExpander.descriptions = oldPlaylist.descriptions;
+								playlistExpander.trackTypes = oldPlaylist.trackTypes;
 								playlist = playlistExpander
-									.setResources(files, titles, descriptions, types)
+									.expand(files, titles, descriptions, types)
 									.build();
 							}
 						}
 					}
-					if ((playlistExpander != null) && playlistExpander.isActive()) {
+					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {

@@ -40,24 +40,24 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
  */
 private volatile boolean cancelled;
 
-	static final String ACTION_LOAD = "com.prideno.a_zaman.Audio474293.PlaylistManager.action.LOAD";
-	static final String ACTION_SAVE = "com.prideno.a_zaman.Audio474293.PlaylistManager.action.SAVE";
-	static final String ACTION_EXPAND = "com.prideno.a_zaman.Audio474293.PlaylistManager.action.EXPAND";
-	static final String ACTION_CANCEL = "com.prideno.a_zaman.Audio474293.PlaylistManager.action.CANCEL";
-	static final String EXTRA_FILES_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_FILENAME = "com.prideno.a_zaman.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.prideno.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.prideno.a_zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_STATUS = "com.prideno.a_zaman.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID";
-	static final String BROADCAST_PLAYLIST_LOADED = "com.prideno.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.prideno.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_SAVED = "com.prideno.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = "com.prideno.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_ERROR = "com.prideno.a_zaman.Audio474293.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_LOAD = "com.example.a_zaman.Audio474293.PlaylistManager.action.LOAD";
+	static final String ACTION_SAVE = "com.example.a_zaman.Audio474293.PlaylistManager.action.SAVE";
+	static final String ACTION_EXPAND = "com.example.a_zaman.Audio474293.PlaylistManager.action.EXPAND";
+	static final String ACTION_CANCEL = "com.example.a_zaman.Audio474293.PlaylistManager.action.CANCEL";
+	static final String EXTRA_FILES_RES_ID = "com.example.a_zaman.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.example.a_zaman.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILENAME = "com.example.a_zaman.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.a_zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_STATUS = "com.example.a_zaman.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.example.a_zaman.PlaylistManager.extra.PLAYLIST_ID";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.example.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_SAVED = "com.example.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_ERROR = "com.example.a_zaman.Audio474293.PlaylistManager.broadcast.ERROR";
 
 	public Audio474293_PlaylistManager() {
 		super("Audio474293_PlaylistManager");
@@ -77,7 +77,7 @@ private volatile boolean cancelled;
 	/**
 	 * Returns null when the loader is cancelled or has an error, when the copy is too old, or on
 	 * an IOException. The status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, and stays
-	 * LOADING on the cancel and hasError paths.
+	 * LOADING on the cancel and isFailed paths.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -85,17 +85,17 @@ private volatile boolean cancelled;
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.prepare(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
-					// For example, loadedAtMillis 1000 ms before now with a max of 86400000 gives
+				this.loader.loadPlaylistFromFile(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+					// For example, lastModified 1000 ms before now with a max of 86400000 gives
 					// age 1000, which is accepted. A negative age is reported STALE unless the max
 					// is 0 or less.
-					long age = now - this.loader.loadedAtMillis;
+					long age = now - this.loader.lastModified;
 					if (maxAgeMilliSecs <= 0L || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = this.loader.build(this);
+						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// share the loaded playlist with the audio service
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -112,7 +112,7 @@ private volatile boolean cancelled;
 
 	/** Returns the common prefix of the action and broadcast names. */
 	public static String getPrefsName() {
-		return "com.prideno.a_zaman.Audio474293.PlaylistManager.";
+		return "com.example.a_zaman.Audio474293.PlaylistManager.";
 	}
 	
 	/**
@@ -148,7 +148,7 @@ private volatile boolean cancelled;
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, filename);
+					this.loader.savePlaylistToFile(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -226,7 +226,7 @@ private volatile boolean cancelled;
 		// A running save is left alone so it can still finish and write the file.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			if (this.loader.isRunning() || this.loader.isPending()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
@@ -300,10 +300,11 @@ private volatile boolean cancelled;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -325,7 +326,7 @@ private volatile boolean cancelled;
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// broadcast successful expansion
 							Intent broadcastIntent = new Intent();
@@ -370,7 +371,7 @@ private volatile boolean cancelled;
 				// progress. The queued CANCEL intent itself does nothing in onHandleIntent.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

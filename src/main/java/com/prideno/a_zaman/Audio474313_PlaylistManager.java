@@ -153,20 +153,20 @@ public class Audio474313_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long t0 = System.currentTimeMillis();// Milliseconds
-				loader.load(this, filename);
+				loader.loadPlaylistFromFile(this, filename);
 				if (!loader.isCancelled()
 						&& !loader.isFailed()) {
-					// Example: t0 = 1,000,000 and savedAtMillis = 900,000 give an age of 100,000,
+					// Example: t0 = 1,000,000 and lastModified = 900,000 give an age of 100,000,
 					// which is fresh under a limit of 86,400,000. A negative age, meaning a save
 					// time after now, counts as stale whenever a limit applies.
-					final long age = t0 - loader.savedAtMillis;
+					final long age = t0 - loader.lastModified;
 					if ((maxAgeMillis > 0)
 							&& ((age < 0) || (age > maxAgeMillis))) {
 						// Saved playlist is stale
 						status = PlaylistStatus.STALE;
 						setStatus(status);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						AudioService.onPlaylistLoaded(playlist);
@@ -211,7 +211,7 @@ public class Audio474313_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader != null) {
     			try {
-    				loader.save(this, filename);
+    				loader.savePlaylistToFile(this, filename);
         			status = PlaylistStatus.SAVED;
         			setStatus(status);
         			saved = true;
@@ -221,7 +221,7 @@ public class Audio474313_PlaylistManager extends IntentService {
     	    		broadcastIntent.putExtra(
     	    				EXTRA_FILENAME, 
     	    				filename);
-    	    		broadcastManager.a(
+    	    		broadcastManager.sendBroadcast(
     	    				broadcastIntent);
     			} catch (IOException ioe) {
     				ioe.printStackTrace();
@@ -270,7 +270,7 @@ public class Audio474313_PlaylistManager extends IntentService {
 					EXTRA_PLAYLIST_ID, 
 					playlistId);
 		}
-		broadcastManager.a(
+		broadcastManager.sendBroadcast(
 				intent);
 	}
 	
@@ -290,20 +290,20 @@ public class Audio474313_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * A loader that is saving is left to finish. An expander is cancelled in any state.
+	 * A loader that is saving is left to finish. A pending or running expander is cancelled.
 	 */
 	@Override
 	public void onDestroy() {
 		// Don't cancel saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isAddingTracks() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -376,8 +376,8 @@ public class Audio474313_PlaylistManager extends IntentService {
 		            				filename);
 		            		broadcastIntent.putExtra(
 		            				EXTRA_PLAYLIST_ID, 
-		            				playlist.id);
-		            		broadcastManager.a(
+		            				playlist.playlistId);
+		            		broadcastManager.sendBroadcast(
 		            				broadcastIntent);
 	            		}
 	            	} else {
@@ -390,7 +390,7 @@ public class Audio474313_PlaylistManager extends IntentService {
 		        		broadcastIntent.putExtra(
 		        				EXTRA_FILENAME, 
 		        				filename);
-		        		broadcastManager.a(
+		        		broadcastManager.sendBroadcast(
 		        				broadcastIntent);
 	            	}
     			}
@@ -402,7 +402,7 @@ public class Audio474313_PlaylistManager extends IntentService {
         		final Playlist oldPlaylist = currentPlaylist;
         		Playlist expandedPlaylist = null;
 	            if (oldPlaylist != null) {
-	            	final String oldPlaylistId = oldPlaylist.id;
+	            	final String oldPlaylistId = oldPlaylist.playlistId;
 	            	// All four ids must be supplied, because 0 is not a valid resource id for
 	            	// getStringArray.
 	            	final int 
@@ -429,12 +429,13 @@ public class Audio474313_PlaylistManager extends IntentService {
 					if (cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
-						broadcastError(null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.playlistId);
+						return;
 	    			} else if (oldPlaylist != null) {
 	    				final Resources resources = getResources();
 		            	if (resources != null) {
 		    				expander = new Playlist.PlaylistExpander(
-				            		oldPlaylist.id,
+				            		oldPlaylist.playlistId,
 				            		oldPlaylist.name);
 		    				if (expander != null) {
 		    					final String[] 
@@ -448,10 +449,10 @@ public class Audio474313_PlaylistManager extends IntentService {
 		                    		   trackTypesRes);
 		        		// Carries the old playlist's metadata into the expanded one.
 		        		expander.description = oldPlaylist.description;
-		        		expander.image = oldPlaylist.image;
-		        		expander.creator = oldPlaylist.creator;
-		        		expander.info = oldPlaylist.info;
-		    					expandedPlaylist = expander.addTracks(
+		        		expander.imageUrl = oldPlaylist.imageUrl;
+		        		expander.author = oldPlaylist.author;
+		        		expander.link = oldPlaylist.link;
+		    					expandedPlaylist = expander.expand(
 		        				files,
 			                    titles,
 			                    descriptions,
@@ -476,8 +477,8 @@ public class Audio474313_PlaylistManager extends IntentService {
 	    	            		currentPlaylist = expandedPlaylist;
 	    	            		broadcastIntent.putExtra(
 	    	            				EXTRA_PLAYLIST_ID, 
-	    	            				expandedPlaylist.id);
-	    	            		broadcastManager.a(
+	    	            				expandedPlaylist.playlistId);
+	    	            		broadcastManager.sendBroadcast(
 	    	            				broadcastIntent);
 	    					}
 	    					// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED

@@ -85,15 +85,15 @@ public class Audio474544_PlaylistManager extends IntentService {
 	        long currentTime = System.currentTimeMillis();
 	        // The time is sampled before loading, so the age is measured from the start of the
 	        // load.
-	        loader.load(this, filename);
+	        loader.loadPlaylistFromFile(this, filename);
 	        // Returns without changing status; onHandleIntent then decides between cancellation
 	        // and not-loaded.
-	        if (loader.wasCancelled() || loader.wasStopped()) {
+	        if (loader.isCancelled() || loader.isFailed()) {
 	        	return null;
 	        }
 	        
 	        // Check the age of the playlist
-	        long age = currentTime - loader.playlistTime;
+	        long age = currentTime - loader.lastModified;
 	        // With maxAge of one day (86,400,000 ms), a playlist stamped 25 hours earlier
 	        // (90,000,000 ms) is STALE. A timestamp in the future gives a negative age, which is
 	        // also STALE.
@@ -103,10 +103,10 @@ public class Audio474544_PlaylistManager extends IntentService {
 	        }
 	        
 	        // Create the playlist
-	        playlist = loader.getPlaylist(this);
+	        playlist = loader.readPlaylist(this);
 	        setStatus(PlaylistStatus.FRESH);
 	        // Notify the audio service of the loaded playlist
-	        AudioService.playlistLoaded(playlist);
+	        AudioService.onPlaylistLoaded(playlist);
 	        return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -179,13 +179,13 @@ public class Audio474544_PlaylistManager extends IntentService {
         	return;
         }
         try {
-        	loader.save(this, filename);
+        	loader.savePlaylistToFile(this, filename);
         	setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction("com.prideno.a_zaman.Audio474544.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(savedIntent);
+			broadcaster.sendBroadcast(savedIntent);
 			return;
         } catch (IOException e) {
         	e.printStackTrace();
@@ -238,7 +238,7 @@ public class Audio474544_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID", 
 					playlistKey);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -294,14 +294,14 @@ public class Audio474544_PlaylistManager extends IntentService {
 		// the write.
 		if (status != PlaylistStatus.SAVING) {
 			// Try to gracefully stop loading
-		    if (loader != null && (loader.isStarting() || 
+		    if (loader != null && (loader.isPending() || 
 		    		loader.isRunning())) {
-		       loader.state = Playlist.PlaylistLoader.LoaderState.STOP; 
+		       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		    }
 		}
-	    if (expander != null && (expander.isStarting() || 
+	    if (expander != null && (expander.isPending() || 
 	    		expander.isRunning())) {
-	    	expander.stop();
+	    	expander.cancel();
 	    }
 		super.onDestroy();
 	}
@@ -327,8 +327,8 @@ public class Audio474544_PlaylistManager extends IntentService {
 			        // CANCELLED_LOADING. The expander checked here may be left over from an
 			        // earlier EXPAND.
 			        if (cancelled || 
-			        		(loader != null && loader.wasCancelled()) ||
-			        		(expander != null && expander.wasCancelled())) {
+			        		(loader != null && loader.isCancelled()) ||
+			        		(expander != null && expander.isCancelled())) {
 			        	setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 			        	return;
@@ -344,22 +344,22 @@ public class Audio474544_PlaylistManager extends IntentService {
 							loadedIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", 
 									filename);
 							loadedIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID", 
-									playlist.id);
-							broadcaster.a(loadedIntent);
+									playlist.playlistId);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 				        return;
 			        } else {
 						// Broadcast load error
 						Intent errorIntent = new Intent();
 						// The status carried here was set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader only stopped.
+						// ERROR_LOADING. It stays LOADING if the loader failed without an exception.
 						errorIntent.setAction("com.prideno.a_zaman.Audio474544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.STATUS", 
 								status.name());
 						errorIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", 
 								filename);
-						broadcaster.a(errorIntent);
+						broadcaster.sendBroadcast(errorIntent);
 						return;
 			        }
 				} else {
@@ -380,7 +380,7 @@ public class Audio474544_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				playlistKey = expandingPlaylist.id;
+				playlistKey = expandingPlaylist.playlistId;
 				// All four IDs are needed. A missing one defaults to 0, and getStringArray throws
 				// Resources.NotFoundException for it.
 				int filesResId = intent.getIntExtra(
@@ -408,13 +408,14 @@ public class Audio474544_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandingPlaylist.id);
+					broadcastError(null, expandingPlaylist.playlistId);
+					return;
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								expandingPlaylist.id,
-								expandingPlaylist.title);
+								expandingPlaylist.playlistId,
+								expandingPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -424,21 +425,21 @@ public class Audio474544_PlaylistManager extends IntentService {
 							// keeps it.
 							expander.description = expandingPlaylist.description;
 							expander.category = expandingPlaylist.category;
-							expander.iconUrl = expandingPlaylist.iconUrl;
+							expander.imageUrl = expandingPlaylist.imageUrl;
 							expander.link = expandingPlaylist.link;
 							playlist = expander.expand(files, titles, descriptions, 
-									trackTypes).toPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
-	        	if (expander != null && expander.wasCancelled()) {
+	        	if (expander != null && expander.isCancelled()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistKey);
 					return;
 	        	} else if (playlist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service of the expanded playlist
-			        AudioService.playlistExpanded(expandingPlaylist);
+			        AudioService.onPlaylistExpanded(expandingPlaylist);
 					if (playlist != null) {
 						// Broadcast expand success
 						Intent expandedIntent = new Intent();
@@ -446,8 +447,8 @@ public class Audio474544_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expandedIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID", 
-								playlist.id);
-						broadcaster.a(expandedIntent);
+								playlist.playlistId);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					// The save runs after the EXPANDED broadcast and sends its own SAVED or ERROR
 					// broadcast.
@@ -481,10 +482,10 @@ public class Audio474544_PlaylistManager extends IntentService {
     			"com.prideno.a_zaman.Audio474544.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
     		cancelled = true;
 		    if (loader != null) {
-		       loader.state = Playlist.PlaylistLoader.LoaderState.STOP; 
+		       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		    }
 		    if (expander != null) {
-		    	expander.stop();
+		    	expander.cancel();
 		    }
     		stopSelf();
     	}
