@@ -56,7 +56,7 @@ public class Audio476635_PlaylistManager extends IntentService {
   /**
    * Assigned in onCreate(); every broadcast in this class goes through it.
    */
-  private android.support.v4.content.c broadcastManager = null;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
   /** Loads a playlist synchronously. Do not call from the UI thread.
    * 
@@ -79,7 +79,7 @@ public class Audio476635_PlaylistManager extends IntentService {
       playlistStore.loadPlaylistFromFile(this, filename);
       
       // A cancelled or failed loader returns null without changing the status here.
-      if (!playlistStore.isCanceled() && !playlistStore.isInError()) {
+      if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
         long ageMs = now - playlistStore.lastModified;
         // A negative age (modified time in the future) is also stale. With maxAgeMs 86,400,000 (24
         // h), a file modified 25 h ago has age 90,000,000 and is rejected; maxAgeMs 0 skips the
@@ -89,7 +89,7 @@ public class Audio476635_PlaylistManager extends IntentService {
           return playlist;
         }
               
-        playlist = playlistStore.loadPlaylist(this);
+        playlist = playlistStore.readPlaylist(this);
 
         updateStatus(FRESH);
   
@@ -177,7 +177,7 @@ public class Audio476635_PlaylistManager extends IntentService {
       broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
 
       broadcastSaved.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastSaved);
+      broadcastManager.sendBroadcast(broadcastSaved);
     } catch (IOException e) {
       e.printStackTrace();
       updateStatus(ERROR_SAVING);
@@ -219,7 +219,7 @@ public class Audio476635_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastError);
+    broadcastManager.sendBroadcast(broadcastError);
   }
 
   // Errors
@@ -308,7 +308,7 @@ public class Audio476635_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Needed before any intent is handled, since every broadcast uses it.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -316,7 +316,7 @@ public class Audio476635_PlaylistManager extends IntentService {
     // A loader running a save (status SAVING) is not cancelled.
     if (status != SAVING && playlistStore != null &&
         (playlistStore.isPending() || playlistStore.isRunning())) {
-      playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
@@ -342,8 +342,8 @@ public class Audio476635_PlaylistManager extends IntentService {
         // Checked after loading: any recorded cancellation discards even a fully loaded playlist
         // and reports CANCELLED_LOADING.
         if (cancelled == true ||
-            (playlistStore != null && playlistStore.isCanceled()) ||
-            (playlistExpander != null && playlistExpander.isCanceled())) {
+            (playlistStore != null && playlistStore.isCancelled()) ||
+            (playlistExpander != null && playlistExpander.isCancelled())) {
           updateStatus(CANCELLED_LOADING);
           broadcastError(localPlaylistPath, null);
           return;
@@ -358,8 +358,8 @@ public class Audio476635_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             broadcastLoaded.putExtra(EXTRA_FILENAME, localPlaylistPath);
-            broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastLoaded);
+            broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastManager.sendBroadcast(broadcastLoaded);
           }
         } else {
           Intent broadcastNotLoaded = new Intent();
@@ -370,7 +370,7 @@ public class Audio476635_PlaylistManager extends IntentService {
           // when the loader itself failed or stopped.
           broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
           broadcastNotLoaded.putExtra(EXTRA_FILENAME, localPlaylistPath);
-          broadcastManager.a(broadcastNotLoaded);
+          broadcastManager.sendBroadcast(broadcastNotLoaded);
         }
       } else {
         updateStatus(ERROR_LOADING);
@@ -388,7 +388,7 @@ public class Audio476635_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      String playlistId = currentPlaylistCopy.id;
+      String playlistId = currentPlaylistCopy.playlistId;
       // Each extra must be a string-array resource id. The default 0 is not one, and
       // getStringArray() throws Resources.NotFoundException.
       int filesResource = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -404,12 +404,13 @@ public class Audio476635_PlaylistManager extends IntentService {
       
       if (cancelled == true) {
         updateStatus(CANCELLED_EXPANDING);
-        broadcastError(null, currentPlaylistCopy.id);
+        broadcastError(null, currentPlaylistCopy.playlistId);
+        return;
       } else if (currentPlaylistCopy != null) {
         Resources res = getResources();
         if (res != null) {
           playlistExpander =
-              new Playlist.PlaylistExpander(currentPlaylistCopy.id,
+              new Playlist.PlaylistExpander(currentPlaylistCopy.playlistId,
                   currentPlaylistCopy.name);
           
           if (playlistExpander != null) {
@@ -423,12 +424,12 @@ public class Audio476635_PlaylistManager extends IntentService {
             playlistExpander.imageUrl = currentPlaylistCopy.imageUrl;
             playlistExpander.author = currentPlaylistCopy.author;
             playlistExpander.link = currentPlaylistCopy.link;
-            playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       // Checked after expansion so a cancel during expand() discards its result.
-      if (playlistExpander != null && playlistExpander.isCanceled()) {
+      if (playlistExpander != null && playlistExpander.isCancelled()) {
         updateStatus(CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
         return;
@@ -446,8 +447,8 @@ public class Audio476635_PlaylistManager extends IntentService {
           
           // From here on, ACTION_SAVE and the save below use the expanded playlist.
           currentPlaylist = playlist;
-          broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastExpanded);
+          broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcastManager.sendBroadcast(broadcastExpanded);
         }
         if (saveExpandedPlaylist) {
           // Runs after EXPANDED is broadcast; the status then moves on to SAVING and SAVED or
@@ -477,7 +478,7 @@ public class Audio476635_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (playlistStore != null) {
-        playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

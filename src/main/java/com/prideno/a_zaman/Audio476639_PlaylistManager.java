@@ -170,13 +170,13 @@ public class Audio476639_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving())
+				if (storage.isPending() || storage.isRunning())
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		
@@ -225,7 +225,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 			           		msg.putExtra(EXTRA_FILENAME, filename);
 			           		// The new playlist ID
 			           		msg.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId); 
-			           		broadcastManager.a(msg);
+			           		broadcastManager.sendBroadcast(msg);
 						}
 					} else {
 						// Reply
@@ -237,7 +237,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 		           		msg.putExtra(EXTRA_STATUS, status.name());
 		           		// The file name associated with the playlist
 		           		msg.putExtra(EXTRA_FILENAME, filename);
-		           		broadcastManager.a(msg);
+		           		broadcastManager.sendBroadcast(msg);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -264,11 +264,12 @@ public class Audio476639_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.playlistId);
+						return;
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Create an expander to perform the expansion
-							expander = new Playlist.PlaylistExpander(base.playlistId, base.storageDir);
+							expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
 							if (expander != null) {
 								// Obtain the expanded table
 								String[] expFiles = res.getStringArray(filesResId);
@@ -283,7 +284,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 								expander.trackTypes = base.trackTypes;
 								
 								// Expand track info data from the expanded track info table data and build the expanded playlist object
-								expanded = expander.withTracks(expFiles, expTitles, expDescrs, expTypes).build();
+								expanded = expander.expand(expFiles, expTitles, expDescrs, expTypes).build();
 							}
 						}
 					}
@@ -299,7 +300,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
 						// Send the base playlist to the audio service
-						AudioService.publishExpandedPlaylist(base);
+						AudioService.onPlaylistExpanded(base);
 						
 						// Broadcast the playlist expanded event
 						if (expanded != null) {
@@ -311,7 +312,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 			           		loadedPlaylist = expanded;
 			           		// The new playlist ID
 			           		msg.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId); 
-			           		broadcastManager.a(msg);
+			           		broadcastManager.sendBroadcast(msg);
 						}
 						
 						if (saveAfterExpanding) {
@@ -382,10 +383,10 @@ public class Audio476639_PlaylistManager extends IntentService {
 		try {
 			// Read the playlist file from storage
 			long timeNow = System.currentTimeMillis();
-			storage.prepare(this, filename);
+			storage.loadPlaylistFromFile(this, filename);
 			
-			// Cancelled, or cancellation in progress?
-			if (storage.isCancelled() || storage.isCancelling()) {
+			// Cancelled, or failed?
+			if (storage.isCancelled() || storage.isFailed()) {
 				return null;
 			}
 			
@@ -395,9 +396,9 @@ public class Audio476639_PlaylistManager extends IntentService {
 			// so the file is loaded. A negative deltaMs (modification time in the future) counts
 			// as stale unless maxAgeMs <= 0.
 			if (maxAgeMs <= 0 || (deltaMs >= 0 && deltaMs <= maxAgeMs)) {
-				Playlist pl = storage.load(this);
+				Playlist pl = storage.readPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
-				AudioService.publishPlaylist(pl);
+				AudioService.onPlaylistLoaded(pl);
 				return pl;
 			} else {
 				updateStatus(PlaylistStatus.STALE);
@@ -430,7 +431,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 
 			try {
 				// Save the playlist to a new data file
-				storage.saveTo(this, filename);
+				storage.savePlaylistToFile(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				
 				// Reply
@@ -439,7 +440,7 @@ public class Audio476639_PlaylistManager extends IntentService {
            		msg.addCategory(Intent.CATEGORY_DEFAULT);
            		// The file name associated with the saved playlist
            		msg.putExtra(EXTRA_FILENAME, filename);
-           		broadcastManager.a(msg);
+           		broadcastManager.sendBroadcast(msg);
 				// The return skips the error reporting that follows the if block.
 				return;
 			} catch (IOException ioe) {
@@ -481,6 +482,6 @@ public class Audio476639_PlaylistManager extends IntentService {
    			msg.putExtra(EXTRA_FILENAME, filename);
    		if (playlistId != null)
    			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-   		broadcastManager.a(msg);
+   		broadcastManager.sendBroadcast(msg);
 	}
 }

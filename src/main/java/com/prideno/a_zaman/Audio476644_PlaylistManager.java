@@ -141,17 +141,17 @@ public class Audio476644_PlaylistManager extends IntentService {
                 // Taken before load(), so the time spent loading is not counted in the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
+                playlistLoader.loadPlaylistFromFile(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    final long playlistAge = now - playlistLoader.loadedAt;
-                    // A maxAge of 0 or less skips this check. A negative age (loadedAt later than
-                    // now) counts as stale. Example: with maxAge 86400000 and loadedAt 25 hours
+                    final long playlistAge = now - playlistLoader.lastModified;
+                    // A maxAge of 0 or less skips this check. A negative age (lastModified later than
+                    // now) counts as stale. Example: with maxAge 86400000 and lastModified 25 hours
                     // ago, the age is 90000000, which exceeds maxAge, so the status is STALE and
                     // null is returned.
                     if ((0 < maxAge) && ((0 > playlistAge) || (playlistAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -202,13 +202,13 @@ public class Audio476644_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, fileName);
+                playlistLoader.savePlaylistToFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -248,7 +248,7 @@ public class Audio476644_PlaylistManager extends IntentService {
         if (null != playlistId) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -280,10 +280,10 @@ public class Audio476644_PlaylistManager extends IntentService {
         // A loader that is still saving is not cancelled.
         if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) &&
             (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((null != playlistExpander) &&
-            (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals((action))) {
@@ -357,10 +357,11 @@ public class Audio476644_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistBeingExpanded.playlistId);
+                        return;
                     } else if (null != playlistBeingExpanded) {
                         final Resources resources = getResources();
                         if (null != resources) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistBeingExpanded.playlistId, playlistBeingExpanded.baseDirectory);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistBeingExpanded.playlistId, playlistBeingExpanded.name);
                             if (null != playlistExpander) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -391,7 +392,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, as on load.
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so receivers see EXPANDED first,
@@ -425,7 +426,7 @@ public class Audio476644_PlaylistManager extends IntentService {
             // cancellation is best effort. We don't wait for playlist manager to actually be cancelled
             cancelled = true;
             if ((null != playlistLoader)) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != playlistExpander) {
                 playlistExpander.cancel();

@@ -27,38 +27,38 @@ import java.io.IOException;
  */
 public class Audio476652_PlaylistManager extends IntentService {
 	// static
-	public static final String ACTION_LOAD = "com.example_maker.a_zaman.Audio476652.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.LOAD";
 	/**
 	 * Cancel requests are acted on in onStartCommand as they arrive; the copy that reaches
 	 * onHandleIntent does nothing.
 	 */
-	public static final String ACTION_EXPAND = "com.example_maker.a_zaman.Audio476652.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.example_maker.a_zaman.Audio476652.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example_maker.a_zaman.Audio476652.PlaylistManager.action.CANCEL";	
+	public static final String ACTION_EXPAND = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.CANCEL";	
 	
 	/**
 	 * Also the stem of getActionPrefix, so changing it changes both the preference file and that
 	 * prefix.
 	 */
-	public static final String PREFS_NAME = "com.example_maker.a_zaman.Audio476652.PlaylistManager";
+	public static final String PREFS_NAME = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager";
 		
 	public static final String KEY_LAST_RUN_STATUS = "STATUS";
 
-	public static final String EXTRA_FILENAME = "com.example_maker.a_zaman.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example_maker.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example_maker.a_zaman.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example_maker.a_zaman.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID = "com.example_maker.a_zaman.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example_maker.a_zaman.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example_maker.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example_maker.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example_maker.a_zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.alex_morgan.a_zaman.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.alex_morgan.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.alex_morgan.a_zaman.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.alex_morgan.a_zaman.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.alex_morgan.a_zaman.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.alex_morgan.a_zaman.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.alex_morgan.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.alex_morgan.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.alex_morgan.a_zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	public static final String BROADCAST_LOADED = "com.example_maker.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_NOT_LOADED = "com.example_maker.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_EXPANDED = "com.example_maker.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_SAVED = "com.example_maker.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.example_maker.a_zaman.Audio476652.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_LOADED = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_NOT_LOADED = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_EXPANDED = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_SAVED = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Static, so it outlives each service instance and is read by the static getters. It is
@@ -106,18 +106,18 @@ public class Audio476652_PlaylistManager extends IntentService {
 			// Taken before open, so age is measured from the start of this load.
 			long startTime = System.currentTimeMillis();
 
-			this.playlistLoader.open(this, filename);
+			this.playlistLoader.loadPlaylistFromFile(this, filename);
 
 			// Returns without changing status; the caller's cancel check or NOT_LOADED broadcast
 			// follows.
-			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) { return null; }
+			if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) { return null; }
 
 			// Reject the saved playlist if it is older than maxAge
 			if (maxAge > 0) {
 				// A negative age means the saved timestamp is ahead of the clock, which is also
 				// treated as stale. Example: maxAge 86,400,000 and a timestamp 25 hours old gives
 				// age 90,000,000, so STALE.
-				long age = startTime - this.playlistLoader.timestamp;
+				long age = startTime - this.playlistLoader.lastModified;
 				if (age < 0 || age > maxAge) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
@@ -171,7 +171,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader == null) { return; }
 			try {
-				this.playlistLoader.writePlaylist(this, filename);
+				this.playlistLoader.savePlaylistToFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -312,7 +312,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 						// this playlist.
 						Audio476652_PlaylistManager.currentPlaylist = loaded;						
 						br.putExtra(Audio476652_PlaylistManager.EXTRA_FILENAME, filename);
-						br.putExtra(Audio476652_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.id);
+						br.putExtra(Audio476652_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.playlistId);
 						this.broadcastManager.sendBroadcast(br);
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 				String playlistId  = null;
 
 				if (toExpand != null) {
-					playlistId = toExpand.id;
+					playlistId = toExpand.playlistId;
 
 					// All four array ids are expected; 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -344,11 +344,12 @@ public class Audio476652_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toExpand.id);						
+						broadcastError(null, toExpand.playlistId);						
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.sourceUrl);
+							playlistExpander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.name);
 							if (playlistExpander != null) {
 								String files[] = res.getStringArray(filesArrayId);
 								String titles[] = res.getStringArray(titlesArrayId);
@@ -361,7 +362,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 								playlistExpander.suffix = toExpand.suffix;
 								playlistExpander.extension = toExpand.extension;
 
-								loaded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								loaded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -385,7 +386,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before receivers are
 							// told.
 							Audio476652_PlaylistManager.currentPlaylist = loaded;
-							br.putExtra(Audio476652_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.id);
+							br.putExtra(Audio476652_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.playlistId);
 
 							this.broadcastManager.sendBroadcast(br);
 						}

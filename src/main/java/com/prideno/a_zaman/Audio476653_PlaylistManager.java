@@ -65,21 +65,21 @@ public class Audio476653_PlaylistManager extends IntentService {
             // The clock is read before the read, so time spent reading does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            mPlaylistLoader.read(this, filename);
+            mPlaylistLoader.loadPlaylistFromFile(this, filename);
             // A cancelled or failed read returns null without changing the status, which stays
             // LOADING.
             if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
                 return result;
             }
-            long age = now - mPlaylistLoader.loadedAt;
-            // The check applies only when maxAgeMilliSecs > 0. A negative age (loadedAt ahead of
-            // the clock) also counts as stale. For example, with max 86400000 and loadedAt
+            long age = now - mPlaylistLoader.lastModified;
+            // The check applies only when maxAgeMilliSecs > 0. A negative age (lastModified ahead of
+            // the clock) also counts as stale. For example, with max 86400000 and lastModified
             // 90000000 ms ago, the playlist is STALE.
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = mPlaylistLoader.parse(this);
+            result = mPlaylistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException exception) {
@@ -119,13 +119,13 @@ public class Audio476653_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mPlaylistLoader.write(this, filename);
+                mPlaylistLoader.savePlaylistToFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", filename);
-                mLocalBroadcastManager.a(intent);
+                mLocalBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -163,7 +163,7 @@ public class Audio476653_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -195,11 +195,11 @@ public class Audio476653_PlaylistManager extends IntentService {
         // left to finish.
         if (mStatus != PlaylistStatus.SAVING &&
             mPlaylistLoader != null &&
-            (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
+            (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
             mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mPlaylistExpander != null &&
-                (mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning())) {
+                (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
             mPlaylistExpander.cancel();
         }
         super.onDestroy();
@@ -245,7 +245,7 @@ public class Audio476653_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        mLocalBroadcastManager.a(broadcast);
+                        mLocalBroadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -256,7 +256,7 @@ public class Audio476653_PlaylistManager extends IntentService {
                 // NOT_FOUND.
                 broadcast.putExtra("com.prideno.a_zaman.PlaylistManager.extra.STATUS", mStatus.name());
                 broadcast.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", filename);
-                mLocalBroadcastManager.a(broadcast);
+                mLocalBroadcastManager.sendBroadcast(broadcast);
             }
             else if ("com.prideno.a_zaman.Audio476653.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,12 +300,13 @@ public class Audio476653_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.playlistId);
+                    return;
                 }
                 else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
                         mPlaylistExpander = new Playlist.PlaylistExpander(current.playlistId,
-                                current.baseDir);
+                                current.name);
                         if (mPlaylistExpander != null) {
                             String[] playlist_files =
                                     res.getStringArray(playlist_files_res_id);
@@ -318,11 +319,11 @@ public class Audio476653_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = mPlaylistExpander;
                             expander.name = current.name;
                             expander.description = current.description;
-                            expander.artist = current.artist;
-                            expander.extra = current.extra;
+                            expander.author = current.author;
+                            expander.link = current.link;
                             playlist =
                                     expander.
-                                            withTracks(
+                                            expand(
                                                     playlist_files,
                                                     playlist_titles,
                                                     playlist_descriptions,
@@ -350,7 +351,7 @@ public class Audio476653_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra("com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        mLocalBroadcastManager.a(broadcast);
+                        mLocalBroadcastManager.sendBroadcast(broadcast);
                     }
                     if (save_after_expanding) {
                         // The save runs only after the EXPANDED broadcast, so receivers learn of
