@@ -16,28 +16,28 @@ import java.io.IOException;
  * main thread. The status is mirrored to shared preferences so that the static helpers can read it
  * without an instance.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio474547_PlaylistManager extends IntentService {
     // actions
-    private static final String ACTION_LOAD = "com.example.player.Audio474547.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.player.Audio474547.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.player.Audio474547.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.player.Audio474547.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.prideno.a_zaman.Audio474547.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.prideno.a_zaman.Audio474547.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.prideno.a_zaman.Audio474547.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.prideno.a_zaman.Audio474547.PlaylistManager.action.CANCEL";
     // extras
-    private static final String EXTRA_MAX_AGE_MILLISEC = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISEC = "com.prideno.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.prideno.a_zaman.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.prideno.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.prideno.a_zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.prideno.a_zaman.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.prideno.a_zaman.PlaylistManager.extra.STATUS";
     // broadcasts
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio474547.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio474547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio474547.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio474547.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_ERROR = "com.example.player.Audio474547.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_ERROR = "com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.ERROR";
     // shared preferences
     private static final String PREFS_NAME = "com.example.player.Audio474547.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -46,15 +46,15 @@ public class AudioPlaylistManager extends IntentService {
     // the status
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // expander
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     // i/o object
-    private volatile Playlist.FileIo playlistIo;
+    private volatile Playlist.PlaylistLoader playlistIo;
     // broadcaster
     private LocalBroadcastManager broadcastManager;
     // cancelled
     private volatile boolean cancelled;
     // ctor
-    public AudioPlaylistManager() {
+    public Audio474547_PlaylistManager() {
         // The name given to the worker thread.
         super("Audio474547_PlaylistManager");
     }
@@ -62,7 +62,7 @@ public class AudioPlaylistManager extends IntentService {
     // creates an intent for loading a playlist and passing extras to this service
     static Intent createLoadIntent(Context context, String  fileName) {
         Intent intent = new Intent(ACTION_LOAD, null,
-                context, AudioPlaylistManager.class);
+                context, Audio474547_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // 0 turns off the age check in loadPlaylist, so a playlist loaded through this intent is
         // never STALE.
@@ -76,18 +76,18 @@ public class AudioPlaylistManager extends IntentService {
         Playlist retval = null;
         // Kept in a field so that onStartCommand and onDestroy can cancel this read from another
         // thread.
-        playlistIo = new Playlist.FileIo();
+        playlistIo = new Playlist.PlaylistLoader();
         if (playlistIo != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistIo.readHeader(this, fileName);
+                playlistIo.loadPlaylistFromFile(this, fileName);
                 // On a cancelled or failed header read, null is returned and the status stays as
                 // the caller left it (LOADING).
-                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
                     // The time is taken before the header read. A timestamp in the future gives a
                     // negative age, which also counts as stale. Example: max 86400000 ms and a
                     // file written 25 h ago gives an age of 90000000, so STALE.
-                    long playlistAgeMillis = now - playlistIo.timestamp;
+                    long playlistAgeMillis = now - playlistIo.lastModified;
                     if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -124,7 +124,7 @@ public class AudioPlaylistManager extends IntentService {
     // common prefix of the actions and broadcasts
     public static String getActionPrefix() {
         // Matches the action and broadcast constants only. The extras use a shorter prefix.
-        return "com.example.player.Audio474547.PlaylistManager.";
+        return "com.prideno.a_zaman.Audio474547.PlaylistManager.";
     }
 
     /**
@@ -142,12 +142,12 @@ public class AudioPlaylistManager extends IntentService {
             // While the status is SAVING, onDestroy leaves the file I/O running, so a write is not
             // cut short.
             setStatus(PlaylistStatus.SAVING);
-            playlistIo = new Playlist.FileIo(playlist);
+            playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo == null) {
                 return;
             }
             try {
-                playlistIo.write(this, fileName);
+                playlistIo.savePlaylistToFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -232,10 +232,10 @@ public class AudioPlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any i/o
         if (status != PlaylistStatus.SAVING && playlistIo != null &&
-                (playlistIo.isWaiting() || playlistIo.isRunning())) {
-            playlistIo.state = Playlist.FileIo.State.CANCELLED;
+                (playlistIo.isPending() || playlistIo.isRunning())) {
+            playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -282,7 +282,7 @@ public class AudioPlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    loadedPlaylist.id);
+                                    loadedPlaylist.playlistId);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
@@ -297,7 +297,7 @@ public class AudioPlaylistManager extends IntentService {
                     return;
                 }
                 Playlist newPlaylist = null;
-                String playlistId = playlist.id;
+                String playlistId = playlist.playlistId;
                 String fileName = null;
                 // Each extra must name a string-array resource. An absent extra gives 0.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -313,24 +313,25 @@ public class AudioPlaylistManager extends IntentService {
                 // treated as cancelled.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so that a cancel from onStartCommand or onDestroy can
                         // reach it during expand().
-                        expander = new Playlist.Expander(playlist.id,
+                        expander = new Playlist.PlaylistExpander(playlist.playlistId,
                                 playlist.name);
                         if (expander != null) {
                             String[] filesParam = resources.getStringArray(filesResId);
                             String[] titlesParam = resources.getStringArray(titlesResId);
                             String[] descriptionsParam = resources.getStringArray(descriptionsResId);
                             String[] trackTypesParam = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
+                            expander.name = playlist.name;
                             expander.source = playlist.source;
                             expander.description = playlist.description;
-                            expander.image = playlist.image;
-                            newPlaylist = expander.expand(filesParam, titlesParam, descriptionsParam, trackTypesParam).getPlaylist();
+                            expander.imageUrl = playlist.imageUrl;
+                            newPlaylist = expander.expand(filesParam, titlesParam, descriptionsParam, trackTypesParam).build();
                         }
                     }
                 }
@@ -352,7 +353,7 @@ public class AudioPlaylistManager extends IntentService {
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = newPlaylist;
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            loadedPlaylist.id);
+                            loadedPlaylist.playlistId);
                     broadcastManager.sendBroadcast(playlistExpandedIntent);
                     if (saveAfterExpand) {
                         // savePlaylist() calls the broadcaster
@@ -381,7 +382,7 @@ public class AudioPlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistIo != null) {
-                    playlistIo.state = Playlist.FileIo.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
