@@ -966,14 +966,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (isPending(fromUrl)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count and the foreground notification are taken before any check, and they are
-        // released only through the downloader broadcasts handled in FileDownloaderReceiver.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
             // A downloaded item whose file still exists is reported as ALREADY_IN_CACHE instead of
@@ -989,6 +981,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", fromUrl);
                     intent.putExtra("com.prideno.a_zaman.extra.TO_PATH", fn);
                     broadcastManager.sendBroadcast(intent);
+                    if (play && intentPlay != null) {
+                        try {
+                            intentPlay.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
 
                     return true;
                 }
@@ -1029,6 +1027,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.prideno.a_zaman.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The count and the foreground notification are taken only for a download that is
+                // started, and they are released through the downloader broadcasts handled in
+                // FileDownloaderReceiver.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 addPendingDownload(fromUrl);

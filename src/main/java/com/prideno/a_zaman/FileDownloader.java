@@ -101,6 +101,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; each download starts uncancelled.
+        if ("com.prideno.a_zaman.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.prideno.a_zaman.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.prideno.a_zaman.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.prideno.a_zaman.extra.TO_PATH");
@@ -142,12 +146,12 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // CANCEL intents are also passed on to the superclass, like any other intent.
+        // CANCEL intents are also passed on to the superclass, like any other intent, so the
+        // service still stops after its last intent. The running download reports CANCELLED once
+        // it stops, and the downloads queued behind it go on.
         return super.onStartCommand(intent, flags, startId);
     }
 
