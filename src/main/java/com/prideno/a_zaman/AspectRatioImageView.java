@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentView = (View)parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
             }
         }
 

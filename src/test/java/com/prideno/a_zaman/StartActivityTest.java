@@ -1,6 +1,9 @@
 package com.prideno.a_zaman;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,8 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     @Test
-    public void startScreenShowsAppName() {
+    public void aboutItemOpensAbout() {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertEquals("A Zaman", activity.getTitle().toString());
+        shadowOf(activity).clickMenuItem(android.view.Menu.FIRST);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AndromoAboutActivity.class.getName(), started.getComponent().getClassName());
     }
 }
