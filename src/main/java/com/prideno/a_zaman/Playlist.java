@@ -286,7 +286,14 @@ public class Playlist {
 			return array != null && i < array.length ? array[i] : "";
 		}
 
+		/** Remote entries name this machine as http://localhost:8080; the system property a_zaman.server points them at another port of it. */
+		static String onServer(String address) {
+			String server = System.getProperty("a_zaman.server");
+			return server != null && address.startsWith("http://localhost:8080") ? server + address.substring("http://localhost:8080".length()) : address;
+		}
+
 		private void fetchList(String address, String title, String description) throws IOException {
+			address = onServer(address);
 			connection = (HttpURLConnection) new URL(address).openConnection();
 			try (InputStream in = connection.getInputStream()) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
