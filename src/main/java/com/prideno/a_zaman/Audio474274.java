@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -160,7 +161,7 @@ public class Audio474274 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, and get() may yield null, so the
             // later steps check audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -186,7 +187,7 @@ public class Audio474274 extends AndromoActivity
                         playlist = testList;
                         // restartPosition 0 and autoplay off keep the reconnect from restarting or
                         // resuming playback by itself.
-                        audioService.restartPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -197,7 +198,7 @@ public class Audio474274 extends AndromoActivity
                 } else {
                     // Update the service's playlist with ours
                     audioService.setPlaylist(playlist);
-                    audioService.restartPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -232,10 +233,13 @@ public class Audio474274 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio474274_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio474274.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -250,7 +254,7 @@ public class Audio474274 extends AndromoActivity
      * Each tick flips the current-time text between visible and invisible. stopBlink restores
      * VISIBLE so the text does not stay hidden after a stop.
      */
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -350,7 +354,7 @@ public class Audio474274 extends AndromoActivity
                     audioTitle += ")";
                 }
 
-                if (audio.shareWithUri()) {
+                if (audio.isRemote()) {
                     if (audioTitle.length() > 0)
                         audioTitle += " ";
 
@@ -468,7 +472,7 @@ public class Audio474274 extends AndromoActivity
      * onSaveInstanceState no longer see a running lookup. Dialog changes are posted because this
      * method can be reached while onPrepareDialog for dialog 3 is still running.
      */
-    private void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -488,9 +492,9 @@ public class Audio474274 extends AndromoActivity
 
                         // Example: title "Radio" and stream title "Song" give "Radio", two line
                         // separators, then "Song".
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Shoutcast has metadata
-                            trackInfoTitle = audio.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                            trackInfoTitle = audio.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             // No metadata name
                             trackInfoTitle = audio.title;
@@ -539,6 +543,28 @@ public class Audio474274 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Readies the track info dialog for new contents, as showTrackInfo does: the lookup is over,
+     * and the dialog opens scrolled to the top. showDialog(2) then fills it in onPrepareDialog.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Keeps the screen in its orientation while the track info dialog is up; closing the dialog
+     * unlocks it.
+     */
+    void lockScreenRotation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    void unlockScreenRotation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     /**
@@ -634,7 +660,7 @@ public class Audio474274 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -721,7 +747,7 @@ public class Audio474274 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -817,7 +843,7 @@ public class Audio474274 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.restartPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -844,12 +870,12 @@ public class Audio474274 extends AndromoActivity
      */
     private void applyThemeColors(int colorFromPalette) {
         if (colorFromPalette == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(
+            int toolbarTheme = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.wrapTheme(this, toolbarTheme));
+                        ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = colorFromPalette;
@@ -860,12 +886,12 @@ public class Audio474274 extends AndromoActivity
         // them.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(
+        int toolbarTheme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+                    ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -929,7 +955,7 @@ public class Audio474274 extends AndromoActivity
                     audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(
                                 Audio474274.this,
                                 getString(
@@ -952,13 +978,13 @@ public class Audio474274 extends AndromoActivity
                         if (canSet) {
                             Intent intent = new Intent(Audio474274.this, SetRingtoneService.class);
                             intent.putExtra(
-                                    "com.example.a_zaman.SetRingtoneService.AUDIO_ITEM",
+                                    "com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             intent.putExtra(
-                                    "com.example.a_zaman.SetRingtoneService.AUDIO_FOLDER",
+                                    "com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             intent.putExtra(
-                                    "com.example.a_zaman.SetRingtoneService.RINGTONE_TYPE",
+                                    "com.prideno.a_zaman.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
                         }
@@ -1001,7 +1027,7 @@ public class Audio474274 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restartPosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -1009,7 +1035,7 @@ public class Audio474274 extends AndromoActivity
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("com.example.a_zaman.extra.TRACK_INDEX", index);
+            intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
 
             // startService runs before bindService so the service keeps running after onStop
             // unbinds it.
@@ -1345,7 +1371,7 @@ public class Audio474274 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
 
                     // The title comes from the service only when none is set yet or it still shows
@@ -1558,7 +1584,7 @@ public class Audio474274 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.restartPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1566,9 +1592,9 @@ public class Audio474274 extends AndromoActivity
                             this,
                             audioService.getClass());
                     intent.putExtra(
-                            "com.example.a_zaman.extra.TRACK_INDEX",
+                            "com.prideno.a_zaman.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -1739,7 +1765,7 @@ public class Audio474274 extends AndromoActivity
                         if (trackDescription.length() == 0)
                             trackDescription =
                                     getString(R.string.listening_to,
-                                            AccentUtils.getDisplayName(this, accentColor));
+                                            ContextUtils.getAppName(this, accentColor));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1764,7 +1790,7 @@ public class Audio474274 extends AndromoActivity
                     AudioItem audio = playlist.getItem(index);
 
                     if (audio != null) {
-                        audio.type.isLiveStream();
+                        audio.trackType.isLiveStream();
                         gettingTrackItem = audio;
                         showDialog(3);
                     }
@@ -1777,31 +1803,31 @@ public class Audio474274 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
 
-                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                         // Create a random request code for the play intent
                         int playRequestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audio.title;
                         Intent playIntent = new Intent(
-                                "com.example.a_zaman.audio.action.PLAY",
+                                "com.prideno.a_zaman.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        playIntent.putExtra("com.example.a_zaman.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra(
-                                    "com.example.a_zaman.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    "com.prideno.a_zaman.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
                         playIntent.putExtra(
-                                "com.example.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio474274_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.a_zaman.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.prideno.a_zaman.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent =
@@ -1810,7 +1836,7 @@ public class Audio474274 extends AndromoActivity
                         // The cache service starts playback through this pending intent
                         // once the download has completed
                         playIntent.putExtra(
-                                "com.example.a_zaman.extra.PLAYLIST_LOAD_INTENT",
+                                "com.prideno.a_zaman.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this, IdGenerator.next(), loadIntent, 0));
 
@@ -1829,16 +1855,16 @@ public class Audio474274 extends AndromoActivity
                                 // The cache service has to be started first
                                 Intent intent =
                                         new Intent(
-                                                "com.example.a_zaman.AudioCache.action.DOWNLOAD",
+                                                "com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.a_zaman.extra.FROM_URI",
+                                        "com.prideno.a_zaman.extra.FROM_URI",
                                         audio.uri);
-                                intent.putExtra("com.example.a_zaman.extra.AUTOPLAY", true);
+                                intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
                                 intent.putExtra(
-                                        "com.example.a_zaman.extra.AUTOPLAY_INTENT",
+                                        "com.prideno.a_zaman.extra.AUTOPLAY_INTENT",
                                         playIntentPending);
                                 startService(intent);
                             }
@@ -1860,21 +1886,21 @@ public class Audio474274 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
 
-                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audio.uri);
+                            audioCacheService.enqueueDownload(audio.uri);
                         } else {
                             Intent intent =
                                     new Intent(
-                                            "com.example.a_zaman.AudioCache.action.DOWNLOAD",
+                                            "com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra(
-                                    "com.example.a_zaman.extra.FROM_URI", audio.uri);
+                                    "com.prideno.a_zaman.extra.FROM_URI", audio.uri);
                             // Same start path as for group 11, but with AUTOPLAY false, so a
                             // finished download does not start playback.
-                            intent.putExtra("com.example.a_zaman.extra.AUTOPLAY", false);
+                            intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1889,7 +1915,7 @@ public class Audio474274 extends AndromoActivity
                     AudioItem audio = playlist.getItem(index);
 
                     if (audio != null) {
-                        audioCacheService.stopDownload(audio.uri);
+                        audioCacheService.cancelDownload(audio.uri);
                     }
                 }
 
@@ -1909,7 +1935,7 @@ public class Audio474274 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     // We're playing the selected item at this index
-                    audioService.restartPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(
@@ -1928,7 +1954,7 @@ public class Audio474274 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     // We're playing the selected item at this index
-                    audioService.restartPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(
@@ -1951,17 +1977,17 @@ public class Audio474274 extends AndromoActivity
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // We're playing the selected item at this index
-                        audioService.restartPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getTrackUri(index), 0);
                         }
 
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setDownloadProgress(playlist.getTrackUri(index), 0);
                         doUpdate = true;
                     }
 
@@ -1984,17 +2010,17 @@ public class Audio474274 extends AndromoActivity
 
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audio.uri);
+                            audioCacheService.deleteCache(audio.uri);
                         } else {
                             // The cache service has to be started first
                             Intent intent =
                                     new Intent(
-                                            "com.example.a_zaman.AudioCache.action.DELETE",
+                                            "com.prideno.a_zaman.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra(
-                                    "com.example.a_zaman.extra.FROM_URI", audio.uri);
+                                    "com.prideno.a_zaman.extra.FROM_URI", audio.uri);
 
                             startService(intent);
                         }
@@ -2068,7 +2094,7 @@ public class Audio474274 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AccentUtils.getAccentColor(this);
+            accentColor = ContextUtils.getAccentColor(this);
 
         boolean restoringTrackInfo;
 
@@ -2132,7 +2158,7 @@ public class Audio474274 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio474274/playlist_904551_794654_474274";
                 Playlist.PlaylistExpander trackExpander =
-                        expander.withTracks(this,
+                        expander.fromResources(this,
                                 R.array.Audio474274_track_files,
                                 R.array.Audio474274_track_titles,
                                 R.array.Audio474274_track_descriptions,
@@ -2163,7 +2189,7 @@ public class Audio474274 extends AndromoActivity
 
         // Hardware volume keys then control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -2187,12 +2213,14 @@ public class Audio474274 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
+                                unlockScreenRotation();
                             }
                         })
                         .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                unlockScreenRotation();
                             }
                         })
                         .b();
@@ -2266,7 +2294,7 @@ public class Audio474274 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2332,7 +2360,7 @@ public class Audio474274 extends AndromoActivity
             case R.id.share: {
                 String description = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     boolean invalidName = nowPlaying == null ||
                             nowPlaying.length() == 0 ||
@@ -2344,7 +2372,7 @@ public class Audio474274 extends AndromoActivity
 
                     AudioItem audio = audioService.getCurrentItem();
 
-                    if (audio != null && audio.shareWithUri()) {
+                    if (audio != null && audio.isRemote()) {
                         if (description.length() > 0)
                             description += " ";
 
@@ -2356,7 +2384,7 @@ public class Audio474274 extends AndromoActivity
 
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
-                            AccentUtils.getDisplayName(this, accentColor));
+                            ContextUtils.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2589,16 +2617,11 @@ public class Audio474274 extends AndromoActivity
                 // showTrackInfo clears the field.
                 final AudioItem gettingItem = gettingTrackItem;
 
-                // With no item to look up, the dialog removes itself. The removal is posted so it
-                // runs after this prepare call returns.
+                // With no item to look up, the dialog removes itself and says so. The removal is
+                // posted so it runs after this prepare call returns.
                 if (gettingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
 
                     return;
@@ -2606,22 +2629,11 @@ public class Audio474274 extends AndromoActivity
 
                 // For live streams a lookup runs only when the URI differs from lastBadHtml.
                 // Otherwise the dialog shows the title alone, via TrackMetadata.empty().
-                if (gettingItem.type.isLiveStream()) {
+                if (gettingItem.trackType.isLiveStream()) {
                     if (isDifferentHtml(gettingItem.uri)) {
                         gettingTrackItem = gettingItem;
-                        AudioActivity.TrackMetadataHandler streamHandler =
-                                new AudioActivity.TrackMetadataHandler() {
-                                    @Override
-                                    public void onTrackMetadata(
-                                            TrackMetadata metaData, boolean succeeded) {
-                                        if (succeeded && metaData != null) {
-                                            showTrackInfo(gettingItem, metaData);
-                                        } else {
-                                            showTrackInfo(gettingItem, null);
-                                        }
-                                    }
-                                };
-                        StreamInfoTask task = new StreamInfoTask(streamHandler);
+                        StreamInfoTask task =
+                                new StreamInfoTask(new TrackDialogListener(this, gettingItem));
                         trackInfoTask = task;
                         task.execute(new String[]{gettingItem.uri});
                         return;
@@ -2632,18 +2644,7 @@ public class Audio474274 extends AndromoActivity
                 }
 
                 gettingTrackItem = gettingItem;
-                AudioActivity.TrackMetadataHandler metadataHandler =
-                        new AudioActivity.TrackMetadataHandler() {
-                            @Override
-                            public void onTrackMetadata(
-                                    TrackMetadata metaData, boolean succeeded) {
-                                if (succeeded && metaData != null) {
-                                    showTrackInfo(gettingItem, metaData);
-                                } else {
-                                    showTrackInfo(gettingItem, null);
-                                }
-                            }
-                        };
+                TrackInfoResultCallback metadataHandler = new TrackInfoResultCallback(this, gettingItem);
 
                 // Assets are opened by a path relative to the playlist folder: folder "music" and
                 // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone. If
@@ -2669,12 +2670,7 @@ public class Audio474274 extends AndromoActivity
                         gettingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(gettingItem, null);
-                                }
-                            });
+                            handler.post(new TrackInfoEmptyRunnable(this, gettingItem));
                         }
 
                         return;
@@ -2806,7 +2802,7 @@ public class Audio474274 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Audio474274_PlaylistManager.getStatus(this);
 
@@ -2888,21 +2884,24 @@ public class Audio474274 extends AndromoActivity
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent(
-                    "com.example.a_zaman.audio.action.START",
+                    "com.prideno.a_zaman.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent.putExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
-            IntentFilter stateFilter = new IntentFilter("com.example.a_zaman.broadcast.STATE_CHANGED");
-            stateFilter.addAction("com.example.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateFilter.addAction("com.example.a_zaman.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.example.a_zaman.broadcast.TRACK_CHANGED");
-            stateFilter.addAction("com.example.a_zaman.broadcast.ERROR");
+            IntentFilter stateFilter = new IntentFilter("com.prideno.a_zaman.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.prideno.a_zaman.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.prideno.a_zaman.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.prideno.a_zaman.broadcast.ERROR");
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2912,9 +2911,9 @@ public class Audio474274 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter =
-                new IntentFilter("com.example.a_zaman.SetRingtoneService.RINGTONE_SET");
+                new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
 
-            ringtoneFilter.addAction("com.example.a_zaman.SetRingtoneService.ERROR");
+            ringtoneFilter.addAction("com.prideno.a_zaman.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2965,6 +2964,12 @@ public class Audio474274 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3018,9 +3023,9 @@ public class Audio474274 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.a_zaman.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.prideno.a_zaman.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -3062,7 +3067,7 @@ public class Audio474274 extends AndromoActivity
                     // Handle service update if necessary
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3098,7 +3103,7 @@ public class Audio474274 extends AndromoActivity
                     // Handle service update if necessary
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3149,9 +3154,9 @@ public class Audio474274 extends AndromoActivity
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.example.a_zaman.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.a_zaman.extra.STATE");
-                intent.getIntExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+            if ("com.prideno.a_zaman.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.prideno.a_zaman.extra.STATE");
+                intent.getIntExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name, so the service must always
                 // send the STATE extra.
@@ -3214,16 +3219,16 @@ public class Audio474274 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
 
-            } else if ("com.example.a_zaman.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.prideno.a_zaman.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
-                    int position = intent.getIntExtra("com.example.a_zaman.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.prideno.a_zaman.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
 
-            } else if ("com.example.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newStatus =
-                        intent.getStringExtra("com.example.a_zaman.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.prideno.a_zaman.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows no_track. While stopped with a real title, new text blanks the
                 // title instead of replacing it.
@@ -3237,10 +3242,10 @@ public class Audio474274 extends AndromoActivity
                 }
 
                 setTrackTitle(newStatus);
-            } else if (!"com.example.a_zaman.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.example.a_zaman.broadcast.ERROR".equals(action)) {
+            } else if (!"com.prideno.a_zaman.broadcast.TRACK_CHANGED".equals(action) &&
+                    "com.prideno.a_zaman.broadcast.ERROR".equals(action)) {
                 String errorMessage =
-                        intent.getStringExtra("com.example.a_zaman.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.prideno.a_zaman.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
@@ -3262,8 +3267,8 @@ public class Audio474274 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying =
@@ -3279,25 +3284,25 @@ public class Audio474274 extends AndromoActivity
 
                         if (audio != null) {
                             String uriString = audio.uri;
-                            boolean isCurrentSong = audio.isSameAs(currentItem);
+                            boolean isCurrentSong = audio.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            if (activity.audioCacheService.isTracked(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-                                // A temporary entry is unmarked once its cached file is gone or
+                                // A complete entry is unmarked once its cached file is gone or
                                 // storage is not ready.
-                                if (cacheItem.isTemporary) {
+                                if (cacheItem.complete) {
                                     // Drop the marker if its cached file is gone
                                     if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uriString, false);
+                                        activity.audioCacheService.setComplete(uriString, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                        activity.audioCacheService.setComplete(uriString, true);
                                     } else {
                                         // Not downloaded any more
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -3309,14 +3314,14 @@ public class Audio474274 extends AndromoActivity
                                 // and never for live streams or items that are not cacheable.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued items downloading, but not live streams
-                                    if (audio.isCacheable() && !audio.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audio.uri);
+                                    if (audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audio.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying || !isCurrentSong)) {
                                     // Stop anything that isn't the current playlist item
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3327,13 +3332,13 @@ public class Audio474274 extends AndromoActivity
                             if (playlistIsPlaying && isCurrentSong) {
                                 // Reflect the player state on the current item
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uriString,
+                                    activity.audioCacheService.setStatus(uriString,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uriString,
+                                    activity.audioCacheService.setStatus(uriString,
                                             CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -3349,25 +3354,25 @@ public class Audio474274 extends AndromoActivity
                         if (audio != null) {
                             String uriString = audio.uri;
 
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            if (activity.audioCacheService.isTracked(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-                                if (cacheItem.isTemporary) {
+                                if (cacheItem.complete) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uriString, false);
+                                    activity.audioCacheService.setComplete(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                        activity.audioCacheService.setComplete(uriString, true);
                                     } else {
                                         // Not downloaded any more
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
 

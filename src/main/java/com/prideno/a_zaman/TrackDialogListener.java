@@ -12,8 +12,8 @@ final class TrackDialogListener implements AudioDialogHost.DialogListener {
     }
 
     @Override
-    public void onDialogResult(DialogResult result) {
-        audio.handleDialogResult(item, result);
+    public void onDialogResult(TrackMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

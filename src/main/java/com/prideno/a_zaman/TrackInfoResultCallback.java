@@ -9,7 +9,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Remove the wait dialog
         audio.removeDialog(3);
         audio.unlockScreenRotation();
