@@ -3,7 +3,7 @@ package com.prideno.a_zaman;
 /**
  * Shows the resolved track info for the item this callback was made for.
  */
-final class Audio474313$16 implements AudioDialogHost.LoadCallback {
+final class Audio474313$16 implements AudioDialogHost.DialogListener {
     final Audio474313 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio474313$16 implements AudioDialogHost.LoadCallback {
     }
 
     @Override
-    public final void onItemResolved(TrackMetadata metadata) {
+    public final void onDialogResult(TrackMetadata metadata) {
         this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResolveError(String source, int errorCode) {
+    public final void onDialogError(String source, int errorCode) {
         // Only error codes -3 and -1 record the source. All other errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
             this.outer.lastBadSource = source;

@@ -241,10 +241,10 @@ public class Audio474313 extends AndromoActivity
 				// service's instance so both see the same current index and state. If the service
 				// has no tracks, it is given this screen's playlist instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio474313.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio474313.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio474313.this.playlist = servicePlaylist;
-						Audio474313.this.audioService.retryCount = 0;
-						Audio474313.this.audioService.setAutoResume(false);
+						Audio474313.this.audioService.startPosition = 0;
+						Audio474313.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio474313.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -252,8 +252,8 @@ public class Audio474313 extends AndromoActivity
 					}
 				} else {
 					Audio474313.this.audioService.setPlaylist(Audio474313.this.playlist);
-					Audio474313.this.audioService.retryCount = 0;
-					Audio474313.this.audioService.setAutoResume(false);
+					Audio474313.this.audioService.startPosition = 0;
+					Audio474313.this.audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack takes priority over autoPlayPending. Either request is cleared
@@ -287,6 +287,9 @@ public class Audio474313 extends AndromoActivity
 			// it and deleted.
 			Audio474313.this.cacheService.switchFile("audio_cache.dat");
 			Audio474313.this.cacheService.mergeAndDelete("Audio474313_cache.dat");
+			Audio474313.this.cacheSyncTask = new CacheSyncTask();
+			Audio474313.this.cacheSyncTask.activity = Audio474313.this;
+			Audio474313.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -481,7 +484,7 @@ public class Audio474313 extends AndromoActivity
 		this.startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackMetadata meta) {
+	void showTrackInfo(AudioItem item, TrackMetadata meta) {
 		this.infoTask = null;
 		this.pendingInfoItem = null;
 
@@ -501,9 +504,9 @@ public class Audio474313 extends AndromoActivity
 						// separators, then "Tune". An empty song title leaves only the item title.
 						Audio474313.this.trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + meta.getSongTitle() : item.title;
 
-						// A non-zero streamStatus selects the online text, and zero selects
+						// A non-zero status selects the online text, and zero selects
 						// offline.
-						int resId = meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int resId = meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						Audio474313.this.trackInfoShoutcast = Audio474313.this.getString(resId) + lineSep
 								+ Audio474313.this.getString(R.string.metadata_current_listeners, new Object[]{meta.currentListeners, meta.uniqueListeners}) + lineSep
 								+ Audio474313.this.getString(R.string.metadata_peak_listeners, new Object[]{meta.peakListeners}) + lineSep
@@ -527,6 +530,16 @@ public class Audio474313 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Readies the track info dialog for the fields a helper has just filled, as showTrackInfo
+	 * does: the lookup is over, and the dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		this.infoTask = null;
+		this.pendingInfoItem = null;
+		this.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -563,9 +576,9 @@ public class Audio474313 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's copy is shuffled separately unless isIdenticalTo matches it with
+				// The service's copy is shuffled separately unless hasSameOrder matches it with
 				// this.playlist, which was already shuffled above.
-				boolean isSamePlaylist = this.playlist != null && servicePlaylist.isIdenticalTo(this.playlist);
+				boolean isSamePlaylist = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
 				if (!isSamePlaylist) servicePlaylist.shuffle();
 			}
 		}
@@ -730,7 +743,7 @@ public class Audio474313 extends AndromoActivity
 		if (defaultIconColor == 0xffffffff) {
 			int tTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tTheme != 0) {
-				this.iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, tTheme));
+				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tTheme));
 			}
 		} else {
 			this.iconColor = defaultIconColor;
@@ -741,7 +754,7 @@ public class Audio474313 extends AndromoActivity
 
 		int tTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tTheme != 0) {
-			this.dimIconColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, tTheme), this.iconColor);
+			this.dimIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, tTheme), this.iconColor);
 		}
 
 		ImageView v = (ImageView)this.findViewById(R.id.play);
@@ -804,7 +817,7 @@ public class Audio474313 extends AndromoActivity
 				if (item != null) {
 					// Live streams cannot become sounds. The ringtone, type 1, also needs
 					// telephony, while notification and alarm sounds do not.
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhone() && soundType == 1) {
@@ -849,8 +862,8 @@ public class Audio474313 extends AndromoActivity
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
@@ -919,11 +932,11 @@ public class Audio474313 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio474313_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio474313/playlist_904551_794654_474313";
+		builder.path = "Audio474313/playlist_904551_794654_474313";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist playlist = builder.build();
 		// The manager receives a playlist built with this screen's key, modes and owner before it
 		// expands the resource arrays.
@@ -939,7 +952,7 @@ public class Audio474313 extends AndromoActivity
 		this.startRefreshAnimation();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (this.recyclerView == null) return;
 
 		if (this.recyclerView.getAdapter() == null) {
@@ -962,7 +975,7 @@ public class Audio474313 extends AndromoActivity
 		if (this.playlist != null && this.audioService != null) {
 			boolean isPlaying;
 			if (this.autoPlayTrack >= 0) {
-				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Java binds && tighter than ||, so this reads stopped || (paused && different
 				// playlist). Auto-play only starts when the service is stopped, or when it is
 				// paused on another playlist. It never interrupts a playlist that is playing, and
@@ -974,7 +987,7 @@ public class Audio474313 extends AndromoActivity
 				this.autoPlayTrack = -1;
 				this.autoPlayPending = false;
 			} else if (this.autoPlayPending) {
-				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				isPlaying = this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist;
 				if (isPlaying) this.playTrackAt(0);
 				this.autoPlayPending = false;
@@ -1061,7 +1074,7 @@ public class Audio474313 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean flag = false;
 		if (this.audioService != null && this.playlist != null) {
-			flag = this.playlist.isSameAs(this.audioService.getPlaylist());
+			flag = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		}
 		return flag;
 	}
@@ -1206,7 +1219,7 @@ public class Audio474313 extends AndromoActivity
 		this.startService(intent);
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// The time view is made visible again because the blinker may have stopped it while
 		// hidden.
 		if (this.blinker != null && this.currentTimeView != null) {
@@ -1220,12 +1233,12 @@ public class Audio474313 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// If the service's playlist does not match this screen's, the service keeps its
-				// own unless it isSameAs the given list. In that case its current track is carried
+				// own unless it isSamePlaylist the given list. In that case its current track is carried
 				// over.
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1237,7 +1250,7 @@ public class Audio474313 extends AndromoActivity
 						if (track != null) {
 							currentIndex = playlist.indexOf(track);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(track.uri);
+								currentIndex = playlist.indexOfUri(track.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1255,7 +1268,7 @@ public class Audio474313 extends AndromoActivity
 				playlist.playerState = this.audioService.getPlayerState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1270,7 +1283,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1370,7 +1383,7 @@ public class Audio474313 extends AndromoActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.startPosition = 0;
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 				// With no playlist, index 0 is sent.
@@ -1420,7 +1433,7 @@ public class Audio474313 extends AndromoActivity
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 				return;
@@ -1466,7 +1479,7 @@ public class Audio474313 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items use the track index as item id and the action as group id. See
-		// onCreateTrackMenu.
+		// onCreateTrackContextMenu.
 		int index = item.getItemId();
 		boolean result = true;
 
@@ -1516,7 +1529,7 @@ public class Audio474313 extends AndromoActivity
 								// for colorSeed.
 								text = this.buildNowPlayingText(item2);
 								if (text.length() == 0) {
-									text = ContextUtils.getDisplayName(this, this.colorSeed);
+									text = ContextUtils.getAppName(this, this.colorSeed);
 									text = this.getString(R.string.listening_to, text);
 								}
 
@@ -1540,7 +1553,7 @@ public class Audio474313 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem item3 = this.playlist.getItem(index);
 						if (item3 != null) {
-							item3.type.isLiveStream();
+							item3.trackType.isLiveStream();
 							this.pendingInfoItem = item3;
 							this.showDialog(3);
 						}
@@ -1552,9 +1565,9 @@ public class Audio474313 extends AndromoActivity
 						// Downloads are only started for downloadable tracks that are not live
 						// streams. Without a bound cache service, the request is sent as a service
 						// intent instead.
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.startDownload(track.uri);
+								this.cacheService.enqueueDownload(track.uri);
 							} else {
 								final Context context = this.getApplicationContext();
 								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, context, AudioCacheService.class);
@@ -1583,10 +1596,10 @@ public class Audio474313 extends AndromoActivity
 					if (this.audioService != null && this.playlist != null) {
 						// Pause, stop and rewind only act when the chosen row is the current track
 						// of the playlist the service is playing.
-						boolean isPlaylistAndCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+						boolean isPlaylistAndCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						if (isPlaylistAndCurrent) {
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -1594,10 +1607,10 @@ public class Audio474313 extends AndromoActivity
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isPlaylistAndCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+						boolean isPlaylistAndCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						if (isPlaylistAndCurrent) {
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -1606,22 +1619,22 @@ public class Audio474313 extends AndromoActivity
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean changed = false;
-						boolean isPlaylistAndCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+						boolean isPlaylistAndCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						if (isPlaylistAndCurrent) {
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
 							// Rewind sets the service position and the stored cache position to 0.
 							// For any other row, only the cache position is reset, and only when
 							// the cache service is bound.
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								String uri = this.playlist.getUri(index);
-								this.cacheService.setPosition(uri, 0);
+								String uri = this.playlist.getTrackUri(index);
+								this.cacheService.setDownloadProgress(uri, 0);
 							}
 							changed = true;
 						} else if (this.cacheService != null) {
-							String uri = this.playlist.getUri(index);
-							this.cacheService.setPosition(uri, 0);
+							String uri = this.playlist.getTrackUri(index);
+							this.cacheService.setDownloadProgress(uri, 0);
 							changed = true;
 						}
 
@@ -1634,7 +1647,7 @@ public class Audio474313 extends AndromoActivity
 				case 11:
 					if (this.playlist != null) {
 						AudioItem track = this.playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 							final int notificationId = IdGenerator.next();
 							final Playlist currentPlaylist = this.playlist;
 							final String trackTitle = track.title;
@@ -1642,7 +1655,7 @@ public class Audio474313 extends AndromoActivity
 							intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
 							intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", currentPlaylist.id);
+								intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 							}
 							// The manager prefix and a PendingIntent for reloading the playlist
 							// file travel with the play intent.
@@ -1690,7 +1703,7 @@ public class Audio474313 extends AndromoActivity
 						AudioItem track = this.playlist.getItem(index);
 						if (track != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(track.uri);
+								this.cacheService.deleteCache(track.uri);
 							} else {
 								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", track.uri);
@@ -1747,7 +1760,7 @@ public class Audio474313 extends AndromoActivity
 
 		int seed = this.colorSeed;
 		// -1 marks colorSeed as unset, and it is then replaced by the context's default id.
-		int colorId = seed == -1 ? ContextUtils.getDefaultId(this) : seed;
+		int colorId = seed == -1 ? ContextUtils.getAccentColor(this) : seed;
 		this.colorSeed = colorId;
 
 		boolean showingTrackInfo = false;
@@ -1796,12 +1809,12 @@ public class Audio474313 extends AndromoActivity
 				this.loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio474313/playlist_904551_794654_474313";
+				builder.path = "Audio474313/playlist_904551_794654_474313";
 				builder = builder.fromResources(this, R.array.Audio474313_track_files, R.array.Audio474313_track_titles, R.array.Audio474313_track_descriptions, R.array.Audio474313_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				Playlist playlist = builder.build();
 				this.playlist = playlist;
 				this.refreshList();
@@ -1933,9 +1946,11 @@ public class Audio474313 extends AndromoActivity
 		} else if (menuId == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			this.setShuffleMode(shuffleMode, null);
+			used = true;
 		} else if (menuId == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			this.setShuffleMode(shuffleMode, null);
+			used = true;
 		} else if (menuId == R.id.repeat_mode_all) {
 			// Repeat items count as handled only when a playlist exists. Otherwise they go to
 			// super.
@@ -1990,7 +2005,7 @@ public class Audio474313 extends AndromoActivity
 			}
 
 			if (nowPlayingText.length() == 0) {
-				String title = ContextUtils.getDisplayName(this, this.colorSeed);
+				String title = ContextUtils.getAppName(this, this.colorSeed);
 				nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
 			}
 
@@ -2133,30 +2148,12 @@ public class Audio474313 extends AndromoActivity
 			// pendingInfoItem comes back from the saved bundle, so the lookup runs again.
 			final AudioItem item = this.pendingInfoItem;
 			if (item != null) {
-				DetailsTaskCallback callback = null;
-
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A stream whose uri equals lastBadSource is not queried again. Its info is
 					// shown with empty metadata.
 					if (this.isNewBadSource(item.uri)) {
 						this.pendingInfoItem = item;
-						callback = new DetailsTaskCallback() {
-							@Override
-							public void onTrackInfo(AudioItem info) {
-							}
-
-							@Override
-							public void onMetadata(TrackMetadata metadata) {
-								if (metadata == null || metadata == TrackMetadata.empty()) {
-									// Remember the stream so its status page is not queried again.
-									Audio474313.this.lastBadSource = item.uri;
-									Audio474313.this.showTrackInfo(item, TrackMetadata.empty());
-								} else {
-									Audio474313.this.showTrackInfo(item, metadata);
-								}
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio474313$16(this, item));
 						this.infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -2165,30 +2162,7 @@ public class Audio474313 extends AndromoActivity
 					}
 				} else {
 					this.pendingInfoItem = item;
-					callback = new DetailsTaskCallback() {
-						@Override
-						public void onTrackInfo(AudioItem info) {
-							// If the task returns no info, the item's own fields are used. The
-							// description always comes from the item.
-							AudioItem source = info != null ? info : item;
-							Audio474313.this.infoTask = null;
-							Audio474313.this.pendingInfoItem = null;
-							Audio474313.this.removeDialog(3);
-							Audio474313.this.trackInfoTitle = source.title;
-							Audio474313.this.trackInfoAlbum = source.album;
-							Audio474313.this.trackInfoArtist = source.artist;
-							Audio474313.this.trackInfoYear = source.year;
-							Audio474313.this.trackInfoShoutcast = "";
-							Audio474313.this.trackInfoDescription = item.description;
-							Audio474313.this.trackInfoScrollY = 0;
-							Audio474313.this.showingTrackInfo = true;
-							Audio474313.this.showDialog(2);
-						}
-
-						@Override
-						public void onMetadata(TrackMetadata metadata) {
-						}
-					};
+					TrackInfoCallback callback = new Audio474313$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.infoTask = assetTask;
@@ -2209,12 +2183,7 @@ public class Audio474313 extends AndromoActivity
 							// If the asset cannot be opened, the info is shown with empty
 							// metadata, posted to run after the current dialog callback.
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio474313.this.showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								this.handler.post(new Audio474313$18(this, item));
 							}
 						}
 					} else {
@@ -2224,14 +2193,10 @@ public class Audio474313 extends AndromoActivity
 					}
 				}
 			} else {
-				// With no pending item, the progress dialog is removed instead of being left open.
+				// With no pending item, the progress dialog is removed instead of being left open, and
+				// the failure is told.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio474313.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio474313$19(this));
 				}
 			}
 		}
@@ -2391,6 +2356,8 @@ public class Audio474313 extends AndromoActivity
 			this.bindService(intent, this.playerConnection, 1);
 		}
 
+		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered only once.
 		if (this.audioReceiver == null) {
@@ -2451,6 +2418,12 @@ public class Audio474313 extends AndromoActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if (this.audioReceiver != null) {
@@ -2516,10 +2489,10 @@ public class Audio474313 extends AndromoActivity
 			boolean changed = false;
 			int count = 0;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isStorageAvailable();
-				boolean playQueueEnabled = NetworkState.isDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isStorageReady();
+				boolean playQueueEnabled = NetworkState.isAvailable();
 				if (this.activity.audioService != null) {
-					boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current track.
 					AudioItem currentTrack = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2528,20 +2501,20 @@ public class Audio474313 extends AndromoActivity
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String filename = track.uri;
-							boolean isCurrentTrack = track.isSame(currentTrack);
-							if (this.activity.cacheService.hasItem(filename)) {
+							boolean isCurrentTrack = track.isSameTrack(currentTrack);
+							if (this.activity.cacheService.isTracked(filename)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(filename);
 								boolean cacheAllowed;
 								// An entry marked cached whose file is missing, or whose storage
 								// is unavailable, is unmarked.
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									cacheAllowed = false;
 									if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
 										if (file.exists()) cacheAllowed = true;
 									}
 									if (!cacheAllowed) {
-										this.activity.cacheService.setCached(filename, false);
+										this.activity.cacheService.setComplete(filename, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2551,9 +2524,9 @@ public class Audio474313 extends AndromoActivity
 										if (file.exists()) cacheAllowed = true;
 									}
 									if (cacheAllowed) {
-										this.activity.cacheService.setCached(filename, true);
+										this.activity.cacheService.setComplete(filename, true);
 									} else {
-										this.activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2561,12 +2534,12 @@ public class Audio474313 extends AndromoActivity
 								// Queued downloads resume only when downloads are allowed, and
 								// never for live streams.
 								if (playQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										this.activity.cacheService.startDownload(track.uri);
+									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+										this.activity.cacheService.enqueueDownload(track.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isSamePlaylist || !isCurrentTrack) {
-										this.activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2581,7 +2554,7 @@ public class Audio474313 extends AndromoActivity
 								if (!this.activity.audioService.isPaused()) continue;
 								cacheState = CacheItem.CacheState.PAUSED;
 							}
-							this.activity.cacheService.setState(filename, cacheState);
+							this.activity.cacheService.setStatus(filename, cacheState);
 							changed = true;
 							continue;
 						}
@@ -2593,16 +2566,16 @@ public class Audio474313 extends AndromoActivity
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track == null) continue;
 						String filename = track.uri;
-						if (!this.activity.cacheService.hasItem(filename)) continue;
+						if (!this.activity.cacheService.isTracked(filename)) continue;
 						CacheItem cacheItem = this.activity.cacheService.getItem(filename);
-						if (cacheItem.cached) {
+						if (cacheItem.complete) {
 							boolean cacheAllowed = false;
 							if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 								File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
 								if (file.exists()) cacheAllowed = true;
 							}
 							if (!cacheAllowed) {
-								this.activity.cacheService.setCached(filename, false);
+								this.activity.cacheService.setComplete(filename, false);
 							} else {
 								continue;
 							}
@@ -2613,9 +2586,9 @@ public class Audio474313 extends AndromoActivity
 								if (file.exists()) cacheAllowed = true;
 							}
 							if (cacheAllowed) {
-								this.activity.cacheService.setCached(filename, true);
+								this.activity.cacheService.setComplete(filename, true);
 							} else {
-								this.activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+								this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue;
@@ -2654,7 +2627,7 @@ public class Audio474313 extends AndromoActivity
 				// This is evaluated before this.playlist is replaced below, so it compares the
 				// service with the playlist shown before the load. A service with no playlist also
 				// counts as playing this one.
-				boolean isPlaying = Audio474313.this.audioService != null && (Audio474313.this.audioService.getPlaylist() == null || Audio474313.this.audioService.getPlaylist().isSameAs(Audio474313.this.playlist));
+				boolean isPlaying = Audio474313.this.audioService != null && (Audio474313.this.audioService.getPlaylist() == null || Audio474313.this.audioService.getPlaylist().isSamePlaylist(Audio474313.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Audio474313.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio474313.this.getShuffleMode();
@@ -2676,7 +2649,7 @@ public class Audio474313 extends AndromoActivity
 
 					if (isPlaying) {
 						Audio474313.this.audioService.setPlaylist(Audio474313.this.playlist);
-						Audio474313.this.audioService.retryCount = 0;
+						Audio474313.this.audioService.startPosition = 0;
 					}
 
 					Audio474313.this.refreshPlaybackUi();
@@ -2693,7 +2666,7 @@ public class Audio474313 extends AndromoActivity
 			} else if ("com.prideno.a_zaman.Audio474313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Evaluated before the expanded playlist replaces this.playlist, for the same
 				// reason as the loaded case.
-				boolean isPlaying = Audio474313.this.audioService != null && (Audio474313.this.audioService.getPlaylist() == null || Audio474313.this.audioService.getPlaylist().isSameAs(Audio474313.this.playlist));
+				boolean isPlaying = Audio474313.this.audioService != null && (Audio474313.this.audioService.getPlaylist() == null || Audio474313.this.audioService.getPlaylist().isSamePlaylist(Audio474313.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Audio474313.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio474313.this.getShuffleMode();
@@ -2710,7 +2683,7 @@ public class Audio474313 extends AndromoActivity
 
 					if (isPlaying) {
 						Audio474313.this.audioService.setPlaylist(Audio474313.this.playlist);
-						Audio474313.this.audioService.retryCount = 0;
+						Audio474313.this.audioService.startPosition = 0;
 					}
 				}
 
