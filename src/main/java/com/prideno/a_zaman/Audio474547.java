@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio474547 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -115,7 +115,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			Audio474547.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio474547.this.serviceBound = true;
 			Audio474547.this.refreshPlaybackUi();
-			if (Audio474547.this.audioService != null && Audio474547.this.isPlaylistPlaying() && Audio474547.this.audioService.getState() == AudioService.PlayerState.Paused) {
+			if (Audio474547.this.audioService != null && Audio474547.this.isPlaylistPlaying() && Audio474547.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				Audio474547.this.startBlinking();
 			}
 
@@ -127,7 +127,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			if (Audio474547.this.playlist != null && Audio474547.this.audioService != null) {
 				Playlist existingPlaylist = Audio474547.this.audioService.getPlaylist();
 				if (existingPlaylist != null && existingPlaylist.size() != 0) {
-					if (Audio474547.this.playlist.isSameAs(existingPlaylist)) {
+					if (Audio474547.this.playlist.isSamePlaylist(existingPlaylist)) {
 						Audio474547.this.playlist = existingPlaylist;
 						Audio474547.this.audioService.startPosition = 0;
 						Audio474547.this.audioService.setAutoPlay(false);
@@ -173,6 +173,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			// it and deleted.
 			Audio474547.this.cacheService.switchFile("audio_cache.dat");
 			Audio474547.this.cacheService.mergeAndDelete("Audio474547_cache.dat");
+			Audio474547.this.cacheSyncTask = new CacheSyncTask();
+			Audio474547.this.cacheSyncTask.activity = Audio474547.this;
+			Audio474547.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -182,7 +185,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	// Toggles the current time label to make it blink while playback is paused.
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (Audio474547.this.timeCurrent != null) {
@@ -207,7 +210,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (Audio474547.this.audioService != null) {
 				if (Audio474547.this.seekbar != null) {
-					int pos = Audio474547.this.audioService.getPosition();
+					int pos = Audio474547.this.audioService.getCurrentPosition();
 					if (pos != -1) {
 						Audio474547.this.seekbar.setProgress(pos);
 						Audio474547.this.setCurrentTime(TimeFormat.format(pos));
@@ -226,7 +229,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -408,12 +411,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 					} else if (this.hasTelephony() || 1 != ringtoneType) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(serviceIntent);
 					} else {
@@ -437,11 +440,11 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	 * 0 selects the offline text. Artist, album and year are always cleared here, so those rows
 	 * stay hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, DialogResult result) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata result) {
 		String sc;
-		if (result != null && result != DialogResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String lineBreak = System.getProperty("line.separator");
-			this.trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + lineBreak + lineBreak + result.getCurrentSong() : item.title;
+			this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
 			sc = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + lineBreak + this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + lineBreak + this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + lineBreak + this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
 		} else {
 			this.trackInfoTitle = item.title;
@@ -460,7 +463,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	 * records a fetch in progress. The dialog work is posted to the main thread. Dialog 3
 	 * (progress) is removed before dialog 2 (info) opens at the top of its scroll.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		this.trackInfoTask = null;
 		this.pendingTrack = null;
 		if (this.mainHandler != null) {
@@ -480,6 +483,23 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The helpers' share of showTrackInfo: the lookup task is over once the wait dialog is gone,
+	 * the filled fields replace the pending track (a state saved from now on keeps the fields, not
+	 * a lookup to redo), and the info dialog opens at the top of its text.
+	 */
+	void hideTrackInfoLoading() {
+		this.trackInfoTask = null;
+	}
+
+	void updateTrackInfoFields() {
+		this.pendingTrack = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
 	private boolean hasCachedFile(String fileName) {
@@ -491,9 +511,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
-				if (!currentPlaylist.hasSameContent(this.playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!currentPlaylist.isEqualTo(this.playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -522,7 +542,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				// The player state is carried over so the new list reports the same state as the
 				// one it replaces. If the service has no list at all, the new list is handed over
 				// without this.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlayerState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -531,7 +551,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -542,7 +562,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -586,7 +606,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem infoItem = this.playlist.getItem(position);
 				if (infoItem != null) {
-					infoItem.type.isLiveStream();
+					infoItem.trackType.isLiveStream();
 					this.pendingTrack = infoItem;
 					this.showDialog(3);
 				}
@@ -642,7 +662,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String itemDescription = this.describeTrack(shareItem);
 							if (itemDescription.length() == 0) {
-								itemDescription = this.getString(R.string.listening_to, new Object[]{ContextUtils.getDisplayName(this, this.themeColorIndex)});
+								itemDescription = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.themeColorIndex)});
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -664,7 +684,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						// Each request code comes fresh from IdGenerator. With flags 0, the
 						// platform would otherwise hand back an existing PendingIntent that
 						// matches an earlier one.
@@ -678,10 +698,10 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", position);
 						intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 						if (listToPlay != null) {
-							intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", listToPlay.id);
+							intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", listToPlay.playlistId);
 						}
 
-						intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio474547_PlaylistManager.getPrefix());
+						intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio474547_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.prideno.a_zaman.extra.TITLE", title);
 						}
@@ -713,9 +733,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.queueDownload(audioItem.uri);
+							this.cacheService.enqueueDownload(audioItem.uri);
 							return true;
 						}
 
@@ -745,7 +765,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service is playing this list and the position
 				// is its current track.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -754,7 +774,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -768,7 +788,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				// service.
 				if (this.audioService != null && this.playlist != null) {
 					boolean updated = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
@@ -796,7 +816,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(audioItem.uri);
+							this.cacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 
@@ -873,7 +893,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = ContextUtils.getDefaultIndex(this);
+			this.themeColorIndex = ContextUtils.getAccentColor(this);
 		}
 
 		boolean manualSlideShowing = false;
@@ -914,7 +934,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		// expandable list is loaded from the JSON file. Anything else is built straight from the
 		// resource arrays.
 		this.pendingAutoPlay = false;
-		if (Audio474547_PlaylistManager.isInitialized(this)) {
+		if (Audio474547_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				// Both flags take the same value.
 				this.playlistExpandable = this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio474547_track_types, R.array.Audio474547_track_files);
@@ -939,7 +959,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// Same id as in expandPlaylist. Keep the two in step.
-				playlistExpander.id = "Audio474547/playlist_904551_794654_474547";
+				playlistExpander.path = "Audio474547/playlist_904551_794654_474547";
 				playlistExpander = playlistExpander.fromResources(this, R.array.Audio474547_track_files, R.array.Audio474547_track_titles, R.array.Audio474547_track_descriptions, R.array.Audio474547_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = this.getShuffleMode();
@@ -952,7 +972,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) this.getSystemService("window");
 		Display disp = windowManager.getDefaultDisplay();
 		if (disp != null) {
@@ -974,6 +994,10 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			bindIntent = new Intent("com.prideno.a_zaman.audio.action.START", (Uri)null, this, AudioService.class);
 			bindIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 			this.bindService(bindIntent, this.playerConnection, 1);
+		}
+
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		// A non-null receiver field marks it as registered. onStop unregisters it and nulls the
@@ -1078,7 +1102,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is written out only if it is expandable and the manager does not report it
 		// as saved yet.
-		if (this.playlistExpandable && !Audio474547_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio474547_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -1091,6 +1115,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -1122,7 +1152,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		// again. If it has only saved, the saved list is reloaded with the 24-hour max age.
 		if (this.playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus exStatus = Audio474547_PlaylistManager.getStatus(this);
+			PlaylistStatus exStatus = Audio474547_PlaylistManager.readStatus(this);
 			if (exStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (exStatus == PlaylistStatus.SAVED) {
@@ -1234,7 +1264,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{ContextUtils.getDisplayName(this, this.themeColorIndex)});
+					shareText = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.themeColorIndex)});
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1588,38 +1618,26 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			// once without fetching.
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.type.isLiveStream()) {
+				if (track.trackType.isLiveStream()) {
 					if (this.isNewHtml(track.uri)) {
 						this.pendingTrack = track;
-						OnDialogResultListener listener = new OnDialogResultListener() {
-							public void onDialogResult(DialogInterface dialog, DialogResult result) {
-								if (result == null || result == DialogResult.empty()) {
-									Audio474547.this.lastBadHtml = track.uri;
-								}
-
-								Audio474547.this.showTrackInfo(track, result);
-							}
-						};
+						TrackDialogListener listener = new TrackDialogListener(this, track);
 						StreamInfoTask stask = new StreamInfoTask(listener);
 						this.trackInfoTask = stask;
 						stask.execute(new String[]{track.uri});
 					} else {
-						this.showTrackInfo(track, DialogResult.empty());
+						this.showTrackInfo(track, TrackMetadata.empty());
 					}
 				} else {
 					this.pendingTrack = track;
-					OnDialogResultListener loadSizeListener = new OnDialogResultListener() {
-						public void onDialogResult(DialogInterface dialog, DialogResult result) {
-							Audio474547.this.showTrackInfo(track, result);
-						}
-					};
+					TrackInfoLoadedCallback loadSizeListener = new TrackInfoLoadedCallback(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(loadSizeListener);
 						this.trackInfoTask = task;
 
 						try {
 							String audioFilePath = track.uri;
-							String subFolder = this.playlist.audioFolder;
+							String subFolder = this.playlist.folder;
 							// The playlist's audio folder prefixes asset paths. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
 							// folder leaves the uri as it is.
@@ -1634,13 +1652,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrack = null;
 							if (this.mainHandler != null) {
-								this.mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio474547.this.removeDialog(3);
-										Audio474547.this.showTrackInfo(track, null);
-									}
-								});
+								this.mainHandler.post(new ShowTrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1650,12 +1662,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.mainHandler != null) {
-				this.mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio474547.this.removeDialog(3);
-					}
-				});
+				this.mainHandler.post(new TrackInfoErrorRunnable(this));
 			}
 
 		}
@@ -1762,7 +1769,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1804,7 +1811,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (tintColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.activeIconColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.activeIconColor = tintColor;
@@ -1949,7 +1956,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.audioService != null) {
 			boolean sameList;
 			if (this.autoPlayTrack >= 0) {
-				sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||, so auto play starts when the service is stopped, or
 				// when it is paused on a different list. A list that is already playing, or paused
 				// on this same list, is never interrupted. autoPlayTrack is consumed either way,
@@ -1964,7 +1971,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 					this.playTrack(0);
 				}
@@ -2049,7 +2056,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int pos = this.audioService.getPosition();
+					int pos = this.audioService.getCurrentPosition();
 					String timeString;
 					if (pos != -1) {
 						this.seekbar.setProgress(pos);
@@ -2298,7 +2305,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	 * sounding.
 	 */
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null ? this.playlist.isSameAs(this.audioService.getPlaylist()) : false;
+		return this.audioService != null && this.playlist != null ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
 	}
 
 	private boolean isNewHtml(String newHtml) {
@@ -2336,12 +2343,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// This id must match the one used in onCreate, so that lists built either way identify as
 		// the same playlist.
-		playlistExpander.id = "Audio474547/playlist_904551_794654_474547";
+		playlistExpander.path = "Audio474547/playlist_904551_794654_474547";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
 		playlistExpander.ownerClassName = this.getClass().getName();
-		Audio474547_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio474547_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474547_track_files);
 		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio474547_track_titles);
 		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio474547_track_descriptions);
@@ -2355,7 +2362,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.SAVE", (Uri)null, this, Audio474547_PlaylistManager.class);
 		saveIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", "Audio474547_playlist.json");
-		Audio474547_PlaylistManager.setPlaylist(this.playlist);
+		Audio474547_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -2494,10 +2501,10 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				// Worked out before this.playlist is replaced. It is true when the service has no
 				// list or holds the previous list, and only then does the loaded list also become
 				// the service's list below.
-				playing = Audio474547.this.audioService != null && (Audio474547.this.audioService.getPlaylist() == null || Audio474547.this.audioService.getPlaylist().isSameAs(Audio474547.this.playlist));
+				playing = Audio474547.this.audioService != null && (Audio474547.this.audioService.getPlaylist() == null || Audio474547.this.audioService.getPlaylist().isSamePlaylist(Audio474547.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio474547.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio474547.this.getShuffleMode();
-				loadedPlaylist = Audio474547_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio474547_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					Audio474547.this.playlist = loadedPlaylist;
 					Audio474547.this.playlist.repeatMode = repeatMode;
@@ -2514,7 +2521,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Audio474547.this.refreshPlaybackUi();
-					if (Audio474547.this.audioService != null && Audio474547.this.isPlaylistPlaying() && Audio474547.this.audioService.getState() == AudioService.PlayerState.Paused) {
+					if (Audio474547.this.audioService != null && Audio474547.this.isPlaylistPlaying() && Audio474547.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						Audio474547.this.startBlinking();
 					}
 				}
@@ -2532,10 +2539,10 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			// asks the manager to save after expanding. The refresh spinner stops here whether or
 			// not a list came back.
 			if ("com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				playing = Audio474547.this.audioService != null && (Audio474547.this.audioService.getPlaylist() == null || Audio474547.this.audioService.getPlaylist().isSameAs(Audio474547.this.playlist));
+				playing = Audio474547.this.audioService != null && (Audio474547.this.audioService.getPlaylist() == null || Audio474547.this.audioService.getPlaylist().isSamePlaylist(Audio474547.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio474547.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio474547.this.getShuffleMode();
-				loadedPlaylist = Audio474547_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio474547_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					Audio474547.this.playlist = loadedPlaylist;
 					Audio474547.this.playlist.repeatMode = repeatMode;
@@ -2655,7 +2662,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				// service is stopped is shown as blank, matching the Stopped handling above.
 				if (newText == null || newText.length() == 0) {
 					newText = Audio474547.this.getString(R.string.no_track);
-				} else if (Audio474547.this.audioService != null && Audio474547.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio474547.this.statusText != null && !Audio474547.this.statusText.equals(Audio474547.this.getString(R.string.no_track))) {
+				} else if (Audio474547.this.audioService != null && Audio474547.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio474547.this.statusText != null && !Audio474547.this.statusText.equals(Audio474547.this.getString(R.string.no_track))) {
 					newText = "";
 				}
 
@@ -2685,13 +2692,13 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			Playlist list = this.activity.playlist;
 			boolean syncNeeded = false;
 			if (list != null && this.activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean cellularConnected = NetworkState.isConnected();
+				boolean wifiConnected = NetworkState.isStorageReady();
+				boolean cellularConnected = NetworkState.isAvailable();
 				int size;
 				int i;
 				AudioItem track;
 				if (this.activity.audioService != null) {
-					boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					size = this.activity.playlist.size();
 
@@ -2726,8 +2733,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 								// connection, but only for downloadable tracks that are not live
 								// streams.
 								if (cellularConnected && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										this.activity.cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+										this.activity.cacheService.enqueueDownload(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isPlayingTrack)) {
 									this.activity.cacheService.setStatus(idUri, CacheItem.CacheState.STOPPED);
@@ -2817,5 +2824,55 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onCancelled() {
 		}
+	}
+
+	/**
+	 * Routes dialog results for one audio item back to Audio474547.
+	 */
+	static final class TrackDialogListener implements AudioDialogHost.DialogListener {
+		final Audio474547 outer;
+		final AudioItem item;
+
+		TrackDialogListener(Audio474547 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDialogResult(TrackMetadata result) {
+			outer.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onDialogError(String parseResult, int resultCode) {
+			// Only codes -3 and -1 keep the parse result in lastBadHtml. Other codes are ignored.
+			switch (resultCode) {
+				case -3:
+				case -1:
+					outer.lastBadHtml = parseResult;
+					break;
+				default:
+					break;
+			}
+		}
+
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio474547 outer;
+
+		TrackInfoErrorRunnable(Audio474547 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+	        // Removes the same dialog the success paths remove, then reports the failure with a long
+	        // toast.
+	        outer.removeDialog(3);
+	        Toast.makeText(outer, R.string.unable_to_get_track_info, 
+	        		Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        Audio474547.hideTrackInfoLoading(outer);
+        outer.hideTrackInfoLoading();
         // The dialog is prepared before the fields are assigned. updateTrackInfoFields runs only
         // once all six hold values.
-        Audio474547.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-        Audio474547.updateTrackInfoFields(outer);
+        outer.updateTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio474547.hideTrackInfoLoading(outer);
+		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		// With no trackInfo, artist, album and year are blank. Title and description always come
 		// from the item.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Every field is assigned before the fields are pushed to the dialog and it is shown.
-		Audio474547.updateTrackInfoFields(outer);
+		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
-		Audio474547.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 
