@@ -1613,9 +1613,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// A live stream's info is fetched unless this uri was the last one to fail. A failure,
-			// meaning a null or empty result, is recorded so the next request shows the item at
-			// once without fetching.
+			// A live stream's info is fetched unless this uri was the last one to fail. A failure
+			// (no connection, or a page without statistics) is recorded by TrackDialogListener so
+			// the next request shows the item at once without fetching.
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
 				if (track.trackType.isLiveStream()) {
