@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ public class Audio474547Test {
     private final List<Intent> bindings = new ArrayList<>();
     private AudioService audio;
     private Audio474547 screen;
+    private HttpServer server;
     private int startId;
 
     @Before
@@ -91,6 +93,12 @@ public class Audio474547Test {
         shadowOf(start.getListView()).performItemClick(index);
         screen = Robolectric.buildActivity(Audio474547.class, shadowOf(start).getNextStartedActivity()).setup().get();
         deliver();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
     }
 
     private Service service(String className) {
@@ -167,7 +175,7 @@ public class Audio474547Test {
 
     /** A loopback server: /7.html holds a stream's statistics, any other path 3000 bytes of audio. */
     private String serve() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html") ?
                     "<html><body>5,1,10,100,7,128,Evening song</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[3000];
