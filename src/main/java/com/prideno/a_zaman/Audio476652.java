@@ -29,7 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.g;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,9 +70,9 @@ public class Audio476652 extends AndromoActivity
                 return;
             }
 
-            if ("com.alex_morgan.a_zaman.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.alex_morgan.a_zaman.extra.STATE");
-                intent.getIntExtra("com.alex_morgan.a_zaman.extra.PLAYER_TYPE", 0);
+            if ("com.prideno.a_zaman.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.prideno.a_zaman.extra.STATE");
+                intent.getIntExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and an exact PlayerState name. Enum.valueOf
                 // throws for null or unknown names.
@@ -126,29 +126,29 @@ public class Audio476652 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.alex_morgan.a_zaman.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.prideno.a_zaman.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.alex_morgan.a_zaman.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.prideno.a_zaman.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
-            } else if ("com.alex_morgan.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.alex_morgan.a_zaman.extra.NOW_PLAYING_TEXT");
+            } else if ("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.prideno.a_zaman.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track placeholder. A stopped service shows a blank
                 // title instead of stale text, unless the placeholder is already up.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitleText(text);
-            } else if ("com.alex_morgan.a_zaman.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.prideno.a_zaman.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.alex_morgan.a_zaman.broadcast.ERROR".equals(action)) {
-                String errorMsg = intent.getStringExtra("com.alex_morgan.a_zaman.extra.ERROR_MESSAGE");
+            } else if ("com.prideno.a_zaman.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.prideno.a_zaman.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitleText(errorMsg);
                 }
@@ -161,9 +161,9 @@ public class Audio476652 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.alex_morgan.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do.
-            } else if ("com.alex_morgan.a_zaman.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.prideno.a_zaman.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do.
             }
         }
@@ -179,7 +179,7 @@ public class Audio476652 extends AndromoActivity
                 // replaced, because afterwards the comparison would be made against the new list.
                 // A service with no playlist counts as playing this one, so it gets adopted.
                 int wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     ? 1 : 0;
                 // Shuffle and repeat come from preferences and overwrite whatever the loaded list
                 // carried, so a reload never changes the user's chosen modes.
@@ -199,11 +199,11 @@ public class Audio476652 extends AndromoActivity
                     // can be dereferenced here.
                     if (wasPlayingList == 1) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingCurrent()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         // Playing is paused.
                         if (blinkController != null) {
                             blinkController.start();
@@ -217,7 +217,7 @@ public class Audio476652 extends AndromoActivity
                 // Captured before playlist is swapped, for the same reason as the PLAYLIST_LOADED
                 // branch.
                 int wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     ? 1 : 0;
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
@@ -235,7 +235,7 @@ public class Audio476652 extends AndromoActivity
                     // expanding.
                     if (wasPlayingList == 1) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -306,7 +306,7 @@ public class Audio476652 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     // Shared text for web items also carries the link.
                     nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
@@ -333,10 +333,10 @@ public class Audio476652 extends AndromoActivity
             // files on disk and the service's playback state, and returns true when any record
             // changed so the list can be redrawn.
             if (playlist != null && audioCacheService != null) {
-                boolean saveData = NetworkState.canSaveData();
-                boolean downloadQueued = NetworkState.canDownload();
+                boolean saveData = NetworkState.isStorageReady();
+                boolean downloadQueued = NetworkState.isAvailable();
                 if (audioService != null) {
-                    boolean audioPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean audioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different list, the current-item checks below are
                     // also gated on audioPlaylist, so no item here is treated as current.
                     AudioItem currentItem = audioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -347,22 +347,22 @@ public class Audio476652 extends AndromoActivity
                             continue;
                         }
                         String itemPath = audioItem.uri;
-                        boolean currAudioItem = audioItem.isSameAs(currentItem);
+                        boolean currAudioItem = audioItem.isSameTrack(currentItem);
 
-                        if (audioCacheService.contains(itemPath)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(itemPath);
+                        if (audioCacheService.isTracked(itemPath)) {
+                            CacheItem cacheItem = audioCacheService.getItem(itemPath);
                             // A record marked saved stays saved only while saving is allowed and
                             // its file still exists in the cache directory.
-                            if (cacheItem.saved) {
+                            if (cacheItem.complete) {
                                 if (!(saveData && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setSaved(itemPath, false);
+                                    audioCacheService.setComplete(itemPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (saveData && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setSaved(itemPath, true);
+                                    audioCacheService.setComplete(itemPath, true);
                                 } else {
-                                    audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -371,13 +371,13 @@ public class Audio476652 extends AndromoActivity
                             // currently allowed, and never for live streams or items that cannot
                             // be cached.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                     audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!(audioPlaylist && currAudioItem)) {
-                                    audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -397,7 +397,7 @@ public class Audio476652 extends AndromoActivity
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
                             if (cacheState != null) {
-                                audioCacheService.setState(itemPath, cacheState);
+                                audioCacheService.setStatus(itemPath, cacheState);
                                 changed = true;
                             }
                         }
@@ -412,18 +412,18 @@ public class Audio476652 extends AndromoActivity
                             continue;
                         }
                         String itemPath = audioItem.uri;
-                        if (audioCacheService.contains(itemPath)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(itemPath);
-                            if (cacheItem.saved) {
+                        if (audioCacheService.isTracked(itemPath)) {
+                            CacheItem cacheItem = audioCacheService.getItem(itemPath);
+                            if (cacheItem.complete) {
                                 if (!(saveData && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setSaved(itemPath, false);
+                                    audioCacheService.setComplete(itemPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (saveData && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setSaved(itemPath, true);
+                                    audioCacheService.setComplete(itemPath, true);
                                 } else {
-                                    audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -462,7 +462,7 @@ public class Audio476652 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     int sourceId = -1;
@@ -496,7 +496,7 @@ public class Audio476652 extends AndromoActivity
 
     private boolean titleBlinkOn = false;
 
-    private PodcastPlaybackMode podcastPlaybackMode = PodcastPlaybackMode.STREAM;
+    private PlayerType podcastPlaybackMode = PlayerType.STREAM;
 
     private static final String BREAK_PREF_NAME =
             "com.alex_morgan.a_zaman.AudioActivity";
@@ -532,12 +532,12 @@ public class Audio476652 extends AndromoActivity
                     // Only after this point are calls on the service possible. Everything that
                     // depends on it is deferred until here or checked for null.
                     audioService =
-                            (AudioService) ((ServiceBinder) service).serviceRef.get();
+                            (AudioService) ((ServiceBinder) service).serviceReference.get();
                     serviceBound = true;
                     refreshPlaybackUi();
                     if (audioService != null
                             && isServicePlayingCurrent()
-                            && audioService.getState()
+                            && audioService.getPlayerState()
                             == AudioService.PlayerState.Paused) {
                         // Playing is paused.
                         if (blinkController != null) {
@@ -551,11 +551,11 @@ public class Audio476652 extends AndromoActivity
                         Playlist svcList = audioService.getPlaylist();
                         if (svcList == null || svcList.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.autoPlayState = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                        } else if (playlist.isSameList(svcList)) {
+                        } else if (playlist.isSamePlaylist(svcList)) {
                             playlist = svcList;
-                            audioService.autoPlayState = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -593,12 +593,14 @@ public class Audio476652 extends AndromoActivity
                 public void onServiceConnected(ComponentName name,
                                                IBinder service) {
                     audioCacheService =
-                            (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                            (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     cacheServiceBound = true;
                     // The cache file switch is done before the activity-specific file is merged
                     // and deleted.
                     audioCacheService.switchFile("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Audio476652_cache.dat");
+                    playlistCacheTask = new PlaylistCacheTask();
+                    playlistCacheTask.execute();
                 }
 
                 @Override
@@ -757,7 +759,7 @@ public class Audio476652 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -905,7 +907,7 @@ public class Audio476652 extends AndromoActivity
      */
     private boolean isServicePlayingCurrent() {
         return audioService != null
-                && playlist != null && playlist.isSameList(audioService.getPlaylist());
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String badHtml) {
@@ -954,14 +956,14 @@ public class Audio476652 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.prepareMerge();
+                Playlist.prepareComparison();
                 // When the service already holds this exact list there is nothing to realign.
                 // Otherwise the service's current track is located in newList so the hand-over
                 // does not jump to another track.
-                if (!svcList.isIdentical(playlist)) {
+                if (!svcList.isEqualTo(playlist)) {
                     // A service busy with an unrelated list is left alone, and newList is not
                     // handed over.
-                    if (!svcList.isSameList(newList)) {
+                    if (!svcList.isSamePlaylist(newList)) {
                         return;
                     }
                     int svcIndex = svcList.getCurrentIndex();
@@ -988,10 +990,10 @@ public class Audio476652 extends AndromoActivity
                 }
                 // The list handed over carries the service's live player state, so state shown
                 // from the playlist stays consistent.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.autoPlayState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1009,11 +1011,11 @@ public class Audio476652 extends AndromoActivity
             if (audioService != null) {
                 // We must set the new track here so that switching lists works properly.
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayState = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.alex_morgan.a_zaman.extra.TRACK_INDEX", index);
+                intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Dropping the cached view makes the next refreshPlaybackUi() take the title from
                 // the service, because it checks trackTitleView for null.
@@ -1049,7 +1051,7 @@ public class Audio476652 extends AndromoActivity
         // before the expand request starts. The request then names the resource arrays to expand
         // from.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio476652/playlist_904551_794654_476652";
+        expander.path = "Audio476652/playlist_904551_794654_476652";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1123,14 +1125,14 @@ public class Audio476652 extends AndromoActivity
             // current playback is never interrupted. The request is consumed whether or not it
             // played.
             if (autoPlayTrack >= 0) {
-                int wasPlayingList = playlist.isSameList(audioService.getPlaylist()) ? 1 : 0;
+                int wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0;
                 if (audioService.isStopped()
                         || (audioService.isPaused() && wasPlayingList == 0)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                int wasPlayingList = playlist.isSameList(audioService.getPlaylist()) ? 1 : 0;
+                int wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0;
                 if (audioService.isStopped()
                         || (audioService.isPaused() && wasPlayingList == 0)) {
                     // Play the first item only if service had nothing to
@@ -1174,9 +1176,9 @@ public class Audio476652 extends AndromoActivity
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.alex_morgan.a_zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.alex_morgan.a_zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.alex_morgan.a_zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
+                intent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.prideno.a_zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1214,18 +1216,18 @@ public class Audio476652 extends AndromoActivity
      */
     private void applyToolbarColors(int c) {
         if (c == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = c;
             }
         } else {
             accentColor = c;
         }
         defaultColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultColor = ThemeUtils.getMutedTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1385,9 +1387,9 @@ public class Audio476652 extends AndromoActivity
     /**
      * Requires the refresh menu item; without it, only the deferred flag is set.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Set flag so that in onCreateOptionsMenu() we execute this as soon
@@ -1401,7 +1403,7 @@ public class Audio476652 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1409,7 +1411,7 @@ public class Audio476652 extends AndromoActivity
     /**
      * The label is forced visible so a blink stopped mid-cycle does not leave it hidden.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinkController != null) {
             if (timeCurrentView != null) {
                 blinkController.stop();
@@ -1523,7 +1525,7 @@ public class Audio476652 extends AndromoActivity
 
         // -1 means not yet resolved; the app name id is looked up once.
         if (sourceId == -1) {
-            sourceId = ContextUtils.getAppNameId(this);
+            sourceId = ContextUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1582,8 +1584,8 @@ public class Audio476652 extends AndromoActivity
             } else {
                 // No dynamic files, static playlist:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio476652/playlist_904551_794654_476652";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.path = "Audio476652/playlist_904551_794654_476652";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio476652_track_files,
                         R.array.Audio476652_track_titles,
                         R.array.Audio476652_track_descriptions,
@@ -1610,7 +1612,7 @@ public class Audio476652 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1623,7 +1625,7 @@ public class Audio476652 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1727,7 +1729,7 @@ public class Audio476652 extends AndromoActivity
                         nowPlaying = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1854,25 +1856,28 @@ public class Audio476652 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        podcastPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        podcastPlaybackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             // Make sure it's bound (because it will survive the activity).
             serviceBinding = true;
-            Intent intent = new Intent("com.alex_morgan.a_zaman.audio.action.START",
+            Intent intent = new Intent("com.prideno.a_zaman.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.alex_morgan.a_zaman.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set back to null in onStop, so the null checks keep
         // start/stop pairs balanced. The receivers listen on the local broadcast manager and so
         // receive only in-process broadcasts.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.alex_morgan.a_zaman.broadcast.STATE_CHANGED");
-            filter.addAction("com.alex_morgan.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.alex_morgan.a_zaman.broadcast.POSITION_CHANGED");
-            filter.addAction("com.alex_morgan.a_zaman.broadcast.TRACK_CHANGED");
-            filter.addAction("com.alex_morgan.a_zaman.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.prideno.a_zaman.broadcast.STATE_CHANGED");
+            filter.addAction("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.prideno.a_zaman.broadcast.POSITION_CHANGED");
+            filter.addAction("com.prideno.a_zaman.broadcast.TRACK_CHANGED");
+            filter.addAction("com.prideno.a_zaman.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1880,8 +1885,8 @@ public class Audio476652 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.alex_morgan.a_zaman.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.alex_morgan.a_zaman.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.prideno.a_zaman.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1907,7 +1912,7 @@ public class Audio476652 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
             PlaylistStatus status =
                     Audio476652_PlaylistManager.getStatus(this);
             // After returning to the activity, an expanded but unsaved list is expanded again,
@@ -1953,6 +1958,11 @@ public class Audio476652 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2061,7 +2071,7 @@ public class Audio476652 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                settingsIntent.setData(Uri.parse("package:com.alex_morgan.a_zaman"));
+                                settingsIntent.setData(Uri.parse("package:com.prideno.a_zaman"));
                                 startActivityForResult(settingsIntent,
                                         REQUEST_WRITE_SETTINGS);
                                 break;
@@ -2277,32 +2287,32 @@ public class Audio476652 extends AndromoActivity
                 // Download and play when ready.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(adapterIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // The autoplay and load PendingIntents get separate request codes from
                         // IdGenerator, so they stay distinct PendingIntents and do not replace
                         // each other.
-                        int actionIdentifier = IdGenerator.nextId();
+                        int actionIdentifier = IdGenerator.next();
                         Playlist thisList = playlist;
                         String title = audioItem.title;
-                        intent = new Intent("com.alex_morgan.a_zaman.audio.action.PLAY",
+                        intent = new Intent("com.prideno.a_zaman.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.alex_morgan.a_zaman.extra.TRACK_INDEX", adapterIndex);
-                        intent.putExtra("com.alex_morgan.a_zaman.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", adapterIndex);
+                        intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
                         if (thisList != null) {
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.PLAYLIST_ID",
-                                    thisList.id);
+                            intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID",
+                                    thisList.playlistId);
                         }
-                        intent.putExtra("com.alex_morgan.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio476652_PlaylistManager.getPrefix());
+                        intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio476652_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.TITLE", title);
+                            intent.putExtra("com.prideno.a_zaman.extra.TITLE", title);
                         }
                         // Prepare load intent.
                         Intent loadIntent = Audio476652_PlaylistManager
                                 .createLoadIntent(this, "Audio476652_playlist.json");
-                        intent.putExtra("com.alex_morgan.a_zaman.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
                         // Prepare autoplay intent.
                         PendingIntent autoplay = PendingIntent.getService(this,
                                 actionIdentifier, intent, 0);
@@ -2317,11 +2327,11 @@ public class Audio476652 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true, autoplay);
                         } else {
-                            intent = new Intent("com.alex_morgan.a_zaman.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.AUTOPLAY", true);
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.AUTOPLAY_INTENT", autoplay);
+                            intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
+                            intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT", autoplay);
                             startService(intent);
                         }
                         break;
@@ -2332,14 +2342,14 @@ public class Audio476652 extends AndromoActivity
                 // Download without playing.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(adapterIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
-                            intent = new Intent("com.alex_morgan.a_zaman.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.AUTOPLAY", false);
+                            intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2361,9 +2371,9 @@ public class Audio476652 extends AndromoActivity
                 // Pause and stop apply only to the row the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrent(adapterIndex)) {
-                    audioService.autoPlayState = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(adapterIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2372,9 +2382,9 @@ public class Audio476652 extends AndromoActivity
                 return true;
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrent(adapterIndex)) {
-                    audioService.autoPlayState = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(adapterIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2387,19 +2397,19 @@ public class Audio476652 extends AndromoActivity
                     boolean changed = false;
                     // The track is rewound only when it is the service's current track on this
                     // list. The download progress is reset whenever the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isCurrent(adapterIndex)) {
-                        audioService.autoPlayState = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(adapterIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setDownloadProgress(
-                                    playlist.getItemUri(adapterIndex), 0);
+                                    playlist.getTrackUri(adapterIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setDownloadProgress(
-                                playlist.getItemUri(adapterIndex), 0);
+                                playlist.getTrackUri(adapterIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2417,9 +2427,9 @@ public class Audio476652 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.uri);
                         } else {
-                            intent = new Intent("com.alex_morgan.a_zaman.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alex_morgan.a_zaman.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2443,14 +2453,14 @@ public class Audio476652 extends AndromoActivity
             if (audioService != null) {
                 // Subscribe to current playlist in case we're not subscribed.
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayState = 0;
+                audioService.startPosition = 0;
 
                 // Start the AudioService (will restart playback if already playing)
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.alex_morgan.a_zaman.extra.TRACK_INDEX",
+                intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.alex_morgan.a_zaman.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 Audio476652.getEventName();
@@ -2844,7 +2854,7 @@ public class Audio476652 extends AndromoActivity
                         trackInfoTitle = (title.length() > 0) ?
                                 item.title + newLine + newLine + metadata.getSongTitle() : item.title;
                         shoutcast =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newLine
                                         + getString(R.string.metadata_current_listeners,
@@ -2873,6 +2883,38 @@ public class Audio476652 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Readies the track info dialog for the fields a helper has just filled, as showTrackInfo
+     * does: the lookup is over, and the dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast, because 1 is Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        TrackInfoErrorRunnable(Audio476652 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio476652 activity;
     }
 
     /**

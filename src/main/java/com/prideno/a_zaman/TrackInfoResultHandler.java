@@ -5,7 +5,7 @@ package com.prideno.a_zaman;
  * dialog 2.
  */
 final class TrackInfoResultHandler
-    implements LoadCallback
+    implements TrackInfoCallback
 {
 
     TrackInfoResultHandler(Audio476652 activity, AudioItem item)
@@ -15,7 +15,7 @@ final class TrackInfoResultHandler
     }
 
     @Override
-    public final void onLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.stopTitleBlink();

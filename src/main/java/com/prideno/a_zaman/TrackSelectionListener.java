@@ -4,7 +4,7 @@ package com.prideno.a_zaman;
  * Passes the dialog outcome for one item back to the activity. Error text is kept only for codes
  * -3 and -1.
  */
-final class TrackSelectionListener implements TrackInfoFetcher.DialogListener
+final class TrackSelectionListener implements AudioDialogHost.DialogListener
 {
     TrackSelectionListener(Audio476652 activity, AudioItem item)
     {
@@ -13,9 +13,9 @@ final class TrackSelectionListener implements TrackInfoFetcher.DialogListener
     }
 
     @Override
-    public final void onDialogResult(DialogResult result)
+    public final void onDialogResult(TrackMetadata result)
     {
-        activity.showTrackInfoAsync(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
