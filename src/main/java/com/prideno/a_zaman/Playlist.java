@@ -51,7 +51,7 @@ public class Playlist {
 	public String[] files, titles, descriptions, trackTypes;
 	public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public volatile RepeatMode repeatMode = RepeatMode.OFF;
-	public AudioService.PlayerState playerState;
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order in SHUFFLE mode: order[position] is an item index. */
