@@ -1,6 +1,6 @@
 package com.prideno.a_zaman;
 
-final class Audio476653$16 implements StreamInfoTask.LoadCallback {
+final class Audio476653$16 implements AudioDialogHost.DialogListener {
 	final Audio476653 this$0;
 	final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Audio476653$16 implements StreamInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onPlaylistItem(TrackMetadata metadata) {
+	public final void onDialogResult(TrackMetadata metadata) {
 		// Pairs the metadata with the item captured when the task was started.
 		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 
 	@Override
-	public final void onItemError(String s, int i) {
+	public final void onDialogError(String s, int i) {
         // Only these two values keep the string in lastBadHtml; all others are ignored.
         if (i == -3 || i == -1)
         	this.this$0.lastBadHtml = s;

@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +75,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			"com.example_dev.a_zaman.AudioActivity";
 
 	private static final String ACTION_ERROR =
-			"com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.ERROR";
+			"com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.ERROR";
 
 	private static final String CONFIG_SHOWING_TRACK_INFO =
 			"ShowingTrackInfo";
@@ -252,7 +252,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();  // update player state visuals immediately
 
 			if (audioService != null && isPlayingPlaylist() &&
-					audioService.getState() == AudioService.PlayerState.Paused) {
+					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 
@@ -264,11 +264,11 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// playlist object, so both share index and modes. A non-matching queue is left
 				// alone, and this screen then shows as not playing.
 				if (serviceQueue != null && serviceQueue.size() != 0) {
-					if (playlist.matches(serviceQueue)) {
+					if (playlist.isSamePlaylist(serviceQueue)) {
 						// Switch to playing the service queue
 						playlist = serviceQueue;
-						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter a = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -279,8 +279,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// An empty or missing service queue is replaced by this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent wins over a pending autoplay of track 0.
@@ -320,6 +320,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.switchFile("audio_cache.dat");
 
 			audioCacheService.mergeAndDelete("Audio476653_cache.dat");
+
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.owner = Audio476653.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -335,8 +339,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example_dev.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example_dev.a_zaman.SetRingtoneService.ERROR".equals(action);
+			if (!"com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.prideno.a_zaman.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -471,7 +475,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ContextUtils.getDefaultColor(this);
+			accentColor = ContextUtils.getAccentColor(this);
 		}
 
 		boolean showingAtSavedState;
@@ -529,7 +533,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is built here only while the playlist manager is idle; otherwise its result
 		// arrives through PlaylistManagerReceiver.
-		if (!Audio476653_PlaylistManager.isActive(this)) {
+		if (!Audio476653_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(
 							this,
@@ -544,7 +548,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// with the saved modes, and shown at once.
 				Playlist.PlaylistExpander plx =
 						new Playlist.PlaylistExpander(this);
-				plx.key = PLAYLIST_PREFERENCES_KEY;
+				plx.path = PLAYLIST_PREFERENCES_KEY;
 				Playlist.PlaylistExpander loaded = plx.fromResources(this,
 						R.array.Audio476653_track_files,
 						R.array.Audio476653_track_titles,
@@ -553,7 +557,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -594,13 +598,13 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent loadIntent = new Intent(
-				"com.example_dev.a_zaman.Audio476653.PlaylistManager.action.LOAD",
+				"com.prideno.a_zaman.Audio476653.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio476653_PlaylistManager.class);
-		loadIntent.putExtra("com.example_dev.a_zaman.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
-		loadIntent.putExtra("com.example_dev.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 
@@ -627,8 +631,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			// Derive the control color from the toolbar theme
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				desiredSelectedColor = ThemeUtils.toControlColor(
-						ThemeUtils.resolveThemeColor(this, themeResId));
+				desiredSelectedColor = ThemeUtils.getTextColor(
+						ThemeUtils.createThemedContext(this, themeResId));
 				this.controlColor = desiredSelectedColor;
 			}
 		} else {
@@ -641,8 +645,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId =
 				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			indicatorColor = ThemeUtils.toIndicatorColor(
-					ThemeUtils.resolveThemeColor(this, toolbarThemeResId), controlColor);
+			indicatorColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.createThemedContext(this, toolbarThemeResId), controlColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -917,7 +921,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 		// Saved only when the playlist is expandable and the manager is not busy.
 		if (playlistExpandable) {
-			if (!Audio476653_PlaylistManager.isBusy(this)) {
+			if (!Audio476653_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -934,6 +938,12 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Receivers are unregistered here to pair with onStart. The null fields let onStart
@@ -993,21 +1003,25 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent startIntent = new Intent(
-					"com.example_dev.a_zaman.audio.action.START",
+					"com.prideno.a_zaman.audio.action.START",
 					null,
 					this,
 					AudioService.class);
-			startIntent.putExtra("com.example_dev.a_zaman.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
 			// LocalBroadcastManager delivers only broadcasts sent within this app's process.
-			IntentFilter filter = new IntentFilter("com.example_dev.a_zaman.broadcast.STATE_CHANGED");
-			filter.addAction("com.example_dev.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example_dev.a_zaman.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example_dev.a_zaman.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example_dev.a_zaman.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.broadcast.STATE_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.POSITION_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.TRACK_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1016,8 +1030,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example_dev.a_zaman.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example_dev.a_zaman.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.prideno.a_zaman.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1026,10 +1040,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction(ACTION_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1091,16 +1105,16 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Ensure music service has latest track list
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
 					// Starts at the playlist's current index, or at 0 with no playlist.
-					playIntent.putExtra("com.example_dev.a_zaman.extra.TRACK_INDEX",
+					playIntent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.example_dev.a_zaman.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 
 					getAnalyticsEventName();
@@ -1147,7 +1161,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// Next button
 				if (!isPlayingPlaylist()) {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1201,7 +1215,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	private boolean isCacheFilePresent(String fileName) {
 		// False with no bound cache service or an empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
@@ -1211,9 +1225,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
 			// Example: title Song with metadata title Now gives Song, a blank line, then Now.
-			trackInfoTitle = metadata.getTitle().length() > 0 ?
-					trackItem.title + newline + newline + metadata.getTitle() : trackItem.title;
-			shoutcastInfo = getString(metadata.onlineFlag != 0 ?
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+					trackItem.title + newline + newline + metadata.getSongTitle() : trackItem.title;
+			shoutcastInfo = getString(metadata.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) +
 					newline +
 					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -1235,7 +1249,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = trackItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		// Cleared first so a later cancel of the progress dialog finds no task to cancel.
 		pendingTrackTask = null;
 		pendingTrackItem = null;
@@ -1258,6 +1272,29 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over, as showTrackInfo starts: no task or item is pending any more.
+	 */
+	void resetTrackInfoState() {
+		pendingTrackTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Each new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an info dialog made for an earlier track, so showDialog makes its views anew and
+	 * onPrepareDialog fills them from the trackInfo fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private void requestWriteSettingsPermission(final int requestType, final int trackIndex) {
@@ -1365,12 +1402,12 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener confirmListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
-				.setMessage(message)
+		new c.a(this)
+				.b(message)
 				.a(confirmListener)
 				.b(confirmListener)
-				.setOnCancelListener(cancelListener)
-				.create()
+				.a(cancelListener)
+				.b()
 				.show();
 	}
 
@@ -1381,22 +1418,22 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// Inflated anew each time the dialog is created; onPrepareDialog fills it from the
 				// trackInfo fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this)
+				return new c.a(this)
 						.a()
-						.setView(trackInfoView)
+						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.a(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.create();
+						.b();
 
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1604,7 +1641,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			// pendingTrackItem.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.trackType.isLiveStream()) {
 					// A live URI that failed last time skips the network fetch and shows empty
 					// metadata.
 					if (!isNewBadHtml(trackItem.uri)) {
@@ -1612,38 +1649,14 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackItem = trackItem;
 
-						TrackMetadataCallback callback = new TrackMetadataCallback() {
-							@Override
-							public void onTrackMetadataResult(TrackMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-							}
-
-							@Override
-							public void onTrackMetadataError() {
-								// Recorded so the next request for this URI skips the fetch.
-								lastBadHtml = trackItem.uri;
-								showTrackInfo(trackItem, TrackMetadata.empty());
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Audio476653$16(this, trackItem));
 						pendingTrackTask = task;
 						task.execute(new String[]{trackItem.uri});
 					}
 				} else {
 					pendingTrackItem = trackItem;
 
-					TrackMetadataCallback callback = new TrackMetadataCallback() {
-						@Override
-						public void onTrackMetadataResult(TrackMetadata metadata) {
-							showTrackInfo(trackItem, metadata);
-						}
-
-						@Override
-						public void onTrackMetadataError() {
-							showTrackInfo(trackItem, TrackMetadata.empty());
-						}
-					};
+					Audio476653$17 callback = new Audio476653$17(this, trackItem);
 
 					if (!trackItem.isAsset()) {
 						LocalInfoTask task =
@@ -1672,26 +1685,16 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(trackItem, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio476653$18(this, trackItem));
 							}
 						}
 					}
 				}
 			} else {
-				// With no pending item there is nothing to fetch. Removal is posted so it runs
-				// after the current show call finishes.
+				// With no pending item there is nothing to fetch: the dialog goes and says so.
+				// Removal is posted so it runs after the current show call finishes.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio476653$19(this));
 				}
 			}
 		}
@@ -1868,7 +1871,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.isShareable()) {
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -1881,7 +1884,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to the app's share name when nothing else is known.
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ContextUtils.getShareName(this, accentColor));
+				nowPlayingText = getString(R.string.listening_to, ContextUtils.getAppName(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1949,7 +1952,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					track = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					track = title;
@@ -1977,9 +1980,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(trackIndex);
+					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.trackType.isLiveStream();
 						pendingTrackItem = trackItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -2020,11 +2023,11 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(trackIndex);
+						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
 							String nowPlayingText = buildNowPlayingText(currentItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, ContextUtils.getShareName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, ContextUtils.getAppName(this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2043,9 +2046,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 			case 11:  // download track, then play it
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(trackIndex);
+					AudioItem trackItem = playlist.getItem(trackIndex);
 					// Live streams and items that are not downloadable are ignored.
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 						// Fresh request codes keep each PendingIntent distinct. With the same
 						// code, intents that differ only in extras would resolve to one
 						// PendingIntent carrying the old extras.
@@ -2053,35 +2056,35 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 						Playlist playlistRef = playlist;
 						String title = trackItem.title;
 						Intent playServiceIntent = new Intent(
-								"com.example_dev.a_zaman.audio.action.PLAY",
+								"com.prideno.a_zaman.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
 						playServiceIntent.putExtra(
-								"com.example_dev.a_zaman.extra.TRACK_INDEX",
+								"com.prideno.a_zaman.extra.TRACK_INDEX",
 								trackIndex);
 						playServiceIntent.putExtra(
-								"com.example_dev.a_zaman.extra.PLAYER_TYPE",
+								"com.prideno.a_zaman.extra.PLAYER_TYPE",
 								0);
 						if (playlistRef != null) {
 							playServiceIntent.putExtra(
-									"com.example_dev.a_zaman.extra.PLAYLIST_ID",
-									playlistRef.id);
+									"com.prideno.a_zaman.extra.PLAYLIST_ID",
+									playlistRef.playlistId);
 						}
 						playServiceIntent.putExtra(
-								"com.example_dev.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio476653_PlaylistManager.getPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playServiceIntent.putExtra(
-									"com.example_dev.a_zaman.extra.TITLE",
+									"com.prideno.a_zaman.extra.TITLE",
 									title);
 						}
 						Intent loadIntent =
-								Audio476653_PlaylistManager.getLoadIntent(
+								Audio476653_PlaylistManager.createLoadIntent(
 										this,
 										PLAYLIST_FILENAME);
 						playServiceIntent.putExtra(
-								"com.example_dev.a_zaman.extra.PLAYLIST_LOAD_INTENT",
+								"com.prideno.a_zaman.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent resumePendingIntent = PendingIntent.getService(this,
 								resumeRequestCode,
@@ -2102,16 +2105,16 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 										resumePendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
-										"com.example_dev.a_zaman.AudioCache.action.DOWNLOAD",
+										"com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.example_dev.a_zaman.extra.FROM_URI", trackItem.uri);
+								downloadIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra(
-										"com.example_dev.a_zaman.extra.AUTOPLAY",
+										"com.prideno.a_zaman.extra.AUTOPLAY",
 										true);
 								downloadIntent.putExtra(
-										"com.example_dev.a_zaman.extra.AUTOPLAY_INTENT",
+										"com.prideno.a_zaman.extra.AUTOPLAY_INTENT",
 										resumePendingIntent);
 								startService(downloadIntent);
 							}
@@ -2129,20 +2132,20 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 			case 12:  // add track to end of download queue
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(trackItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent(
-								"com.example_dev.a_zaman.AudioCache.action.DOWNLOAD",
+								"com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						downloadIntent.putExtra("com.example_dev.a_zaman.extra.FROM_URI", trackItem.uri);
+						downloadIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", trackItem.uri);
 						downloadIntent.putExtra(
-								"com.example_dev.a_zaman.extra.AUTOPLAY",
+								"com.prideno.a_zaman.extra.AUTOPLAY",
 								false);
 						startService(downloadIntent);
 						return true;
@@ -2153,7 +2156,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			case 13:  // cancel queued download
 				// Cancelling needs a bound cache service; without one nothing happens.
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem trackItem = playlist.get(trackIndex);
+					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
@@ -2174,10 +2177,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// Acts only on the track the service is playing from this playlist; other rows do
 				// nothing.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2190,10 +2193,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // stop playback
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2209,17 +2212,17 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// Only the current track is seeked. The stored download progress resets to 0
 					// for any track while the cache service is bound.
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2234,18 +2237,18 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 			case 19: // delete the track's cache
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(trackIndex);
+					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(trackItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent(
-								"com.example_dev.a_zaman.AudioCache.action.DELETE",
+								"com.prideno.a_zaman.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						deleteIntent.putExtra("com.example_dev.a_zaman.extra.FROM_URI", trackItem.uri);
+						deleteIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", trackItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -2407,7 +2410,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		// This check gates all service broadcasts and seeking.
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings() {
@@ -2449,9 +2452,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem trackItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+			AudioItem trackItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2465,9 +2468,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(
 						this,
 						SetRingtoneService.class);
-				intent.putExtra("com.example_dev.a_zaman.SetRingtoneService.AUDIO_ITEM", trackItem);
-				intent.putExtra("com.example_dev.a_zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.example_dev.a_zaman.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM", trackItem);
+				intent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.prideno.a_zaman.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2498,7 +2501,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent refreshIntent = new Intent(
-				"com.example_dev.a_zaman.Audio476653.PlaylistManager.action.EXPAND",
+				"com.prideno.a_zaman.Audio476653.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio476653_PlaylistManager.class);
@@ -2506,32 +2509,32 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		// The manager is seeded before startService, so it already holds the key and current
 		// modes.
 		Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-		plx.key = PLAYLIST_PREFERENCES_KEY;
+		plx.path = PLAYLIST_PREFERENCES_KEY;
 		plx.source = Playlist.PlaylistSource.AUTOMATIC;
 		plx.shuffleMode = getShuffleMode();
 		plx.repeatMode = getRepeatMode();
-		plx.className = getClass().getName();
-		Audio476653_PlaylistManager.setPlaylist(plx.build());
+		plx.ownerClassName = getClass().getName();
+		Audio476653_PlaylistManager.setCurrentPlaylist(plx.build());
 
 		refreshIntent.putExtra(
-				"com.example_dev.a_zaman.PlaylistManager.extra.FILES_RES_ID",
+				"com.prideno.a_zaman.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio476653_track_files);
 		refreshIntent.putExtra(
-				"com.example_dev.a_zaman.PlaylistManager.extra.TITLES_RES_ID",
+				"com.prideno.a_zaman.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio476653_track_titles);
 		refreshIntent.putExtra(
-				"com.example_dev.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				"com.prideno.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio476653_track_descriptions);
 		refreshIntent.putExtra(
-				"com.example_dev.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				"com.prideno.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio476653_track_types);
 		refreshIntent.putExtra(
-				"com.example_dev.a_zaman.PlaylistManager.extra.FILENAME",
+				"com.prideno.a_zaman.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 		// Asks for a save after expanding; the PLAYLIST_EXPANDED handler does not call
 		// savePlaylist.
 		refreshIntent.putExtra(
-				"com.example_dev.a_zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+				"com.prideno.a_zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(refreshIntent);
 		startRefreshAnimation();
 	}
@@ -2569,7 +2572,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			// Autoplay never interrupts this playlist: it starts only when the service is stopped,
 			// or paused on another list. autoPlayTrack is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2579,7 +2582,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -2594,7 +2597,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item the spinner is only marked pending, and onCreateOptionsMenu starts
 		// it.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2604,7 +2607,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2614,7 +2617,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// EXPANDED expands again and SAVED reloads with a one-day max age; other statuses do
 			// nothing.
@@ -2678,7 +2681,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		// Negative indices are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -2701,14 +2704,14 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			// Ensure music service has latest track list
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
-			playIntent.putExtra("com.example_dev.a_zaman.extra.TRACK_INDEX",
+			playIntent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX",
 					trackIndex);
 			startService(playIntent);
 
@@ -2726,14 +2729,14 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(
-				"com.example_dev.a_zaman.Audio476653.PlaylistManager.action.SAVE",
+				"com.prideno.a_zaman.Audio476653.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio476653_PlaylistManager.class);
-		saveIntent.putExtra("com.example_dev.a_zaman.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 		// Handed to the manager before startService, so the save request finds it.
-		Audio476653_PlaylistManager.setPlaylist(playlist);
+		Audio476653_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2764,12 +2767,12 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && inList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// When the service holds a different list object, the loaded list is handed over
 				// only if it matches the service's list. Otherwise the method returns and the
 				// service keeps its own queue.
-				if (!serviceList.equalsList((Object) playlist)) {
-					if (!serviceList.matches(inList)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(inList)) {
 						return;
 					}
 					// The service's list index is trusted only if it points at the item the
@@ -2777,7 +2780,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// list, first by item and then by URI, and -1 means not found.
 					int serviceListIndex = serviceList.getCurrentIndex();
 					if (serviceListIndex == -1 ||
-							!AudioItem.same(serviceList.get(serviceListIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(serviceList.getItem(serviceListIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							serviceListIndex = inList.indexOf(serviceTrack);
@@ -2796,23 +2799,23 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the service list is the same object, so the
 				// list's state matches what the service reports.
-				inList.playerState = audioService.getState();
+				inList.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service has no list yet; the loaded list is then handed over
 			// without any index matching.
 			audioService.setPlaylist(inList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// Item ids are the track index. Group ids 6, 1, 2, 3 and 4 select info, ringtone,
 		// notification sound, alarm sound and share in onContextItemSelected. A null item still
 		// gets the sound and share entries, under a generic header.
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
-				AudioItem trackItem = playlist.get(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					menu.setHeaderTitle(trackItem.title);
 					menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2853,9 +2856,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				return;  // do not process messages from underlying service if not playing
 			}
 
-			if ("com.example_dev.a_zaman.broadcast.STATE_CHANGED".equals(action)) {
-				String value = intent.getStringExtra("com.example_dev.a_zaman.extra.STATE");
-				intent.getIntExtra("com.example_dev.a_zaman.extra.PLAYER_TYPE", 0);
+			if ("com.prideno.a_zaman.broadcast.STATE_CHANGED".equals(action)) {
+				String value = intent.getStringExtra("com.prideno.a_zaman.extra.STATE");
+				intent.getIntExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlayerState name; valueOf throws on null or unknown
 				// text.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(value);
@@ -2904,14 +2907,14 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example_dev.a_zaman.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.prideno.a_zaman.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int value = intent.getIntExtra("com.example_dev.a_zaman.extra.SEEK_POSITION", 0);
+					int value = intent.getIntExtra("com.prideno.a_zaman.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(value);
 					setCurrentTimeText(TimeFormat.format(value));
 				}
-			} else if ("com.example_dev.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.example_dev.a_zaman.extra.NOW_PLAYING_TEXT");
+			} else if ("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.prideno.a_zaman.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the no_track string. Non-empty text arriving while stopped
 				// blanks the title unless it already shows no_track, matching the Stopped case
@@ -2920,18 +2923,18 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 						(nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
 
 				setTrackTitle(nowPlaying);
-			} else if (!"com.example_dev.a_zaman.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example_dev.a_zaman.broadcast.ERROR".equals(action)) {
+			} else if (!"com.prideno.a_zaman.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.prideno.a_zaman.broadcast.ERROR".equals(action)) {
 				// The error text replaces the title. A later updatePlayerUi keeps it while
 				// titleView is still set, since the title is only overwritten when it is null or
 				// no_track.
-				String message = intent.getStringExtra("com.example_dev.a_zaman.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.prideno.a_zaman.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2944,18 +2947,18 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the old playlist. It is true when the service has no list or already plays
 				// the old one, and false with no service or when the service plays a different
 				// list.
 				boolean syncService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap so the fallbacks can still use the old playlist;
 				// the loaded list's own modes are overwritten.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio476653_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio476653_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2975,25 +2978,25 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
-			} else if ("com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as for PLAYLIST_LOADED: it must be computed against the old playlist,
 				// before the swap.
 				boolean syncService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio476653_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio476653_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -3011,15 +3014,15 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// expanded list.
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				stopRefreshAnimation();
-			} else if (!"com.example_dev.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+			} else if (!"com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& ACTION_ERROR.equals(action)) {
 				String status = intent.getStringExtra(
-						"com.example_dev.a_zaman.PlaylistManager.extra.STATUS");
+						"com.prideno.a_zaman.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The status extra must name a PlaylistStatus constant, because valueOf throws
 					// on any other text. Only an expansion error stops the refresh animation.
@@ -3072,11 +3075,11 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					(owner.audioCacheService != null)) {
 				// Read once per run; a setting change during the loop takes effect on the next
 				// run.
-				boolean keepCached = NetworkState.isCachingEnabled();
-				boolean downloadsEnabled = NetworkState.isDownloadingEnabled();
+				boolean keepCached = NetworkState.isStorageReady();
+				boolean downloadsEnabled = NetworkState.isAvailable();
 
 				if (owner.audioService != null) {
-					boolean isPlaylist = owner.playlist.matches(
+					boolean isPlaylist = owner.playlist.isSamePlaylist(
 							owner.audioService.getPlaylist());
 					// Uses AudioItem.empty() when the service plays another list, so no row counts
 					// as current.
@@ -3085,11 +3088,11 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on every track, so a cancel from onStop ends the
 					// loop early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem currentTrack = owner.playlist.get(i);
+						AudioItem currentTrack = owner.playlist.getItem(i);
 						if (currentTrack != null) {
 							String uriKey = currentTrack.uri;
 							boolean isCurrentTrack = currentTrack.isSameTrack(current);
-							if (owner.audioCacheService.hasItem(uriKey)) {
+							if (owner.audioCacheService.isTracked(uriKey)) {
 								CacheItem cacheInfo = owner.audioCacheService.getItem(uriKey);
 
 								// A complete entry stays complete only while caching is on and its
@@ -3117,7 +3120,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 								if (downloadsEnabled &&
 										(status == CacheItem.CacheState.QUEUED)) {
 									if (currentTrack.isDownloadable() &&
-											!currentTrack.source.isLive()) {
+											!currentTrack.trackType.isLiveStream()) {
 										owner.audioCacheService.enqueueDownload(currentTrack.uri);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) ||
@@ -3155,10 +3158,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// reconciled.
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem currentTrack = owner.playlist.get(i);
+						AudioItem currentTrack = owner.playlist.getItem(i);
 						if (currentTrack != null) {
 							String uriKey = currentTrack.uri;
-							if (owner.audioCacheService.hasItem(uriKey)) {
+							if (owner.audioCacheService.isTracked(uriKey)) {
 								CacheItem cacheInfo = owner.audioCacheService.getItem(uriKey);
 								if (cacheInfo.complete) {
 									if (keepCached && owner.isCacheFilePresent(cacheInfo.fileName)) {
