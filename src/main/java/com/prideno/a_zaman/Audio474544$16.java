@@ -4,7 +4,7 @@ package com.prideno.a_zaman;
  * Keeps the requesting item, so a loaded track is handled together with the item that asked for
  * it.
  */
-final class Audio474544$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio474544$16 implements AudioDialogHost.DialogListener {
 	final Audio474544 owner;
 	final AudioItem item;
 
@@ -15,13 +15,13 @@ final class Audio474544$16 implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata track) {
-		Audio474544.access$3300(owner, item, track);
+	public final void onDialogResult(TrackMetadata track) {
+		owner.showTrackInfo(item, track);
 	}
 	
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only the codes -3 and -1 keep the returned text
+	public final void onDialogError(String html, int responseCode) {
+		// Only the codes -3 and -1 keep the stream's URI, so it is not asked again
 		if ((responseCode == -3) || (responseCode == -1)) {
 			owner.lastBadHtml = html;
 		}

@@ -13,7 +13,7 @@ final class Audio474544$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo newInfoRequest) {
 		owner.removeDialog(3);
-		Audio474544.access$5300(owner);
+		owner.unlockScreenRotation();
 				owner.trackInfoTitle = item.title;
 				if (newInfoRequest != null) {
 					owner.trackInfoArtist = newInfoRequest.artist;
@@ -26,10 +26,10 @@ final class Audio474544$17 implements TrackInfoCallback {
 				}
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = item.description;
-		Audio474544.access$5100(owner);
+		owner.updateTrackInfoDialog();
 				// Set before showDialog so dialog 2 sees the new state.
 				owner.showingTrackInfo = true;
-		Audio474544.access$5500(owner);
+		owner.lockScreenRotation();
 				owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio474544$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio474544.access$5300(owner);
-		Audio474544.access$5500(owner);
+		owner.unlockScreenRotation();
+		owner.lockScreenRotation();
 				owner.trackInfoTitle = item.title;
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";
 				owner.trackInfoYear = "";
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = item.description;
-		Audio474544.access$5100(owner);
+		owner.updateTrackInfoDialog();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 	}

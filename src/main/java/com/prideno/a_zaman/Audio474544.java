@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -109,7 +110,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null) {blinkTimer.start();}
 				}
 			}
@@ -122,7 +123,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// isSamePlaylist returning true is what triggers the adoption here. The local
 					// field and the adapter are pointed at the service's object, so index changes
@@ -131,7 +132,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					if (changed) {
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -180,6 +181,9 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio474544_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio474544.this;
+			cacheTask.execute();
 		}
 
 		/**
@@ -333,7 +337,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 
 		// Check the permission
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -437,7 +441,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -523,7 +527,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -577,10 +581,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			// Track info
 			if (playlist != null) {
 				// The item id of every context menu entry is the track position; see
-				// onCreateTrackMenu. The group id selects the action.
+				// onCreateTrackContextMenu. The group id selects the action.
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					pendingItem = audioItem;
 					// Dialog 3 is the progress dialog. onPrepareDialog uses pendingItem to start
 					// loading the track details.
@@ -651,7 +655,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(id);
 				// Download actions are refused for items that are not downloadable or are live
 				// streams.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras would otherwise resolve to the same token and overwrite each
 					// other's track index.
@@ -667,7 +671,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					playTrackIntent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", id);
 					playTrackIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 					if (pl != null) {
-						playTrackIntent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", pl.id);
+						playTrackIntent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", pl.playlistId);
 					}
 					playTrackIntent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio474544_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -704,7 +708,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			// Download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.enqueueDownload(audioItem.uri);
 					} else {
@@ -738,7 +742,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -747,7 +751,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -760,14 +764,14 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				// position is reset to 0.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+						audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+					audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
 					changed = true;
 				}
 
@@ -925,7 +929,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				// arrays and shown immediately.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio474544/playlist_904551_794654_474544";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio474544_track_files,
+				Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio474544_track_files,
 						R.array.Audio474544_track_titles,
 						R.array.Audio474544_track_descriptions,
 						R.array.Audio474544_track_types);
@@ -981,11 +985,13 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					// Both dismiss paths clear the flag, so a later configuration change does not
 					// reopen the info dialog.
 					showingTrackInfo = false;
+					unlockScreenRotation();
 				}
 			});
 			builder.a(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog2) {
 					showingTrackInfo = false;
+					unlockScreenRotation();
 				}
 			});
 			dialog = builder.b();
@@ -1089,7 +1095,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			String description = "";
 			// A prepared service supplies the share text from its now-playing text, plus the URI
 			// for remote items. The no-track placeholder is not shared.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String station = audioService.getNowPlayingText();
 				if (station != null && station.length() > 0 && !station.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, station);
@@ -1300,16 +1306,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are queried again only if their URI is not the one recorded in
 				// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						DetailsTask.Callback callback = new DetailsTask.Callback() {
-							@Override
-							public void onDetailsLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio474544$16(this, item));
 						// detailsTask is stored so the progress dialog's cancel listener and
 						// onDestroy can cancel it.
 						detailsTask = streamInfoTask;
@@ -1319,12 +1319,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = item;
-					DetailsTask.Callback callback = new DetailsTask.Callback() {
-						@Override
-						public void onDetailsLoaded(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					Audio474544$17 callback = new Audio474544$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						detailsTask = assetInfoTask;
@@ -1344,12 +1339,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 							detailsTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio474544$18(this, item));
 							}
 						}
 					} else {
@@ -1359,14 +1349,9 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// No item to load - just close the progress dialog
+				// No item to load - close the progress dialog and say so
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio474544.this.removeDialog(3);
-						}
-					});
+					handler.post(new Audio474544$19(this));
 				}
 			}
 		}
@@ -1532,6 +1517,9 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Listen to broadcasts from the player
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.prideno.a_zaman.broadcast.STATE_CHANGED");
@@ -1597,6 +1585,11 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1648,7 +1641,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	 * @param position The id of the selected item
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Positions outside the playlist get no menu at all.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1685,7 +1678,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		if (dominantColor == -1) {
 			int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (textTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.loadStyle(this, textTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textTheme));
 			}
 		} else {
 			primaryColor = dominantColor;
@@ -1695,7 +1688,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (textTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.loadStyle(this, textTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, textTheme), primaryColor);
 		}
 		ImageView view = null;
 		view = (ImageView)findViewById(R.id.play);
@@ -1760,7 +1753,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1811,7 +1804,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1988,7 +1981,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -2042,7 +2035,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			// Otherwise they show "0:00" and the no-track title.
 			if (machingPlaylist) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's range is the track duration, in the same units as
 					// getCurrentPosition and seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -2134,7 +2127,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// If the service's playlist is not the same object content as the activity's
 				// field, the current track has to be carried over by hand. If it is a different
 				// playlist altogether, the method returns early and the service keeps its own
@@ -2168,7 +2161,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the player state, so the list and the controls show
 				// what the service is really doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// The hand-over still happens when the service had no playlist (servicePlaylist ==
 			// null). Every path except the early return ends with the service holding the new
@@ -2410,7 +2403,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	 * Called from a details task when it finishes, or directly when no lookup is needed. The task
 	 * references are cleared at once, and all dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.detailsTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2463,6 +2456,28 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Readies the track info dialog for new contents, as showTrackInfo does: the lookup is over,
+	 * and the dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoDialog() {
+		this.detailsTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Keeps the screen in its orientation while the track info dialog is up; closing the dialog
+	 * unlocks it.
+	 */
+	void lockScreenRotation() {
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+	}
+
+	void unlockScreenRotation() {
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	/**
@@ -2551,7 +2566,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				// blanked instead, unless the title is already the no-track text.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2627,7 +2642,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null) {blinkTimer.start();}
 						}
 					}
@@ -2711,8 +2726,8 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload;
 				String filePath;
 
-				allowed = NetworkState.isAllowed();
-				autoDownload = NetworkState.isAutoDownloadEnabled();
+				allowed = NetworkState.isStorageReady();
+				autoDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2728,7 +2743,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(playlistIndex);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentItem);
+							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								// A record marked complete whose file cannot be confirmed is
@@ -2770,7 +2785,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState status = item.state;
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.type.isLiveStream()) {
+										if (!audioItem.trackType.isLiveStream()) {
 											activity.audioCacheService.enqueueDownload(audioItem.uri);
 										}
 									}
