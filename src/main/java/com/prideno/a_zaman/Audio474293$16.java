@@ -3,7 +3,7 @@ package com.prideno.a_zaman;
 /**
  * Bound to one item, so loaded metadata is handed to audio together with that item.
  */
-final class Audio474293$16 implements TrackMetadataLoader.Listener {
+final class Audio474293$16 implements AudioDialogHost.DialogListener {
 	final Audio474293 audio;
 	final AudioItem item;
     
@@ -13,12 +13,12 @@ final class Audio474293$16 implements TrackMetadataLoader.Listener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio474293.access$3300(audio, item, metadata);
+	public final void onDialogResult(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadFailed(final String inputLine, int error) {
+	public final void onDialogError(final String inputLine, int error) {
 		// Only the error codes -3 and -1 keep the failing input
 		if ((error == -3) || (error == -1)) {
 			// Other error codes leave lastBadHtml as it was from any earlier failure.

@@ -1,6 +1,6 @@
 package com.prideno.a_zaman;
 
-final class Audio474293$17 implements TrackInfoListener {
+final class Audio474293$17 implements TrackInfoCallback {
 	final Audio474293 audio;
 	final AudioItem item;
        
@@ -12,7 +12,7 @@ final class Audio474293$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio474293.access$5300(audio);
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio474293$17 implements TrackInfoListener {
 		// Always empty for these tracks, whether or not info arrived.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio474293.access$5100(audio);
+		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		Audio474293.access$5500(audio);
+		audio.refreshList();
 		audio.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio474293$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio474293.access$5300(audio);
-		Audio474293.access$5500(audio);
+		audio.stopBlinking();
+		audio.refreshList();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio474293.access$5100(audio);
+		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

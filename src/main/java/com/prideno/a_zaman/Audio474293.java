@@ -95,7 +95,7 @@ public class Audio474293
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	AudioInfoTask currentInfoTask;
+	DetailsTask currentInfoTask;
 	/**
 	 * Saved under the key "LastBad7Html". isNewBadHtml compares a track uri against it.
 	 */
@@ -195,11 +195,11 @@ public class Audio474293
 					// list then shows the same object the service advances, with a shared current
 					// index and player state. A different non-empty list in the service is left as
 					// it is.
-					if (playlist.isSameAs(sp))
+					if (playlist.isSamePlaylist(sp))
 					{
 						playlist = sp;
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(sp);
@@ -209,8 +209,8 @@ public class Audio474293
 				{
 					// A service with no tracks takes this activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the intent takes precedence over autoPlayPending. Both
@@ -249,6 +249,9 @@ public class Audio474293
             // file names have to match what the cache service writes.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio474293_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio474293.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -292,7 +295,7 @@ public class Audio474293
 
             if (seekBar != null)
             {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown. The bar gets the value and the label shows
                 // "0:00".
                 if (position != -1)
@@ -335,10 +338,10 @@ public class Audio474293
 			if (!isPlayingPlaylist())
 				return;
 			
-			if ("com.example.a_zaman.broadcast.STATE_CHANGED".equals(action))
+			if ("com.prideno.a_zaman.broadcast.STATE_CHANGED".equals(action))
 			{
-				final String stateText = intent.getStringExtra("com.example.a_zaman.extra.STATE");
-				intent.getIntExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+				final String stateText = intent.getStringExtra("com.prideno.a_zaman.extra.STATE");
+				intent.getIntExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the exact name of a PlayerState constant. A missing or
 				// unknown value throws.
 				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
@@ -390,18 +393,18 @@ public class Audio474293
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.a_zaman.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.prideno.a_zaman.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					final int position = intent.getIntExtra("com.example.a_zaman.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.prideno.a_zaman.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
 				}
 			}
-			else if ("com.example.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.a_zaman.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.prideno.a_zaman.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the "no track" label. While stopped, a shown title is blanked
 				// instead, in the same way as the Stopped case.
 				if (text == null || text.length() == 0)
@@ -411,12 +414,12 @@ public class Audio474293
 					text = "";
 				setTrackTitle(text);
 			}
-			else if ("com.example.a_zaman.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.prideno.a_zaman.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.a_zaman.broadcast.ERROR".equals(action))
+			else if ("com.prideno.a_zaman.broadcast.ERROR".equals(action))
 			{
-				final String errorStr = intent.getStringExtra("com.example.a_zaman.extra.ERROR_MESSAGE");
+				final String errorStr = intent.getStringExtra("com.prideno.a_zaman.extra.ERROR_MESSAGE");
 				// A missing message leaves the current title in place.
 				if (errorStr != null)
 					setTrackTitle(errorStr);
@@ -432,10 +435,10 @@ public class Audio474293
 		public void onReceive(final Context context, final Intent intent)
 		{
 			final String action = intent.getAction();
-			if ("com.example.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.a_zaman.SetRingtoneService.ERROR".equals(action))
+			else if ("com.prideno.a_zaman.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}// onReceive()
@@ -451,15 +454,15 @@ public class Audio474293
 			final String action = intent.getAction();
 			if ("com.example.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Must be worked out before the field playlist is replaced below, because isSameAs
+				// Must be worked out before the field playlist is replaced below, because isSamePlaylist
 				// compares against the old list. A service holding no playlist counts as playing
 				// this one.
 				final boolean playingThisPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The user's stored modes override whatever the loaded file carried.
 				final Playlist.RepeatMode rm = getRepeatMode();
 				final Playlist.ShuffleMode sm = getShuffleMode();
-				final Playlist pl = Audio474293_PlaylistManager.getPlaylist();
+				final Playlist pl = Audio474293_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -476,7 +479,7 @@ public class Audio474293
 					{
 						// Make the service pick up the reloaded playlist right away
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
@@ -491,10 +494,10 @@ public class Audio474293
 			else if ("com.example.a_zaman.Audio474293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean playingThisPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode rm = getRepeatMode();
 				final Playlist.ShuffleMode sm = getShuffleMode();
-				final Playlist pl = Audio474293_PlaylistManager.getPlaylist();
+				final Playlist pl = Audio474293_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -506,7 +509,7 @@ public class Audio474293
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -547,14 +550,14 @@ public class Audio474293
 			final Playlist sp = audioService.getPlaylist();
 			if (sp != null)
 			{
-				Playlist.validate();
+				Playlist.prepareComparison();
 				// Callers pass the field itself as pl, so comparing against playlist here is the
 				// same as comparing against pl.
 				if (!sp.isEqualTo((Object)playlist))
 				{
 					// A service busy with a different playlist is left alone, so reloading this
 					// list never takes over other playback.
-					if (!sp.isSameAs(pl))
+					if (!sp.isSamePlaylist(pl))
 						return;
 					// Finds where the playing track sits in the new list. It matches by item first
 					// and then by uri. For example, if the service plays item "b" and the reloaded
@@ -584,7 +587,7 @@ public class Audio474293
 			// Also reached when the service holds no playlist at all, which makes pl the service's
 			// playlist.
 			audioService.setPlaylist(pl);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -632,7 +635,7 @@ public class Audio474293
                     title += ")";
                 }
                 text = title;
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -671,7 +674,7 @@ public class Audio474293
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -723,7 +726,7 @@ public class Audio474293
 					if (audioService != null)
 					{
 				        audioService.setPlaylist(playlist);
-				        audioService.retryCount = 0;
+				        audioService.startPosition = 0;
 						final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
 						final int trackIdx;
 						if (playlist != null)
@@ -731,8 +734,8 @@ public class Audio474293
 						else
 							trackIdx = 0;
 					
-						intent.putExtra("com.example.a_zaman.extra.TRACK_INDEX", trackIdx);
-						intent.putExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIdx);
+						intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						
 						getEventAction();
@@ -762,7 +765,7 @@ public class Audio474293
 					// playback starts.
 					if (isPlayingPlaylist())
 					{
-						final Intent intent = new Intent(audioService.getPrevAction(), null,this, audioService.getClass());
+						final Intent intent = new Intent(audioService.getPreviousAction(), null,this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -788,7 +791,7 @@ public class Audio474293
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged() ;
@@ -837,7 +840,8 @@ public class Audio474293
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track index and the group id carries the action. Groups 1 to 4
-		// and 6 match those added in onCreateItemContextMenu. Unknown groups go to super.
+		// and 6 match those added in onCreateTrackContextMenu, 11 to 19 those PlaylistAdapter adds.
+		// Unknown groups go to super.
 		final int trackIndex = item.getItemId();
 		if (trackIndex != -1)
 		{
@@ -939,7 +943,7 @@ public class Audio474293
 					{
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						// Only cacheable tracks that are not live streams can be downloaded.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isStream())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
 						{
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // existing PendingIntent would otherwise be reused with its old
@@ -947,17 +951,17 @@ public class Audio474293
                             int reqCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = selectedItem.title;
-                            Intent intent = new Intent("com.example.a_zaman.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.example.a_zaman.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+                            Intent intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
-                                intent.putExtra("com.example.a_zaman.extra.PLAYLIST_ID", playlist.id);
-                            intent.putExtra("com.example.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio474293_PlaylistManager.getPrefix());
+                                intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio474293_PlaylistManager.getPrefsName());
                             if (title != null && !(title.isEmpty()))
-                                intent.putExtra("com.example.a_zaman.extra.TITLE", title);
-                            final Intent loader = Audio474293_PlaylistManager.getLoadIntent(this, "Audio474293_playlist.json");
-                            intent.putExtra("com.example.a_zaman.extra.PLAYLIST_LOAD_INTENT",
+                                intent.putExtra("com.prideno.a_zaman.extra.TITLE", title);
+                            final Intent loader = Audio474293_PlaylistManager.createLoadIntent(this, "Audio474293_playlist.json");
+                            intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loader, 0));
                             final PendingIntent action = PendingIntent.getService(this, reqCode, intent, 0);
                             if (action != null)
@@ -971,10 +975,10 @@ public class Audio474293
                                 }
                                 else
                                 {
-                                    final Intent downloader = new Intent("com.example.a_zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloader.putExtra("com.example.a_zaman.extra.FROM_URI", selectedItem.uri);
-                                    downloader.putExtra("com.example.a_zaman.extra.AUTOPLAY", true);
-                                    downloader.putExtra("com.example.a_zaman.extra.AUTOPLAY_INTENT", action);
+                                    final Intent downloader = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloader.putExtra("com.prideno.a_zaman.extra.FROM_URI", selectedItem.uri);
+                                    downloader.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
+                                    downloader.putExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT", action);
                                     startService(downloader);
                                 }
                                 getEventAction();
@@ -994,7 +998,7 @@ public class Audio474293
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isStream())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
 						{
                             if (audioCacheService != null)
                             {
@@ -1002,9 +1006,9 @@ public class Audio474293
                             }
                             else
                             {
-                                final Intent intent = new Intent("com.example.a_zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.a_zaman.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.example.a_zaman.extra.AUTOPLAY", false);
+                                final Intent intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1012,13 +1016,13 @@ public class Audio474293
                     break;
                 }
 
-                case 13: // Copy track to local cache file
+                case 13: // Stop downloading the track
 				{
 					if (playlist != null && audioCacheService != null)
 					{
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null)
-                            audioCacheService.copyToCache(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
 					}
 					break;
 				}
@@ -1036,11 +1040,11 @@ public class Audio474293
 					{
 						// Acts only when this row is the track the service is currently playing
 						// from this list.
-						final boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (playing)
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null,this, audioService.getClass());
 							startService(intent);
 						}
@@ -1050,11 +1054,11 @@ public class Audio474293
 				case 17: // Pause -> Stop
 					if (audioService != null && playlist != null)
 					{
-						final boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (playing)
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null,this, audioService.getClass());
 							startService(intent);
 						}
@@ -1068,19 +1072,19 @@ public class Audio474293
 						boolean changed = false;
 						// The playing track is also rewound. In both cases the recorded download
 						// progress is reset to 0, as long as the cache service is bound.
-						final boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (playing)
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-			                    audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+			                    audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
 							changed = true;
 						}
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
                             changed = true;
                         }
 						if (changed)
@@ -1101,12 +1105,12 @@ public class Audio474293
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                             else
                             {
-								final Intent intent = new Intent("com.example.a_zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		                        intent.putExtra("com.example.a_zaman.extra.FROM_URI", selectedItem.uri);
+								final Intent intent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+		                        intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", selectedItem.uri);
 		                        startService(intent);
                             }
                         }
@@ -1260,7 +1264,7 @@ public class Audio474293
 		
 		// While the playlist manager is busy, no second load is started. The flags come from the
 		// saved state and are recomputed only on a fresh start.
-		if ( !Audio474293_PlaylistManager.isBusy(this))
+		if ( !Audio474293_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio474293_track_types, R.array.Audio474293_track_files);
 			if (playlistExpandable)
@@ -1275,12 +1279,12 @@ public class Audio474293
 				// this thread.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must be the same key that expandPlaylist uses.
-				expander.key = "Audio474293/playlist_904551_794654_474293";
-				final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio474293_track_files, R.array.Audio474293_track_titles, R.array.Audio474293_track_descriptions, R.array.Audio474293_track_types);
+				expander.path = "Audio474293/playlist_904551_794654_474293";
+				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio474293_track_files, R.array.Audio474293_track_titles, R.array.Audio474293_track_descriptions, R.array.Audio474293_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				
 				refreshList();
@@ -1300,7 +1304,7 @@ public class Audio474293
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1417,7 +1421,7 @@ public class Audio474293
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this,
+		AdHelper.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1490,7 +1494,7 @@ public class Audio474293
 				String textToShare = "";
 				// A prepared service supplies the now-playing text, skipping the "no track" label.
 				// Otherwise the current list item is described.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					textPlaying = audioService.getNowPlayingText();
 					if (textPlaying != null && textPlaying.length() > 0 && !textPlaying.equals(getString(R.string.no_track)))
@@ -1499,7 +1503,7 @@ public class Audio474293
 					}
 					
 					final AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.hasWebUri())
+					if (trackItem != null && trackItem.isRemote())
 					{
 						if (textToShare.length() > 0)
 							textToShare += " ";
@@ -1731,29 +1735,14 @@ public class Audio474293
 				final AudioItem trackItem = gettingTrackItem;
 				if (trackItem != null)
 				{
-					TrackMetadataHandler listener;
-					if (trackItem.trackType.isStream())
+					if (trackItem.trackType.isLiveStream())
 					{
 						// A stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise empty info is shown straight away.
 						if (isNewBadHtml(trackItem.uri))
 						{
 							gettingTrackItem = trackItem;
-                            listener = new TrackMetadataHandler()
-							{
-								@Override
-								public void onTrackInfoReceived(final AudioItem item, final TrackMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-								
-								@Override
-								public void onTrackInfoError(final AudioItem item, final String error)
-								{
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							};
-							final StreamInfoTask task = new StreamInfoTask(listener);
+							final StreamInfoTask task = new StreamInfoTask(new Audio474293$16(this, trackItem));
 							currentInfoTask = task;
 							task.execute(trackItem.uri);
 						}
@@ -1766,20 +1755,7 @@ public class Audio474293
 					}
 
 					gettingTrackItem = trackItem;
-					listener = new TrackMetadataHandler()
-					{
-						@Override
-						public void onTrackInfoReceived(final AudioItem item, final TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-						
-						@Override
-						public void onTrackInfoError(final AudioItem item, final String error)
-						{
-							showTrackInfo(item, TrackMetadata.empty());
-						}
-					};
+					final Audio474293$17 listener = new Audio474293$17(this, trackItem);
 					
 					if (trackItem.isAsset())
 					{
@@ -1808,14 +1784,7 @@ public class Audio474293
 							// also replaces the progress dialog.
 							if (handler != null)
 							{
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio474293$18(this, trackItem));
 							}
                         }
 					}
@@ -1829,17 +1798,10 @@ public class Audio474293
 				else
 				{
 					// With no item, for example after recreation with nothing to fetch, the
-					// progress dialog is removed through a posted call.
+					// progress dialog is removed, saying so, through a posted call.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio474293$19(this));
 					}
 				}
 				break;
@@ -1945,7 +1907,7 @@ public class Audio474293
 		// reloaded if under 24 hours old, and other statuses do nothing.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			
 			final PlaylistStatus status = Audio474293_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2063,20 +2025,23 @@ public class Audio474293
 		if (!serviceBound && !bindRequested)
 		{
 		    bindRequested = true;
-			final Intent intent = new Intent("com.example.a_zaman.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.a_zaman.extra.PLAYER_TYPE", 0);
+			final Intent intent = new Intent("com.prideno.a_zaman.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field.
         if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.example.a_zaman.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.a_zaman.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.a_zaman.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.a_zaman.broadcast.ERROR");
+			filter.addAction("com.prideno.a_zaman.broadcast.STATE_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.POSITION_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.TRACK_CHANGED");
+			filter.addAction("com.prideno.a_zaman.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2087,8 +2052,8 @@ public class Audio474293
 		if (ringtoneReceiver == null)
 		{
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.a_zaman.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.a_zaman.SetRingtoneService.ERROR");
+            filter.addAction("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.prideno.a_zaman.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2122,7 +2087,7 @@ public class Audio474293
 		super.onStop();
 		
 		// Saves the expandable playlist unless the manager reports it already saved.
-		if (playlistExpandable && !Audio474293_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio474293_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2138,6 +2103,13 @@ public class Audio474293
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -2187,10 +2159,10 @@ public class Audio474293
 	{
 		if (primColor == -1)
 		{
-			final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatches(this, toolbarTheme));
+				primColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				activeColor = primColor;
 			}
 		}
@@ -2201,9 +2173,9 @@ public class Audio474293
 		// The inactive colour is derived from the active one. The shuffle and repeat icons start
 		// inactive, and updateShuffleIcon and updateRepeatIcon recolour them by mode.
 		inactiveColor = activeColor;
-		final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeSwatches(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if (iv != null)
@@ -2253,11 +2225,11 @@ public class Audio474293
             boolean notify = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				final boolean storageUsable = NetworkState.isCacheUsable();
-				final boolean connected = NetworkState.isConnected();
+				final boolean storageUsable = NetworkState.isStorageReady();
+				final boolean connected = NetworkState.isAvailable();
 				if (owner.audioService != null)
 				{
-					final boolean thisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					final boolean thisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					final AudioItem currentItem = thisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2267,10 +2239,10 @@ public class Audio474293
 							continue;
 
 						String uri = trackItem.uri;
-						final boolean currentMatch = trackItem.matches(currentItem);
-						if (owner.audioCacheService.contains(uri))
+						final boolean currentMatch = trackItem.isSameTrack(currentItem);
+						if (owner.audioCacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							// A complete entry whose file is gone, or whose storage is unusable,
 							// is marked incomplete.
 							if (cacheItem.complete)
@@ -2294,7 +2266,7 @@ public class Audio474293
 							// mark on any track other than the one being played becomes STOPPED.
 							if (connected && status == CacheItem.CacheState.QUEUED)
 							{
-								if (trackItem.isCacheable() && !trackItem.trackType.isStream())
+								if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
 									owner.audioCacheService.enqueueDownload(trackItem.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2337,10 +2309,10 @@ public class Audio474293
 							continue;
 
 						String uri = item.uri;
-						if (!owner.audioCacheService.contains(uri))
+						if (!owner.audioCacheService.isTracked(uri))
 							continue;
 
-						CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+						CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 						if (cacheItem.complete)
 						{
 							if (storageUsable && owner.isCachedFileAvailable(cacheItem.fileName))
@@ -2388,7 +2360,7 @@ public class Audio474293
 	}
 	
 	@Override
-	public final void onItemClick(final int trackIndex)
+	public final void onTrackClick(final int trackIndex)
 	{
 		// Negative indexes are ignored.
 		if (trackIndex < 0)
@@ -2399,7 +2371,7 @@ public class Audio474293
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -2427,7 +2399,7 @@ public class Audio474293
 		}
 	}
 
-	private void refreshList()
+	void refreshList()
 	{
         if (recyclerView == null)
             return;
@@ -2452,7 +2424,7 @@ public class Audio474293
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||. Autoplay starts when the service is stopped, or
                 // when it is paused on some other playlist. Playback of this list, running or
                 // paused, is never interrupted.
@@ -2465,7 +2437,7 @@ public class Audio474293
                 // With nothing to autoplay, the method returns here.
                 if (!autoPlayPending)
                     return;
-                final boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist)
                     playTrack(0);
             }
@@ -2617,7 +2589,7 @@ public class Audio474293
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared at once so a cancel or a new request does not see the finished task. The dialog
         // work is posted to the handler created with the activity.
@@ -2644,8 +2616,8 @@ public class Audio474293
                     else
                     {
                         final String eol = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+eol+
@@ -2669,6 +2641,17 @@ public class Audio474293
             });// post()
         }// Use handler
     }// showTrackInfo()
+
+	/**
+	 * Readies the track info dialog for the contents the helpers set, as showTrackInfo does: the
+	 * lookup is over, and the dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoDialog()
+	{
+		currentInfoTask = null;
+		gettingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
 
 	private boolean isNewBadHtml(final String html)
 	{
@@ -2753,7 +2736,7 @@ public class Audio474293
 		intent.putExtra("com.example.a_zaman.PlaylistManager.extra.FILENAME", "Audio474293_playlist.json");
 		// The playlist is handed to the manager before the SAVE intent is sent, so the service
 		// finds it when it runs.
-		Audio474293_PlaylistManager.setPlaylist(playlist);
+		Audio474293_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2762,14 +2745,14 @@ public class Audio474293
 		Intent intent = new Intent("com.example.a_zaman.Audio474293.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio474293_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio474293/playlist_904551_794654_474293";
+		expander.path = "Audio474293/playlist_904551_794654_474293";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Seeds the manager with a playlist carrying the same key and the current modes. The
 		// tracks come from the resource arrays below.
-		Audio474293_PlaylistManager.setPlaylist(expander.build());
+		Audio474293_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.example.a_zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474293_track_files);
 		intent.putExtra("com.example.a_zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio474293_track_titles);
 		intent.putExtra("com.example.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio474293_track_descriptions);
@@ -2828,7 +2811,7 @@ public class Audio474293
 					item = null;
 				if (item != null)
 				{
-					if (item.trackType.isStream())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2839,9 +2822,9 @@ public class Audio474293
 					else
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.a_zaman.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.a_zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.a_zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.prideno.a_zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -3012,11 +2995,11 @@ public class Audio474293
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.a_zaman.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
             // Forces refreshPlaybackUi to rewrite the title for the new track.
             trackTitleView = null;
@@ -3034,7 +3017,7 @@ public class Audio474293
 	
 	private boolean isPlayingPlaylist()
 	{
-		return  audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return  audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi()
@@ -3046,14 +3029,14 @@ public class Audio474293
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when no view is cached, or no title or just the
 					// "no track" label is shown.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					String text;
 					if (position != -1)
 					{
@@ -3134,7 +3117,7 @@ public class Audio474293
 			blinker.start();
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// Leaves the label visible so it is not stuck hidden in the middle of a blink.
 		if (blinker != null && currentTimeView != null)
