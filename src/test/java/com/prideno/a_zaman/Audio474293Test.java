@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -222,5 +226,69 @@ public class Audio474293Test {
         assertEquals("High tone", ((AudioItem) intent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
         assertEquals(FOLDER, intent.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+    }
+
+    /** The player already holds this screen's playlist with one more track, as a saved copy would give it. */
+    private void holdInPlayer(AudioItem track) {
+        player.setPlaylist(new Playlist(FOLDER, new ArrayList<>(Arrays.asList(
+                new AudioItem("tone_1.wav", "Low tone", "", AudioItem.TrackType.ASSET), track))));
+    }
+
+    @Test
+    public void downloadFromTheRowMenuQueuesTheTrackInTheCache() throws Exception {
+        String url = "http://localhost/Audio474293/remote.wav";
+        holdInPlayer(new AudioItem(url, "Remote tone", "", AudioItem.TrackType.REMOTE));
+        open();
+        assertEquals("Remote tone", text(row(1), R.id.row_title));
+
+        select(1, "Download and play");
+
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url).state);
+        Intent download = started(FileDownloader.class);
+        assertEquals(url, download.getStringExtra("com.prideno.a_zaman.extra.FROM_URI"));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        assertEquals(FOLDER, play.getStringExtra(AudioService.EXTRA_PLAYLIST_ID));
+    }
+
+    @Test
+    public void aStreamWithoutStatsShowsItsTitleAndIsNotAskedAgain() throws Exception {
+        List<String> asked = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] page = "<html><body>no statistics</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            holdInPlayer(new AudioItem(url, "Live", "Live radio", AudioItem.TrackType.STREAM));
+            open();
+
+            for (int time = 0; time < 2; time++) {
+                select(1, "Track info");
+                waitFor(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+                Dialog dialog = shadowOf(screen).getDialogById(2);
+                assertEquals("Live", text(dialog.getWindow().getDecorView(), R.id.title_text));
+                assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                dialog.dismiss();
+            }
+            assertEquals(Arrays.asList("/7.html"), asked);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void connectingTheCacheStopsAPlayingMarkOnATrackThePlayerIsNotPlaying() throws Exception {
+        String url = "http://localhost/Audio474293/remote.wav";
+        holdInPlayer(new AudioItem(url, "Remote tone", "", AudioItem.TrackType.REMOTE));
+        cache.setStatus(url, CacheItem.CacheState.PLAYING);
+        open();
+
+        waitFor(() -> cache.getItem(url).state == CacheItem.CacheState.STOPPED);
     }
 }
