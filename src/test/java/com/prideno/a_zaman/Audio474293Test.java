@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -59,6 +61,7 @@ public class Audio474293Test {
     private AudioService player;
     private AudioCacheService cache;
     private Audio474293 screen;
+    private ActivityController<Audio474293> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -84,14 +87,15 @@ public class Audio474293Test {
     }
 
     /** Taps this screen's title on the start screen and opens the activity it starts. */
-    private void open() throws ClassNotFoundException {
+    private void open() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ListView list = start.getListView();
         List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.start_screen_titles));
         shadowOf(list).performItemClick(titles.indexOf("Playlist 474293"));
         Intent intent = shadowOf(start).getNextStartedActivity();
-        screen = (Audio474293) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Audio474293.class), intent).setup().get();
+        assertEquals(Audio474293.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Audio474293.class, intent).setup();
+        screen = controller.get();
         deliver();
     }
 
@@ -290,5 +294,15 @@ public class Audio474293Test {
         open();
 
         waitFor(() -> cache.getItem(url).state == CacheItem.CacheState.STOPPED);
+    }
+
+    @Test
+    public void leavingWhileThePlayerHoldsAnotherScreensPlaylistSavesTheListPosition() {
+        player.setPlaylist(new Playlist("Other/list", new ArrayList<>(Arrays.asList(
+                new AudioItem("tone_1.wav", "Other tone", "", AudioItem.TrackType.ASSET)))));
+        open();
+        controller.pause();
+
+        assertEquals(-1, screen.getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", 0));
     }
 }
