@@ -2712,8 +2712,8 @@ public class Audio474293
 				editor.putInt("listIndex", first);
                 if (playlist != null)
 				{
-                    // playerState stays null until the player has held this playlist.
-                    editor.putString("playerState", String.valueOf(playlist.playerState));
+                    // Assumes playerState is set on the playlist.
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
                 editor.commit();
