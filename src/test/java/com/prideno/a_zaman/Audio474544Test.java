@@ -1,5 +1,6 @@
 package com.prideno.a_zaman;
 
+import static com.prideno.a_zaman.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ActivityInfo;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,26 +25,18 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,9 +44,6 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio474544 opened from the start screen, with AudioService and AudioCacheService bound to it and
@@ -66,89 +53,24 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio474544Test {
     private static final String FOLDER = "Audio474544/playlist_904551_794654_474544";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    @Rule
+    public final AppHost host = new AppHost();
+    private final Application app = host.app;
     private ActivityController<Audio474544> controller;
     private Audio474544 screen;
-    private HttpServer server;
     private volatile int statsRequests;
     private volatile boolean statsOn = true;
 
     @Before
     public void setUp() throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[]{"tone_1.wav", "tone_2.wav"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + name);
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, 0));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + name);
-            afd.close();
-        }
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        bind(new Intent("com.prideno.a_zaman.audio.action.START", null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
-
+        host.addTracks(FOLDER, 60000, name -> "Artist of " + name);
         // Opened as a new user opens it: the start screen's row with its title.
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ListView list = start.getListView();
-        int row = Arrays.asList(app.getResources().getStringArray(R.array.start_screen_titles)).indexOf("Playlist 474544");
-        list.performItemClick(list.getChildAt(row), row, row);
-        controller = Robolectric.buildActivity(Audio474544.class, shadowOf(start).getNextStartedActivity()).setup();
+        controller = host.open(Audio474544.class, "Playlist 474544");
         screen = controller.get();
-        deliver();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-    }
-
-    private Service service(String className) {
-        return services.computeIfAbsent(className, name -> {
-            try {
-                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    private void bind(Intent intent) {
-        Service service = service(intent.getComponent().getClassName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    /** Hands every service start to its service and runs the main looper's work. */
-    private void deliver() {
-        Intent next;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            Service service = service(next.getComponent().getClassName());
-            if (next.getAction() == null && service instanceof AudioCacheService)
-                continue; // recorded by bindService
-            if (service instanceof SetRingtoneService)
-                ((SetRingtoneService) service).onHandleIntent(next);
-            else
-                service.onStartCommand(next, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            deliver();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return AppHost.rows(screen);
     }
 
     /** Long-presses the row and taps the context menu entry with the text. */
@@ -159,7 +81,7 @@ public class Audio474544Test {
         for (int i = 0; i < items.getCount(); i++) {
             if (entry.equals(items.getItemAtPosition(i).toString())) {
                 shadowOf(menu).clickOnItem(i);
-                deliver();
+                host.runServices();
                 return;
             }
         }
@@ -174,14 +96,14 @@ public class Audio474544Test {
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
 
         rows().getChildAt(1).performClick();
-        deliver();
+        host.runServices();
         assertEquals("High tone", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Playing", text(rows().getChildAt(1), R.id.row_state));
 
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        host.runServices();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Paused", text(rows().getChildAt(1), R.id.row_state));
     }
@@ -190,25 +112,17 @@ public class Audio474544Test {
     private View trackInfo(int row) throws InterruptedException {
         screen.showingTrackInfo = false;
         contextMenu(row, "Track info");
-        runUntil(() -> screen.showingTrackInfo);
+        host.runUntil(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Serves stream statistics at /7.html (a page without them once statsOn is false), tracks elsewhere. */
     private String startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
-            if (stats)
-                statsRequests++;
-            byte[] body = stats ? (statsOn ? "<body>5,1,9,100,3,128,Song A</body>" : "<body>no stats</body>").getBytes() : new byte[3000];
-            exchange.getResponseHeaders().set("Content-Type", stats ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+        host.serve("/7.html", "text/html", path -> {
+            statsRequests++;
+            return (statsOn ? "<body>5,1,9,100,3,128,Song A</body>" : "<body>no stats</body>").getBytes();
         });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return host.serve("/", "audio/mpeg", path -> new byte[3000]);
     }
 
     /** Hands the screen a playlist the way its manager does after loading a saved one. */
@@ -216,7 +130,7 @@ public class Audio474544Test {
         Audio474544_PlaylistManager.setCurrentPlaylist(new Playlist("Audio474544/loaded", new ArrayList<>(Arrays.asList(item))));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
                 "com.prideno.a_zaman.Audio474544.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        deliver();
+        host.runServices();
     }
 
     @Test
@@ -257,7 +171,7 @@ public class Audio474544Test {
         assertEquals("Listening to Low tone", share.getStringExtra(Intent.EXTRA_TEXT));
 
         rows().getChildAt(1).performClick();
-        deliver();
+        host.runServices();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to High tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -283,13 +197,13 @@ public class Audio474544Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        deliver();
+        host.runServices();
         assertEquals("audio/x-wav", mediaStore.getType(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)));
     }
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAfterARestart() {
-        AudioService audio = (AudioService) services.get(AudioService.class.getName());
+        AudioService audio = host.service(AudioService.class);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -299,7 +213,7 @@ public class Audio474544Test {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio474544.class).setup();
         screen = controller.get();
-        deliver();
+        host.runServices();
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -313,14 +227,14 @@ public class Audio474544Test {
     public void downloadFromTheMenuLandsInTheCacheAndTheSyncOnReconnectSeesItGone() throws Exception {
         String url = startServer() + "/song.mp3";
         loadPlaylist(new AudioItem(url, "Song", "", AudioItem.TrackType.REMOTE));
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
+        AudioCacheService cache = host.service(AudioCacheService.class);
         contextMenu(0, "Download");
-        runUntil(() -> cache.isDownloaded(url));
+        host.runUntil(() -> cache.isDownloaded(url));
         File file = new File(cache.getFilePath(url));
         assertEquals(3000, file.length());
 
         assertTrue(file.delete());
         controller.stop().start();
-        runUntil(() -> !cache.getItem(url).complete);
+        host.runUntil(() -> !cache.getItem(url).complete);
     }
 }

@@ -1,57 +1,38 @@
 package com.prideno.a_zaman;
 
+import static com.prideno.a_zaman.AppHost.contextItem;
+import static com.prideno.a_zaman.AppHost.rows;
+import static com.prideno.a_zaman.AppHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import android.view.MenuItem;
+import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio474547 opened from the start screen, bound to the real AudioService and AudioCacheService,
@@ -61,106 +42,31 @@ import java.util.function.BooleanSupplier;
 public class Audio474547Test {
     private static final String FOLDER = "Audio474547/playlist_904551_794654_474547";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
-    private final List<Intent> bindings = new ArrayList<>();
-    private AudioService audio;
+    @Rule
+    public final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private final AudioService audio = host.service(AudioService.class);
     private Audio474547 screen;
-    private HttpServer server;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
-        // Asset tracks reach MediaPlayer and MediaMetadataRetriever as file descriptors: keyed by offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[]{"tone_1.wav", "tone_2.wav"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + name);
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
-            afd.close();
-        }
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        audio = (AudioService) service(AudioService.class.getName());
-        bindable(new Intent("com.prideno.a_zaman.audio.action.START", null, app, AudioService.class), audio);
-        bindable(new Intent(app, AudioCacheService.class), service(AudioCacheService.class.getName()));
-
+        host.addTracks(FOLDER, 1000, name -> "Tone maker");
         // A new user taps this screen's title on the start screen.
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        int index = Arrays.asList(app.getResources().getStringArray(R.array.start_screen_classes))
-                .indexOf(Audio474547.class.getName());
-        assertEquals(app.getString(R.string.Audio474547_activity_title), start.getListAdapter().getItem(index));
-        shadowOf(start.getListView()).performItemClick(index);
-        screen = Robolectric.buildActivity(Audio474547.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        deliver();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-    }
-
-    private Service service(String className) {
-        return services.computeIfAbsent(className, name -> {
-            try {
-                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    private void bindable(Intent intent, Service service) {
-        bindings.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
-    }
-
-    /** Hands every started service its intent (Robolectric lists bindings too) and runs the main looper's work. */
-    private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (bindings.stream().anyMatch(next::filterEquals))
-                continue;
-            service(next.getComponent().getClassName()).onStartCommand(next, 0, ++startId);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Delivers until done holds, for work that runs off the main thread. */
-    private void deliverUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            deliver();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        screen = host.open(Audio474547.class, app.getString(R.string.Audio474547_activity_title)).get();
     }
 
     private View row(int index) {
-        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return rows(screen).getChildAt(index);
     }
 
     /** The row's long-press menu as the screen and the adapter build it; the item of the group is chosen. */
     private void choose(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
+        assertTrue(screen.onContextItemSelected(contextItem(screen, index, group)));
     }
 
     /** The track-info dialog once it shows, its wait dialog gone. */
     private Dialog trackInfo() throws InterruptedException {
-        deliverUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog();
     }
@@ -170,21 +76,14 @@ public class Audio474547Test {
         Audio474547_PlaylistManager.setLoadedPlaylist(new Playlist(FOLDER, new ArrayList<>(Arrays.asList(items))));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
                 "com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        deliver();
+        host.runServices();
     }
 
     /** A loopback server: /7.html holds a stream's statistics, any other path 3000 bytes of audio. */
     private String serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html") ?
-                    "<html><body>5,1,10,100,7,128,Evening song</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[3000];
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        host.serve("/7.html", "text/html",
+                path -> "<html><body>5,1,10,100,7,128,Evening song</body></html>".getBytes(StandardCharsets.UTF_8));
+        return host.serve("/", "audio/mpeg", path -> new byte[3000]);
     }
 
     @Test
@@ -195,7 +94,7 @@ public class Audio474547Test {
         assertEquals(app.getString(R.string.no_track), text(screen.getWindow().getDecorView(), R.id.track_title));
 
         row(1).performClick();
-        deliver();
+        host.runServices();
 
         assertTrue(audio.isPlaying());
         assertEquals("High tone", audio.getCurrentItem().title);
@@ -246,7 +145,7 @@ public class Audio474547Test {
     @Test
     public void shareSendsTheTrackPlayingOrTheTrackChosen() {
         row(0).performClick();
-        deliver();
+        host.runServices();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
@@ -266,7 +165,7 @@ public class Audio474547Test {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 
         choose(0, 1);
-        deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_1.wav").length() > 44);
     }
 
@@ -274,10 +173,10 @@ public class Audio474547Test {
     public void aRemoteTrackDownloadsFromItsMenuAndALostFileIsNoticedOnReturn() throws Exception {
         String url = serve() + "/song.mp3";
         managerLoads(new AudioItem(url, "Song", "", AudioItem.TrackType.REMOTE));
-        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
+        AudioCacheService cache = host.service(AudioCacheService.class);
 
         choose(0, 12);
-        deliverUntil(() -> cache.getItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        host.runUntil(() -> cache.getItem(url).state == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache.getFilePath(url));
         assertEquals(3000, file.length());
         assertTrue(cache.getItem(url).complete);
@@ -286,6 +185,6 @@ public class Audio474547Test {
         assertTrue(file.delete());
         screen.onStop();
         screen.onStart();
-        deliverUntil(() -> !cache.getItem(url).complete);
+        host.runUntil(() -> !cache.getItem(url).complete);
     }
 }

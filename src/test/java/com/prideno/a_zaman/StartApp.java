@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,30 +15,55 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Set;
+import java.util.TreeSet;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command, not part of the normal test run (its name matches no test pattern):
  * mvn -B test -Dtest=StartApp [-Dtap="About"]. Launches the manifest's launcher activity under
  * Robolectric, prints the texts on screen and writes a PNG screenshot to target/screens; each
  * comma-separated text in -Dtap is then tapped (list row, menu item or view) and the screen it
- * opens is shown the same way.
+ * opens is shown the same way. The app's services run as Android would run them (AppHost), the
+ * bundled tracks play, and Audio474274's expandable playlist is served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartApp {
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void start() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // Track-info lookups and cache tasks finish before each screen is shown.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Every screen's bundled tracks play (under Robolectric the root lists each asset's path).
+        Set<String> folders = new TreeSet<>();
+        for (String path : host.app.getAssets().list("")) {
+            if (path.startsWith("Audio") && path.endsWith(".wav"))
+                folders.add(path.substring(0, path.lastIndexOf('/')));
+        }
+        for (String folder : folders)
+            host.addTracks(folder, 250, null);
+        // Audio474274's expandable entry: a list naming one remote track, a bundled tone served again.
+        byte[] tone = host.app.getAssets().open("Audio474274/playlist_904551_794654_474274/tone_1.wav").readAllBytes();
+        host.serve("/Audio474274/tracks.m3u", "audio/x-mpegurl", path -> "#EXTINF:1,Remote tone\nremote.wav\n".getBytes());
+        String server = host.serve("/Audio474274/remote.wav", "audio/wav", path -> tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/Audio474274/remote.wav"),
+                new ShadowMediaPlayer.MediaInfo(250, 0));
+
+        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Activity activity = launch(intent);
         show(activity, 0);
         int step = 0;
@@ -49,6 +73,7 @@ public class StartApp {
             }
             System.out.println("tap: " + tap.trim());
             tap(activity, tap.trim());
+            host.runServices();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 activity = launch(next);
@@ -57,10 +82,10 @@ public class StartApp {
         }
     }
 
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
+    private Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.runServices();
         return activity;
     }
 
@@ -88,7 +113,6 @@ public class StartApp {
             throw new AssertionError("nothing on screen reads " + text);
         }
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first shown view of the type (with the text, when given) in the tree. */
