@@ -4,7 +4,7 @@ package com.prideno.a_zaman;
  * Shows loaded metadata for the captured item; on failure nothing is shown, and the page may be
  * kept in lastBadHtml.
  */
-final class Audio476639$16 implements AudioDialogHost.LoadCallback {
+final class Audio476639$16 implements AudioDialogHost.DialogListener {
 	final Audio476639 outer;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio476639$16 implements AudioDialogHost.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+	public final void onDialogResult(TrackMetadata trackMetadata) {
 		outer.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onTrackInfoFailed(String html, int statusCode) {
+	public final void onDialogError(String html, int statusCode) {
 		// Only statuses -3 and -1 keep the received page.
 		if (statusCode == -3 || statusCode == -1) {
 			outer.lastBadHtml = html;
