@@ -14,12 +14,12 @@ final class TrackMetadataListener implements AudioDialogHost.DialogListener {
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata result) {
+	public final void onDialogResult(TrackMetadata result) {
 		act.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
+	public final void onDialogError(String error, int errorCode) {
 		// Only the error codes -3 and -1 keep the error text
 		if (errorCode != -3 && errorCode != -1)
 			return;

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// hide the loading dialog
 		act.removeDialog(3);
 		act.hideTrackInfoProgress();
@@ -41,7 +41,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		// update the views and show the final dialog
 		act.refreshTrackInfoViews();
 		act.showingTrackInfo = true;
-		act.updateTrackInfoDisplay();
+		act.refreshTrackInfoViews();
 		act.showDialog(2);
 	}
 	

@@ -19,7 +19,7 @@ final class TrackInfoFallback implements Runnable {
 		// Remove the progress dialog
 		act.removeDialog(3);
 		act.hideTrackInfoProgress();
-		act.updateTrackInfoDisplay();
+		act.refreshTrackInfoViews();
 
 		// Set the track information elements to unavailable
 		act.trackInfoTitle = item.title;

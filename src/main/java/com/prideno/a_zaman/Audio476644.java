@@ -58,7 +58,7 @@ public class Audio476644 extends AndromoActivity
 {
     private static boolean initialized = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper;
+    private static AndromoActivity.ParentChecker themeHelper;
 
     private int toolbarColor;
 
@@ -191,7 +191,7 @@ public class Audio476644 extends AndromoActivity
                 serviceBound = true;
                 updateControls();
                 if ((audioService != null) && isPlayingCurrentPlaylist()
-                        && (audioService.getState() == AudioService.PlayerState.Paused))
+                        && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
                 {
                     if (blinker != null)
                     {
@@ -208,10 +208,10 @@ public class Audio476644 extends AndromoActivity
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                     {
                         // Use the service's copy when it holds the same playlist
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -223,7 +223,7 @@ public class Audio476644 extends AndromoActivity
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
                     // An explicit track index from the launching intent takes precedence over the
@@ -264,8 +264,11 @@ public class Audio476644 extends AndromoActivity
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The cache file names are set again on every connect.
-                audioCacheService.setCacheIndexFile("audio_cache.dat");
-                audioCacheService.setActivityCacheFile("Audio476644_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio476644_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio476644.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -306,7 +309,7 @@ public class Audio476644 extends AndromoActivity
                 {
                     if (seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // -1 means the service has no position, so 0:00 is shown.
                         if (position != -1)
                         {
@@ -382,17 +385,17 @@ public class Audio476644 extends AndromoActivity
                 {
                     // A remote track adds a space and its location after the title part.
                     what = what.length() > 0 ? (what + " ") : what;
-                    what += item.location;
+                    what += item.uri;
                 }
             }
             else
             {
                 // Without a title, the location alone is used, and it is not appended a second
                 // time.
-                String location = item.location;
+                String location = item.uri;
                 if ((location != null) && (location.length() > 0))
                 {
-                    what = item.location;
+                    what = item.uri;
                 }
             }
         }
@@ -496,7 +499,7 @@ public class Audio476644 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first, so the cancel listener of dialog 3 no longer finds a task once results
         // are in.
@@ -519,7 +522,7 @@ public class Audio476644 extends AndromoActivity
                         // case.
                         if ((metadata != null) && (metadata != TrackMetadata.empty()))
                         {
-                            String name = metadata.getStationName();
+                            String name = metadata.getSongTitle();
                             // Example: title "Live" with station "Station" gives "Live", two line
                             // separators, then "Station". An empty station name leaves just the
                             // title.
@@ -527,10 +530,10 @@ public class Audio476644 extends AndromoActivity
 
                             // online is treated as a flag; any non-zero value reads as online.
                             String message = getString(
-                                    metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                    metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                     + crlf;
 
-                            message += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                            message += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                     + crlf;
 
                             message += getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -564,10 +567,23 @@ public class Audio476644 extends AndromoActivity
 
                         showDialog(2);
 
-                        isDifferentFromLastBadHtml(item.location);
+                        isDifferentFromLastBadHtml(item.uri);
                     }
                 });
         }
+    }
+
+    // The lookup is over: cancelling dialog 3 no longer finds a task, as in showTrackInfo
+    void hideTrackInfoProgress()
+    {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New track info opens scrolled to the top, as in showTrackInfo
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -618,7 +634,7 @@ public class Audio476644 extends AndromoActivity
             {
                 // The service's list is reshuffled only when it does not hold the same tracks as
                 // the activity's list, or when the activity has no list.
-                boolean shuffle = (playlist != null) ? !servicePlaylist.sameTracksAs(playlist) : true;
+                boolean shuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffle)
                 {
                     servicePlaylist.shuffle();
@@ -861,14 +877,14 @@ public class Audio476644 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
 
                 // isSame compares against the activity's playlist, which is about to be replaced.
                 // If the service holds some other playlist that also does not match the loaded
                 // one, return before setPlaylist so the service keeps its own playlist.
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -877,7 +893,7 @@ public class Audio476644 extends AndromoActivity
                     // loaded list, first as an item and then by its location.
                     int restoreIndex = servicePlaylist.getCurrentIndex();
                     if ((restoreIndex == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(restoreIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(restoreIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -887,7 +903,7 @@ public class Audio476644 extends AndromoActivity
                             if (restoreIndex == -1)
                             {
                                 // This time try to match by location.
-                                restoreIndex = loaded.indexOf(currentItem.location);
+                                restoreIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -904,10 +920,10 @@ public class Audio476644 extends AndromoActivity
                 }
                 // The loaded list takes the service's player state, so its rows show playing or
                 // paused correctly.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -942,7 +958,7 @@ public class Audio476644 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1001,11 +1017,11 @@ public class Audio476644 extends AndromoActivity
         // attribute is missing, activeTint keeps its previous value.
         if (accentColor == -1)
         {
-            int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                int themeId = ThemeUtils.getThemeForAttr(this, attrId);
-                accentColor = activeTint = ThemeUtils.getThemeColor(themeId);
+                Context themeId = ThemeUtils.createThemedContext(this, attrId);
+                accentColor = activeTint = ThemeUtils.getTextColor(themeId);
             }
         }
         else
@@ -1015,11 +1031,11 @@ public class Audio476644 extends AndromoActivity
 
         // Without the toolbar_theme attribute, the inactive tint equals the active one.
         inactiveTint = activeTint;
-        int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            int themeId = ThemeUtils.getThemeForAttr(this, attrId);
-            inactiveTint = ThemeUtils.getTintColor(themeId, activeTint);
+            Context themeId = ThemeUtils.createThemedContext(this, attrId);
+            inactiveTint = ThemeUtils.getInactiveColor(themeId, activeTint);
         }
 
         // Apply new tint to widgets (only those on the toolbar)
@@ -1088,7 +1104,7 @@ public class Audio476644 extends AndromoActivity
                 if (item != null)
                 {
                     // Live streams cannot be set as a sound.
-                    if (!item.type.isLiveStream())
+                    if (!item.trackType.isLiveStream())
                     {
                         // A ringtone needs telephony; notification and alarm sounds do not.
                         if (!hasPhoneHardware() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
@@ -1163,11 +1179,11 @@ public class Audio476644 extends AndromoActivity
         // The playlist built here is published through setCurrentPlaylist before the service
         // starts, since the intent carries only resource ids and the filename.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio476644/playlist_904551_794654_476644";
+        builder.path = "Audio476644/playlist_904551_794654_476644";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playerClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio476644_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILES_RES_ID", 
@@ -1190,7 +1206,7 @@ public class Audio476644 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClicked(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0)
@@ -1283,7 +1299,7 @@ public class Audio476644 extends AndromoActivity
     protected boolean isParentReachable()
     {
         // themeHelper is created in the static initializer at the end of the class.
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1335,7 +1351,7 @@ public class Audio476644 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1381,7 +1397,7 @@ public class Audio476644 extends AndromoActivity
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1567,7 +1583,7 @@ public class Audio476644 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
+                    audioItem.trackType.isLiveStream();
                     // Must be stored before showDialog(3), because onPrepareDialog for dialog 3
                     // reads it to choose and start the fetch.
                     pendingTrackInfoItem = audioItem;
@@ -1589,14 +1605,14 @@ public class Audio476644 extends AndromoActivity
                         {
                             // Call the cache service directly when it is bound; otherwise send the
                             // same action by intent.
-                            audioCacheService.deleteCachedFile(audioItem.location);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent(
                                     "com.prideno.a_zaman.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1608,19 +1624,19 @@ public class Audio476644 extends AndromoActivity
                     // Only the current track of the playlist the service holds is rewound in the
                     // player. Any other track only has its cached playback position reset, and
                     // only while the cache service is bound.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(id);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id);
                     boolean refresh = false;
                     if (isCurrentTrack)
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Rewind the cache
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(id), 0);
+                            audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
                         }
 
                         refresh = true;
@@ -1630,7 +1646,7 @@ public class Audio476644 extends AndromoActivity
                         // Rewind the cache
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(id), 0);
+                            audioCacheService.setDownloadProgress(playlist.getTrackUri(id), 0);
                             refresh = true;
                         }
                     }
@@ -1647,10 +1663,10 @@ public class Audio476644 extends AndromoActivity
             case 17:
                 // Stop here, and pause in group 16, act only when the item is the current track of
                 // the service's matching playlist.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(id))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1661,10 +1677,10 @@ public class Audio476644 extends AndromoActivity
                 }
                 break;
             case 16:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(id))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1680,7 +1696,7 @@ public class Audio476644 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1692,18 +1708,18 @@ public class Audio476644 extends AndromoActivity
                     // items are ignored without a message.
                     if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (!audioItem.type.isLiveStream())
+                        if (!audioItem.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.location);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1717,7 +1733,7 @@ public class Audio476644 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (!audioItem.type.isLiveStream())
+                        if (!audioItem.trackType.isLiveStream())
                         {
                             // Compose a play intent
                             int requestCode = IdGenerator.next();
@@ -1734,7 +1750,7 @@ public class Audio476644 extends AndromoActivity
                             if (playlist != null)
                             {
                                 playIntent.putExtra(
-                                        "com.prideno.a_zaman.extra.PLAYLIST_ID", playlist.id);
+                                        "com.prideno.a_zaman.extra.PLAYLIST_ID", playlist.playlistId);
                             }
                             playIntent.putExtra(
                                     "com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1771,7 +1787,7 @@ public class Audio476644 extends AndromoActivity
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService.download(
-                                            audioItem.location,
+                                            audioItem.uri,
                                             false,
                                             true, // autoplay
                                             pendingIntent);
@@ -1781,7 +1797,7 @@ public class Audio476644 extends AndromoActivity
                                     Intent intent = new Intent(
                                             "com.prideno.a_zaman.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
                                     // The intent route carries the same autoplay flag and
                                     // PendingIntent as the direct call above.
                                     intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
@@ -1894,7 +1910,7 @@ public class Audio476644 extends AndromoActivity
         // -1 means no colour has been chosen yet.
         if (themeColor == -1)
         {
-            themeColor = ContextUtils.getDefaultColor(this);
+            themeColor = ContextUtils.getAccentColor(this);
         }
 
         // Restore saved instance state (e.g. after rotation of the device).
@@ -1965,8 +1981,8 @@ public class Audio476644 extends AndromoActivity
             {
                 // Create a playlist from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio476644/playlist_904551_794654_476644";
-                Playlist.PlaylistExpander expander = builder.withResources(
+                builder.path = "Audio476644/playlist_904551_794654_476644";
+                Playlist.PlaylistExpander expander = builder.fromResources(
                         this,
                         R.array.Audio476644_track_files,
                         R.array.Audio476644_track_titles,
@@ -1975,7 +1991,7 @@ public class Audio476644 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playerClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A playlist built from resources exists at once. If the service is not bound yet,
                 // refreshPlaylistView skips autoplay and onServiceConnected takes care of it.
                 playlist = expander.build();
@@ -2004,7 +2020,7 @@ public class Audio476644 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Fetch and display a banner ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2121,7 +2137,7 @@ public class Audio476644 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2202,7 +2218,7 @@ public class Audio476644 extends AndromoActivity
                 // item is described.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
@@ -2213,7 +2229,7 @@ public class Audio476644 extends AndromoActivity
                     if (audioItem != null && audioItem.isRemote())
                     {
                         message = message.length() > 0 ? (message + " ") : message;
-                        message += audioItem.location;
+                        message += audioItem.uri;
                     }
                 }
                 else if (playlist != null)
@@ -2493,11 +2509,11 @@ public class Audio476644 extends AndromoActivity
             {
                 // For a live stream whose location is null or equals lastBadHtml, no fetch is
                 // made, and the info dialog opens with empty metadata.
-                if (item.type.isLiveStream())
+                if (item.trackType.isLiveStream())
                 {
                     // True if we have not previously encountered a page
                     // we could not get info for.
-                    if (!isDifferentFromLastBadHtml(item.location))
+                    if (!isDifferentFromLastBadHtml(item.uri))
                     {
                         // Just display a dialog without track info.
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2509,20 +2525,20 @@ public class Audio476644 extends AndromoActivity
                         pendingTrackInfoItem = item;
 
                         // Start background operation to grab track info
-                        StreamLoadCallback callback = new StreamLoadCallback(
+                        TrackMetadataListener callback = new TrackMetadataListener(
                                 this, item);
 
                         // Start retrieving the station info
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTrackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
                 else
                 {
                     // Get the track info
                     pendingTrackInfoItem = item;
-                    TrackLoadCallback trackCallback = new TrackLoadCallback(
+                    TrackInfoLoadListener trackCallback = new TrackInfoLoadListener(
                             this, item);
                     if (item.isAsset())
                     {
@@ -2533,7 +2549,7 @@ public class Audio476644 extends AndromoActivity
                         {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and location "a.mp3" give "music/a.mp3".
-                            String path = item.location;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder))
                             {
@@ -2552,7 +2568,7 @@ public class Audio476644 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new LocalAssetFailure(this, item));
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2561,7 +2577,7 @@ public class Audio476644 extends AndromoActivity
                         // Fetch the track info in the background
                         LocalInfoTask localTask = new LocalInfoTask(trackCallback);
                         pendingTrackInfoTask = localTask;
-                        localTask.execute(new String[]{item.location});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2570,7 +2586,7 @@ public class Audio476644 extends AndromoActivity
                 if (handler != null)
                 {
                     // With no pending item, a no-track message is posted instead.
-                    handler.post(new NoTrackAction(this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2667,7 +2683,7 @@ public class Audio476644 extends AndromoActivity
         // reloads when older than 86400000 ms (one day), and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdHelper.refreshAd();
+            AdHelper.reset();
             PlaylistStatus status = Audio476644_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2766,6 +2782,10 @@ public class Audio476644 extends AndromoActivity
                     "com.prideno.a_zaman.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Now handle the broadcast listener for state changes on the player
@@ -2872,6 +2892,12 @@ public class Audio476644 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the local broadcast receiver for this context
@@ -3033,7 +3059,7 @@ public class Audio476644 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Return true if we can write settings.  For Marshmallow and above, this
@@ -3118,9 +3144,9 @@ public class Audio476644 extends AndromoActivity
                             || (statusText == null)
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3269,10 +3295,10 @@ public class Audio476644 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean newPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service reports busy, or reports paused while not
                 // matching. The flags are cleared either way, so this runs at most once.
-                if (audioService.isBusy() || ((audioService.isPaused() && !newPlaylist)))
+                if (audioService.isStopped() || ((audioService.isPaused() && !newPlaylist)))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -3281,8 +3307,8 @@ public class Audio476644 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean newPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || ((audioService.isPaused() && !newPlaylist)))
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused() && !newPlaylist)))
                 {
                     playTrack(0);
                 }
@@ -3310,19 +3336,19 @@ public class Audio476644 extends AndromoActivity
             // that case the result is false.
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
-                boolean cacheReadable = NetworkState.canReadCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheReadable = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (owner.audioService != null)
                 {
                     // Scan the list looking for completed items
-                    boolean match = owner.playlist.matches(
+                    boolean match = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());
-                    // When the service holds another playlist, AudioItem.none() is used as the
+                    // When the service holds another playlist, AudioItem.empty() is used as the
                     // current item and match is false, so no row is treated as current.
                     AudioItem currentItem = match
                             ? owner.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = owner.playlist.size();
                     // isCancelled is checked for every item, so cancelling in onStop ends the scan
                     // early.
@@ -3331,7 +3357,7 @@ public class Audio476644 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             // See if the cache has tracked this item
@@ -3341,11 +3367,11 @@ public class Audio476644 extends AndromoActivity
 
                                 // A pinned item only loses its complete flag when its file is
                                 // gone. It is never reset to NONE here.
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     // If it's pinned then make sure it still exists
                                     boolean isAvailable = cacheReadable
-                                            && owner.cachedFileExists(cacheItem.path);
+                                            && owner.cachedFileExists(cacheItem.fileName);
                                     if (!isAvailable)
                                     {
                                         owner.audioCacheService.setComplete(location, false);
@@ -3357,7 +3383,7 @@ public class Audio476644 extends AndromoActivity
                                     // A DOWNLOADED item is marked complete if its file exists and
                                     // reset to NONE if not. Either way the list is redrawn.
                                     boolean isAvailable = cacheReadable
-                                            && owner.cachedFileExists(cacheItem.path);
+                                            && owner.cachedFileExists(cacheItem.fileName);
                                     if (isAvailable)
                                     {
                                         owner.audioCacheService.setComplete(location, true);
@@ -3377,9 +3403,9 @@ public class Audio476644 extends AndromoActivity
                                 {
                                     // Any queued item that is not a live stream
                                     // should be queued up to download
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(item.location);
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
 
@@ -3441,7 +3467,7 @@ public class Audio476644 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String location = item.location;
+                            String location = item.uri;
 
                             // See if the cache has tracked this item
                             if (owner.audioCacheService.isTracked(location))
@@ -3449,10 +3475,10 @@ public class Audio476644 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getItem(location);
 
                                 // If it's pinned then make sure it still exists
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     boolean isAvailable = cacheReadable
-                                            && owner.cachedFileExists(cacheItem.path);
+                                            && owner.cachedFileExists(cacheItem.fileName);
                                     if (!isAvailable)
                                     {
                                         owner.audioCacheService.setComplete(location, false);
@@ -3462,7 +3488,7 @@ public class Audio476644 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isAvailable = cacheReadable
-                                            && owner.cachedFileExists(cacheItem.path);
+                                            && owner.cachedFileExists(cacheItem.fileName);
                                     if (isAvailable)
                                     {
                                         owner.audioCacheService.setComplete(location, true);
@@ -3517,7 +3543,7 @@ public class Audio476644 extends AndromoActivity
                 // one.
                 boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Refresh any aspects of the current playlist that need to be updated -
                 // these are the repeat and shuffle modes.
@@ -3551,7 +3577,7 @@ public class Audio476644 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -3560,7 +3586,7 @@ public class Audio476644 extends AndromoActivity
                     // again.
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3583,7 +3609,7 @@ public class Audio476644 extends AndromoActivity
                 // field is replaced.
                 boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Refresh any aspects of the current playlist that need to be updated -
                 // these are the repeat and shuffle modes.
@@ -3611,7 +3637,7 @@ public class Audio476644 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3717,7 +3743,7 @@ public class Audio476644 extends AndromoActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -3762,7 +3788,7 @@ public class Audio476644 extends AndromoActivity
                 else
                 {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlayerState.Stopped))
+                            && (audioService.getPlayerState() == AudioService.PlayerState.Stopped))
                     {
                         if ((statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track))))
@@ -3814,6 +3840,6 @@ public class Audio476644 extends AndromoActivity
     }
 
     static {
-        themeHelper = new AndromoActivity.ThemeHelper();
+        themeHelper = new AndromoActivity.ParentChecker();
     }
 }
