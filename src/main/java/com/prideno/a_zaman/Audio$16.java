@@ -3,23 +3,23 @@ package com.prideno.a_zaman;
 /**
  * Forwards the stream info result for one item to the activity.
  */
-final class Audio$16 implements StreamInfoTask.LoadCallback {
+final class Audio$16 implements AudioDialogHost.DialogListener {
 
     final AudioItem item;
-    final Audio audio;
+    final Audio476635 audio;
 
-    Audio$16(Audio this$0, AudioItem item) {
+    Audio$16(Audio476635 this$0, AudioItem item) {
         this.audio = this$0;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onDialogResult(TrackMetadata trackMetadata) {
         audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public void onFailed(String s, int i) {
+    public void onDialogError(String s, int i) {
         // Codes -3 and -1 both keep the failure text in lastBadHtml. All other codes are dropped.
         switch(i) {
             default:

@@ -6,9 +6,9 @@ package com.prideno.a_zaman;
 final class Audio$17 implements TrackInfoCallback {
 
     final AudioItem item;
-    final Audio audio;
+    final Audio476635 audio;
 
-    Audio$17(Audio this$0, AudioItem item) {
+    Audio$17(Audio476635 this$0, AudioItem item) {
         this.audio = this$0;
         this.item = item;
     }

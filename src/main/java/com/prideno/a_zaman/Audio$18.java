@@ -7,9 +7,9 @@ package com.prideno.a_zaman;
 final class Audio$18 implements Runnable {
 
     final AudioItem item;
-    final Audio audio;
+    final Audio476635 audio;
 
-    Audio$18(Audio this$0, AudioItem item) {
+    Audio$18(Audio476635 this$0, AudioItem item) {
         this.audio = this$0;
         this.item = item;
     }

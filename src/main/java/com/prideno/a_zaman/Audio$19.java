@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio$19 implements Runnable {
 
-    final Audio audio;
+    final Audio476635 audio;
 
     @Override
     public final void run() {
@@ -16,7 +16,7 @@ final class Audio$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio$19(Audio this$0) {
+    Audio$19(Audio476635 this$0) {
         audio = this$0;
     }
 }
