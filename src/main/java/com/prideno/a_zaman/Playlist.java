@@ -272,7 +272,7 @@ public class Playlist {
 					if (type == AudioItem.TrackType.PLAYLIST)
 						fetchList(files[i], title, description);
 					else
-						items.add(new AudioItem(files[i], title, description, type));
+						items.add(new AudioItem(onServer(files[i]), title, description, type));
 				}
 				finish(PlaylistLoader.LoaderState.FINISHED);
 			} catch (IOException e) {
@@ -286,7 +286,7 @@ public class Playlist {
 			return array != null && i < array.length ? array[i] : "";
 		}
 
-		/** Remote entries name this machine as http://localhost:8080; the system property a_zaman.server points them at another port of it. */
+		/** Remote entries and lists name this machine as http://localhost:8080; the system property a_zaman.server points them at another port of it. */
 		static String onServer(String address) {
 			String server = System.getProperty("a_zaman.server");
 			return server != null && address.startsWith("http://localhost:8080") ? server + address.substring("http://localhost:8080".length()) : address;
