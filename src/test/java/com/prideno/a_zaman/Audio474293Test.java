@@ -167,20 +167,24 @@ public class Audio474293Test {
                 new AudioItem("tone_1.wav", "Low tone", "", AudioItem.TrackType.ASSET), track))));
     }
 
+    /** The screen's shipped remote track, served on loopback: its address. */
+    private String serveRemoteTrack() throws IOException {
+        return host.serve("/Audio474293/remote.wav", "audio/wav", path -> new byte[2000]) + "/Audio474293/remote.wav";
+    }
+
     @Test
     public void downloadFromTheRowMenuQueuesTheTrackInTheCache() throws Exception {
-        String url = "http://localhost/Audio474293/remote.wav";
-        holdInPlayer(new AudioItem(url, "Remote tone", "", AudioItem.TrackType.REMOTE));
+        String url = serveRemoteTrack();
         open();
-        assertEquals("Remote tone", text(row(1), R.id.row_title));
+        assertEquals("Remote tone", text(row(2), R.id.row_title));
 
-        select(1, "Download and play");
+        select(2, "Download and play");
 
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url).state);
         Intent download = started(FileDownloader.class);
         assertEquals(url, download.getStringExtra("com.prideno.a_zaman.extra.FROM_URI"));
         Intent play = shadowOf((PendingIntent) download.getParcelableExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT")).getSavedIntent();
-        assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        assertEquals(2, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         assertEquals(FOLDER, play.getStringExtra(AudioService.EXTRA_PLAYLIST_ID));
     }
 
@@ -207,8 +211,7 @@ public class Audio474293Test {
 
     @Test
     public void connectingTheCacheStopsAPlayingMarkOnATrackThePlayerIsNotPlaying() throws Exception {
-        String url = "http://localhost/Audio474293/remote.wav";
-        holdInPlayer(new AudioItem(url, "Remote tone", "", AudioItem.TrackType.REMOTE));
+        String url = serveRemoteTrack();
         // The app's cache is already open (another screen opened it) and holds the mark.
         cache.switchFile("audio_cache.dat");
         cache.setStatus(url, CacheItem.CacheState.PLAYING);

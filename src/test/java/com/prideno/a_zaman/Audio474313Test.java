@@ -16,8 +16,6 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,7 +47,7 @@ public class Audio474313Test {
     @Before
     public void setUp() throws Exception {
         host.addTracks(FOLDER, 1000, name -> "Tone maker");
-        serverUrl = host.serve("/", "audio/mpeg", path -> new byte[2000]);
+        serverUrl = host.serve("/Audio474313/remote.wav", "audio/wav", path -> new byte[2000]);
     }
 
     /** Taps this screen's title on the start screen and opens what it starts. */
@@ -135,15 +133,12 @@ public class Audio474313Test {
         assertEquals(1, intent.getIntExtra("com.prideno.a_zaman.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
-    /** The service already holds this screen's playlist with a remote track: the screen shows it. */
+    /** Opens the screen and downloads its shipped remote track from the row's menu. */
     private String openWithRemoteTrack() throws InterruptedException {
-        String url = serverUrl + "/song.mp3";
-        Playlist held = new Playlist(FOLDER, new ArrayList<>(Arrays.asList(
-                new AudioItem(url, "Remote song", "", AudioItem.TrackType.REMOTE))));
-        audio.setPlaylist(held);
+        String url = serverUrl + "/Audio474313/remote.wav";
         open();
-        assertEquals("Remote song", text(row(0), R.id.row_title));
-        choose(0, 12);
+        assertEquals("Remote tone", text(row(2), R.id.row_title));
+        choose(2, 12);
         host.runUntil(() -> cache.isDownloaded(url));
         return url;
     }
@@ -154,7 +149,7 @@ public class Audio474313Test {
         File file = new File(cache.getFilePath(url));
         assertTrue(file.exists());
 
-        choose(0, 19);
+        choose(2, 19);
         host.runUntil(() -> !cache.isDownloaded(url));
         assertFalse(file.exists());
     }

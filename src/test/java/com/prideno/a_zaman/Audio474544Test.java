@@ -60,10 +60,13 @@ public class Audio474544Test {
     private Audio474544 screen;
     private volatile int statsRequests;
     private volatile boolean statsOn = true;
+    private String remoteUrl;
 
     @Before
     public void setUp() throws IOException {
         host.addTracks(FOLDER, 60000, name -> "Artist of " + name);
+        // Its shipped remote track is served on loopback.
+        remoteUrl = host.serve("/Audio474544/remote.wav", "audio/wav", path -> new byte[3000]) + "/Audio474544/remote.wav";
         // Opened as a new user opens it: the start screen's row with its title.
         controller = host.open(Audio474544.class, "Playlist 474544");
         screen = controller.get();
@@ -90,7 +93,7 @@ public class Audio474544Test {
 
     @Test
     public void listsItsPlaylistAndATapPlaysWithTheControlsFollowingThePlayer() {
-        assertEquals(2, rows().getChildCount());
+        assertEquals(3, rows().getChildCount());
         assertEquals("Low tone", text(rows().getChildAt(0), R.id.row_title));
         assertEquals("High tone", text(rows().getChildAt(1), R.id.row_title));
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -225,16 +228,14 @@ public class Audio474544Test {
 
     @Test
     public void downloadFromTheMenuLandsInTheCacheAndTheSyncOnReconnectSeesItGone() throws Exception {
-        String url = startServer() + "/song.mp3";
-        loadPlaylist(new AudioItem(url, "Song", "", AudioItem.TrackType.REMOTE));
         AudioCacheService cache = host.service(AudioCacheService.class);
-        contextMenu(0, "Download");
-        host.runUntil(() -> cache.isDownloaded(url));
-        File file = new File(cache.getFilePath(url));
+        contextMenu(2, "Download");
+        host.runUntil(() -> cache.isDownloaded(remoteUrl));
+        File file = new File(cache.getFilePath(remoteUrl));
         assertEquals(3000, file.length());
 
         assertTrue(file.delete());
         controller.stop().start();
-        host.runUntil(() -> !cache.getItem(url).complete);
+        host.runUntil(() -> !cache.getItem(remoteUrl).complete);
     }
 }

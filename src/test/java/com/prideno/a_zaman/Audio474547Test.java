@@ -47,10 +47,13 @@ public class Audio474547Test {
     private final Application app = host.app;
     private final AudioService audio = host.service(AudioService.class);
     private Audio474547 screen;
+    private String remoteUrl;
 
     @Before
     public void setUp() throws IOException {
         host.addTracks(FOLDER, 1000, name -> "Tone maker");
+        // Its shipped remote track is served on loopback.
+        remoteUrl = host.serve("/Audio474547/remote.wav", "audio/wav", path -> new byte[3000]) + "/Audio474547/remote.wav";
         // A new user taps this screen's title on the start screen.
         screen = host.open(Audio474547.class, app.getString(R.string.Audio474547_activity_title)).get();
     }
@@ -171,20 +174,18 @@ public class Audio474547Test {
 
     @Test
     public void aRemoteTrackDownloadsFromItsMenuAndALostFileIsNoticedOnReturn() throws Exception {
-        String url = serve() + "/song.mp3";
-        managerLoads(new AudioItem(url, "Song", "", AudioItem.TrackType.REMOTE));
         AudioCacheService cache = host.service(AudioCacheService.class);
 
-        choose(0, 12);
-        host.runUntil(() -> cache.getItem(url).state == CacheItem.CacheState.DOWNLOADED);
-        File file = new File(cache.getFilePath(url));
+        choose(2, 12);
+        host.runUntil(() -> cache.getItem(remoteUrl).state == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache.getFilePath(remoteUrl));
         assertEquals(3000, file.length());
-        assertTrue(cache.getItem(url).complete);
+        assertTrue(cache.getItem(remoteUrl).complete);
 
         // The screen binds the cache again when it comes back, and its sync task checks the files.
         assertTrue(file.delete());
         screen.onStop();
         screen.onStart();
-        host.runUntil(() -> !cache.getItem(url).complete);
+        host.runUntil(() -> !cache.getItem(remoteUrl).complete);
     }
 }

@@ -162,14 +162,12 @@ public class Audio476652Test {
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
     }
 
-    /** A remote track of this list, held by the service, is downloaded to the cache from its row's menu. */
+    /** The list's shipped remote track, served on loopback, is downloaded to the cache from its row's menu. */
     @Test
     public void downloadFromTheContextMenuFillsTheCache() throws Exception {
-        String url = host.serve("/", "audio/mpeg", path -> new byte[2000]) + "/tone_3.mp3";
-        audioService.setPlaylist(new Playlist(FOLDER, Collections.singletonList(
-                new AudioItem(url, "Remote tone", "", AudioItem.TrackType.REMOTE))));
+        String url = host.serve("/Audio476652/remote.wav", "audio/wav", path -> new byte[2000]) + "/Audio476652/remote.wav";
         open();
-        pick(0, R.string.audio_context_menu_download);
+        pick(2, R.string.audio_context_menu_download);
 
         host.runUntil(() -> cacheService.isDownloaded(url));
         assertTrue(cacheService.isDownloaded(url));

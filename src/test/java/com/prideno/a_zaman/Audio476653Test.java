@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Audio476653's jobs, opened from the start screen, with its services run as Android would run them. */
@@ -50,7 +49,7 @@ public class Audio476653Test {
         // Track-info lookups and the cache sync run as soon as they are started.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host.addTracks(FOLDER, 1000, name -> "Ann");
-        serverUrl = host.serve("/remote.wav", "audio/wav", path -> "RIFF tone".getBytes());
+        serverUrl = host.serve("/Audio476653/remote.wav", "audio/wav", path -> "RIFF tone".getBytes());
     }
 
     /** Taps this screen's title on the start screen and opens what it starts. */
@@ -75,7 +74,7 @@ public class Audio476653Test {
         Audio476653 screen = open();
 
         assertEquals("Playlist 476653", screen.getTitle().toString());
-        assertEquals(List.of("Low tone", "High tone"), rowTexts(screen, R.id.row_title));
+        assertEquals(List.of("Low tone", "High tone", "Remote tone"), rowTexts(screen, R.id.row_title));
     }
 
     @Test
@@ -85,13 +84,13 @@ public class Audio476653Test {
         host.runServices();
 
         assertEquals("High tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(List.of("", "Playing"), rowTexts(screen, R.id.row_state));
+        assertEquals(List.of("", "Playing", ""), rowTexts(screen, R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(screen, R.id.pause);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(List.of("", "Paused"), rowTexts(screen, R.id.row_state));
+        assertEquals(List.of("", "Paused", ""), rowTexts(screen, R.id.row_state));
     }
 
     @Test
@@ -140,17 +139,15 @@ public class Audio476653Test {
     }
 
     /**
-     * A remote track of this list, held by the service, is downloaded from its row's menu through the
+     * The list's shipped remote track is downloaded from its row's menu through the
      * bound cache service; when the screen comes back, its cache sync unmarks the download whose file
      * is gone.
      */
     @Test
     public void downloadFromTheContextMenuAndTheCacheSyncOnReturn() throws Exception {
-        String uri = serverUrl + "/remote.wav";
-        host.service(AudioService.class).setPlaylist(new Playlist(FOLDER, new ArrayList<>(List.of(
-                new AudioItem(uri, "Remote tone", "", AudioItem.TrackType.REMOTE)))));
+        String uri = serverUrl + "/Audio476653/remote.wav";
 
-        choose(open(), 0, 12);
+        choose(open(), 2, 12);
 
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isDownloaded(uri));

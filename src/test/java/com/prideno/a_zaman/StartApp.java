@@ -35,7 +35,8 @@ import org.robolectric.shadows.util.DataSource;
  * Robolectric, prints the texts on screen and writes a PNG screenshot to target/screens; each
  * comma-separated text in -Dtap is then tapped (list row, menu item or view) and the screen it
  * opens is shown the same way. The app's services run as Android would run them (AppHost), the
- * bundled tracks play, and Audio474274's expandable playlist is served on loopback.
+ * bundled tracks play, and each screen's remote track (and Audio474274's expandable list) is
+ * served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,14 +55,15 @@ public class StartApp {
             if (path.startsWith("Audio") && path.endsWith(".wav"))
                 folders.add(path.substring(0, path.lastIndexOf('/')));
         }
-        for (String folder : folders)
+        // Each screen's remote track (Audio474274's list names its own) is its bundled low tone served again.
+        for (String folder : folders) {
             host.addTracks(folder, 250, null);
-        // Audio474274's expandable entry: a list naming one remote track, a bundled tone served again.
-        byte[] tone = host.app.getAssets().open("Audio474274/playlist_904551_794654_474274/tone_1.wav").readAllBytes();
+            String remote = "/" + folder.substring(0, folder.indexOf('/')) + "/remote.wav";
+            byte[] tone = host.app.getAssets().open(folder + "/tone_1.wav").readAllBytes();
+            String server = host.serve(remote, "audio/wav", path -> tone);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + remote), new ShadowMediaPlayer.MediaInfo(250, 0));
+        }
         host.serve("/Audio474274/tracks.m3u", "audio/x-mpegurl", path -> "#EXTINF:1,Remote tone\nremote.wav\n".getBytes());
-        String server = host.serve("/Audio474274/remote.wav", "audio/wav", path -> tone);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/Audio474274/remote.wav"),
-                new ShadowMediaPlayer.MediaInfo(250, 0));
 
         Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Activity activity = launch(intent);
