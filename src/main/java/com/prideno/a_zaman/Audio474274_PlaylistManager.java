@@ -268,6 +268,7 @@ public class Audio474274_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
 							if (playlistExpander != null) {
+								playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
 								final String[] files = resources.getStringArray(gotFiles);
 								final String[] titles = resources.getStringArray(gotTitles);
 								final String[] descriptions = resources.getStringArray(gotDescriptions);

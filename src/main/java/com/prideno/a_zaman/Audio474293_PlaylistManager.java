@@ -306,6 +306,7 @@ private volatile boolean cancelled;
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 							if (this.expander != null) {
+								this.expander.ownerClassName = playlist.ownerClassName;
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -438,6 +438,7 @@ public class Audio474313_PlaylistManager extends IntentService {
 				            		oldPlaylist.playlistId,
 				            		oldPlaylist.name);
 		    				if (expander != null) {
+		    					expander.ownerClassName = oldPlaylist.ownerClassName;
 		    					final String[] 
 		        				files = resources.getStringArray(
 		        						filesRes),

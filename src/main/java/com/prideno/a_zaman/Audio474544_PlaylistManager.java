@@ -417,6 +417,7 @@ public class Audio474544_PlaylistManager extends IntentService {
 								expandingPlaylist.playlistId,
 								expandingPlaylist.name);
 						if (expander != null) {
+							expander.ownerClassName = expandingPlaylist.ownerClassName;
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -323,6 +323,7 @@ public class Audio474547_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.playlistId,
                                 playlist.name);
                         if (expander != null) {
+                            expander.ownerClassName = playlist.ownerClassName;
                             String[] filesParam = resources.getStringArray(filesResId);
                             String[] titlesParam = resources.getStringArray(titlesResId);
                             String[] descriptionsParam = resources.getStringArray(descriptionsResId);

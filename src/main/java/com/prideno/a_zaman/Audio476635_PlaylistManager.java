@@ -414,6 +414,7 @@ public class Audio476635_PlaylistManager extends IntentService {
                   currentPlaylistCopy.name);
           
           if (playlistExpander != null) {
+            playlistExpander.ownerClassName = currentPlaylistCopy.ownerClassName;
             String[] files = res.getStringArray(filesResource);
             String[] titles = res.getStringArray(titlesResource);
             String[] descriptions = res.getStringArray(descriptionsResource);

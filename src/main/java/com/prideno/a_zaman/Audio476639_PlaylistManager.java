@@ -271,6 +271,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 							// Create an expander to perform the expansion
 							expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
 							if (expander != null) {
+								expander.ownerClassName = base.ownerClassName;
 								// Obtain the expanded table
 								String[] expFiles = res.getStringArray(filesResId);
 								String[] expTitles = res.getStringArray(titlesResId);

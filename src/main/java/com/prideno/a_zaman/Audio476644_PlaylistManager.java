@@ -363,6 +363,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                         if (null != resources) {
                             playlistExpander = new Playlist.PlaylistExpander(playlistBeingExpanded.playlistId, playlistBeingExpanded.name);
                             if (null != playlistExpander) {
+                                playlistExpander.ownerClassName = playlistBeingExpanded.ownerClassName;
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);

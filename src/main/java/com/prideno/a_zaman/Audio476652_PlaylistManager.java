@@ -351,6 +351,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.name);
 							if (playlistExpander != null) {
+								playlistExpander.ownerClassName = toExpand.ownerClassName;
 								String files[] = res.getStringArray(filesArrayId);
 								String titles[] = res.getStringArray(titlesArrayId);
 								String descriptions[] = res.getStringArray(descriptionsArrayId);

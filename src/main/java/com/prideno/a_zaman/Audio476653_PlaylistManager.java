@@ -308,6 +308,7 @@ public class Audio476653_PlaylistManager extends IntentService {
                         mPlaylistExpander = new Playlist.PlaylistExpander(current.playlistId,
                                 current.name);
                         if (mPlaylistExpander != null) {
+                            mPlaylistExpander.ownerClassName = current.ownerClassName;
                             String[] playlist_files =
                                     res.getStringArray(playlist_files_res_id);
                             String[] playlist_titles =

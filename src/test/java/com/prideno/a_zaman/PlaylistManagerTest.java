@@ -145,6 +145,8 @@ public class PlaylistManagerTest {
 			Playlist expanded = (Playlist) callStatic(m, Playlist.class);
 			assertEquals(m[0], 3, expanded.size());
 			assertEquals("Audio" + m[0] + "/playlist_904551_794654_" + m[0], expanded.folder);
+			// The screen the notification opens stays with the expanded playlist.
+			assertEquals(m[0], app.getClass().getName(), expanded.ownerClassName);
 
 			listen(m);
 			handle(service(m), intent(m, "LOAD", "Audio" + m[0] + "_playlist.json"));
