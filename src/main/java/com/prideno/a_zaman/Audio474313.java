@@ -1946,11 +1946,9 @@ public class Audio474313 extends AndromoActivity
 		} else if (menuId == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			this.setShuffleMode(shuffleMode, null);
-			used = true;
 		} else if (menuId == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			this.setShuffleMode(shuffleMode, null);
-			used = true;
 		} else if (menuId == R.id.repeat_mode_all) {
 			// Repeat items count as handled only when a playlist exists. Otherwise they go to
 			// super.

@@ -21,7 +21,7 @@ final class Audio474544$16 implements AudioDialogHost.DialogListener {
 	
 	@Override
 	public final void onDialogError(String html, int responseCode) {
-		// Only the codes -3 and -1 keep the stream's URI, so it is not asked again
+		// Only the codes -3 and -1 keep the returned text
 		if ((responseCode == -3) || (responseCode == -1)) {
 			owner.lastBadHtml = html;
 		}

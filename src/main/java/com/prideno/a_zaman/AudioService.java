@@ -54,9 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String NOTIFICATION_CHANNEL = "com.prideno.a_zaman.playback";
     private static final int NOTIFICATION_ID = 474;
 
-    /** The playlist a playlist manager last loaded or expanded. */
-    static volatile Playlist managedPlaylist;
-
     /** The created service, which the managers' calls reach; null while there is none. */
     private static volatile AudioService running;
 
@@ -80,13 +77,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Managers call this from their worker thread: the playlist is taken on the main thread. */
     static void onPlaylistLoaded(Playlist playlist) {
-        managedPlaylist = playlist;
         takeOnMainThread(playlist);
     }
 
     /** Managers hand over the playlist as it was before it was expanded. */
     static void onPlaylistExpanded(Playlist playlist) {
-        managedPlaylist = playlist;
         takeOnMainThread(playlist);
     }
 

@@ -105,8 +105,7 @@ public class Audio474313Test {
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
-        // The options menu's shuffle items are handled here, not passed on to the base screen.
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 

@@ -155,7 +155,6 @@ public class PlaylistManagerTest {
 			Playlist loaded = (Playlist) callStatic(m, Playlist.class);
 			assertNotSame(expanded, loaded);
 			assertTrue(m[0], loaded.isEqualTo(expanded));
-			assertEquals(AudioService.managedPlaylist, loaded);
 		}
 	}
 
