@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -68,6 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The playlist currentItem was taken from: asset names are relative to its folder. */
+    private Playlist currentPlaylist;
     private PlayerState state = PlayerState.Stopped;
     private String nowPlayingText = "";
     private int playerType;
@@ -159,8 +162,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the playlist (its current item when the index is not valid). The track
-     * already playing or paused is resumed, not restarted. A PLAYLIST_ID that is not the service's
-     * playlist is first loaded by its manager through PLAYLIST_LOAD_INTENT.
+     * of this playlist already playing or paused is resumed, not restarted. A PLAYLIST_ID that is
+     * not the service's playlist is first loaded by its manager through PLAYLIST_LOAD_INTENT.
      */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -187,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = Math.max(playlist.getCurrentIndex(), 0);
         AudioItem item = playlist.getItem(index);
 
-        if (item != null && state != PlayerState.Stopped && item.isSameTrack(currentItem)) {
+        if (item != null && state != PlayerState.Stopped && item.isSameTrack(currentItem) && playlist.isSamePlaylist(currentPlaylist)) {
             playlist.setCurrentIndex(index);
             if (state == PlayerState.Paused) {
                 player.start();
@@ -220,6 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void prepareCurrentItem() {
         releasePlayer();
         currentItem = playlist.getCurrentItem();
+        currentPlaylist = playlist;
         setNowPlayingText(currentItem.title.length() > 0 ? currentItem.title : currentItem.uri);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 
@@ -236,7 +240,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track the offline cache holds plays from its downloaded file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isDownloaded(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "";
+                player.setDataSource(new File(path).exists() ? path : currentItem.uri);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();

@@ -3,9 +3,11 @@ package com.prideno.a_zaman;
 import static com.prideno.a_zaman.AppHost.rowTexts;
 import static com.prideno.a_zaman.AppHost.rows;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -88,5 +90,21 @@ public class Audio476639Test {
         assertEquals("Tones", text(dialog.findViewById(R.id.album_text)));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A quarter second at 440 Hz", text(dialog.findViewById(R.id.description_text)));
+    }
+
+    /** After Playlist 474274's "High tone", this list's "High tone" plays, and the notification opens this screen. */
+    @Test
+    public void aTrackTappedAfterAnotherScreensTrackOfTheSameNamePlaysFromThisList() throws Exception {
+        host.addTracks("Audio474274/playlist_904551_794654_474274", 1000, null);
+        host.serve("/Audio474274/tracks.m3u", "audio/x-mpegurl", path -> "remote.wav\n".getBytes());
+        Audio474274 other = host.open(Audio474274.class, "Playlist 474274").get();
+        rows(other).getChildAt(1).performClick();
+        host.runServices();
+
+        rows(open()).getChildAt(1).performClick();
+        host.runServices();
+
+        PendingIntent opens = shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio476639.class.getName(), shadowOf(opens).getSavedIntent().getComponent().getClassName());
     }
 }

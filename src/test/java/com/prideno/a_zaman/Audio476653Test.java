@@ -27,8 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -158,5 +160,18 @@ public class Audio476653Test {
         host.runServices();
 
         assertFalse(cache.getItem(uri).complete);
+    }
+
+    /** "Download and play" plays the downloaded file: only it is playable here, not the web address. */
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        String uri = serverUrl + "/Audio476653/remote.wav";
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                source.equals(DataSource.toDataSource(cache.getFilePath(uri))) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+
+        choose(open(), 2, 11);
+
+        assertTrue(host.service(AudioService.class).isPlaying());
     }
 }
