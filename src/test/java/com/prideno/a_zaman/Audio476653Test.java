@@ -159,4 +159,13 @@ public class Audio476653Test {
 
         assertFalse(cache.getItem(uri).complete);
     }
+
+    /** A row that is not playing shows its track's cache state, here once downloaded. */
+    @Test
+    public void aDownloadedRowShowsItsCacheState() throws Exception {
+        choose(open(), 2, 12);
+
+        assertEquals(List.of("", "", "DOWNLOADED"), rowTexts(open(), R.id.row_state));
+    }
+
 }
