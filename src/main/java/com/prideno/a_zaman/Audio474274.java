@@ -237,9 +237,7 @@ public class Audio474274 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio474274_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio474274.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1147,6 +1145,18 @@ public class Audio474274 extends AndromoActivity
         startService(intent);
         // If the options menu does not exist yet, the animation starts once it does.
         startRefreshAnimation();
+    }
+
+    /**
+     * The cache sync needs the playlist, which may come from the manager after the cache service
+     * binds, and the service's loaded map.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            audioCacheService.whenLoaded(cacheTask::execute);
+        }
     }
 
     /**
@@ -3060,6 +3070,7 @@ public class Audio474274 extends AndromoActivity
                     // handoff is repeated with restartPosition 0.
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
@@ -3095,6 +3106,7 @@ public class Audio474274 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
 
                     // Reset shuffle and repeat indicators
                     updateShuffleIndicator(getShuffleMode());

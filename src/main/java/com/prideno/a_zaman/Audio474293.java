@@ -251,7 +251,7 @@ public class Audio474293
             audioCacheService.mergeAndDelete("Audio474293_cache.dat");
             cacheTask = new PlaylistCacheTask();
             cacheTask.owner = Audio474293.this;
-            cacheTask.execute();
+            audioCacheService.whenLoaded(cacheTask::execute);
         }
 
         @Override

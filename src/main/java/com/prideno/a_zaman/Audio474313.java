@@ -289,7 +289,7 @@ public class Audio474313 extends AndromoActivity
 			Audio474313.this.cacheService.mergeAndDelete("Audio474313_cache.dat");
 			Audio474313.this.cacheSyncTask = new CacheSyncTask();
 			Audio474313.this.cacheSyncTask.activity = Audio474313.this;
-			Audio474313.this.cacheSyncTask.execute();
+			Audio474313.this.cacheService.whenLoaded(Audio474313.this.cacheSyncTask::execute);
 		}
 
 		@Override

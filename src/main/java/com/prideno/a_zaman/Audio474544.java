@@ -183,7 +183,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.mergeAndDelete("Audio474544_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio474544.this;
-			cacheTask.execute();
+			audioCacheService.whenLoaded(cacheTask::execute);
 		}
 
 		/**

@@ -175,7 +175,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			Audio474547.this.cacheService.mergeAndDelete("Audio474547_cache.dat");
 			Audio474547.this.cacheSyncTask = new CacheSyncTask();
 			Audio474547.this.cacheSyncTask.activity = Audio474547.this;
-			Audio474547.this.cacheSyncTask.execute();
+			Audio474547.this.cacheService.whenLoaded(Audio474547.this.cacheSyncTask::execute);
 		}
 
 		@Override

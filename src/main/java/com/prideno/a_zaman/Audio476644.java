@@ -268,7 +268,7 @@ public class Audio476644 extends AndromoActivity
                 audioCacheService.mergeAndDelete("Audio476644_cache.dat");
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.owner = Audio476644.this;
-                cacheSyncTask.execute();
+                audioCacheService.whenLoaded(cacheSyncTask::execute);
             }
 
             @Override

@@ -600,7 +600,7 @@ public class Audio476652 extends AndromoActivity
                     audioCacheService.switchFile("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Audio476652_cache.dat");
                     playlistCacheTask = new PlaylistCacheTask();
-                    playlistCacheTask.execute();
+                    audioCacheService.whenLoaded(playlistCacheTask::execute);
                 }
 
                 @Override

@@ -323,7 +323,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 			cacheUpdateTask = new CacheUpdateTask();
 			cacheUpdateTask.owner = Audio476653.this;
-			cacheUpdateTask.execute();
+			audioCacheService.whenLoaded(cacheUpdateTask::execute);
 		}
 
 		@Override

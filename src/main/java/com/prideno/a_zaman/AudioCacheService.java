@@ -52,6 +52,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     private Set<String> pendingDownloads;
 
+    /** The screens' cache syncs waiting for the load in flight to answer. */
+    private final ArrayList<Runnable> loadWaiters = new ArrayList<>();
+
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -620,6 +623,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     }
                 }
             }
+
+            // Once no load is in flight, the screens' waiting cache syncs run.
+            if (loadingFilename.length() == 0) {
+                for (Runnable sync : loadWaiters)
+                    sync.run();
+                loadWaiters.clear();
+            }
         }
     }
 
@@ -955,6 +965,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
 
         openCache(filename, false);
+    }
+
+    /**
+     * A screen's cache sync runs on the current file's map once it is loaded: now when no load is
+     * in flight, else when the loader answers.
+     */
+    public void whenLoaded(Runnable sync) {
+        if (loadingFilename.length() > 0) {
+            loadWaiters.add(sync);
+        } else {
+            sync.run();
+        }
     }
 
     boolean isPending(String url) {

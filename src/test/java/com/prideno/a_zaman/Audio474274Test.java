@@ -4,6 +4,7 @@ import static com.prideno.a_zaman.AppHost.contextItem;
 import static com.prideno.a_zaman.AppHost.rowTexts;
 import static com.prideno.a_zaman.AppHost.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -169,6 +171,21 @@ public class Audio474274Test {
         String uri = serverUrl + "/Audio474274/remote.wav";
         assertTrue(cache.isDownloaded(uri));
         assertEquals(9, new File(cache.getFilePath(uri)).length());
+    }
+
+    /** The cache sync waits for the playlist from the manager, so a download whose file went is unmarked on return. */
+    @Test
+    public void reopeningUnmarksADownloadWhoseFileIsGone() throws Exception {
+        ActivityController<Audio474274> controller = host.open(Audio474274.class, "Playlist 474274");
+        choose(controller.get(), 2, 12);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = serverUrl + "/Audio474274/remote.wav";
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop().destroy();
+
+        open();
+
+        assertFalse(cache.isDownloaded(uri));
     }
 
     @Test

@@ -168,4 +168,22 @@ public class Audio476653Test {
         assertEquals(List.of("", "", "DOWNLOADED"), rowTexts(open(), R.id.row_state));
     }
 
+    /**
+     * After the app restarts, the cache sync waits for the saved cache to load, so a download whose
+     * file went while the app was closed is unmarked.
+     */
+    @Test
+    public void afterARestartTheCacheSyncUnmarksADownloadWhoseFileIsGone() throws Exception {
+        String uri = serverUrl + "/Audio476653/remote.wav";
+        choose(open(), 2, 12);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop().destroy();
+        cache.onDestroy();
+
+        AppHost restarted = new AppHost();
+        restarted.open(Audio476653.class, app.getString(R.string.Audio476653_activity_title));
+
+        assertFalse(restarted.service(AudioCacheService.class).isDownloaded(uri));
+    }
 }
