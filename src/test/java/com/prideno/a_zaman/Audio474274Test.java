@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Audio474274's jobs, from the start screen, with its services run as Android would run them. */
@@ -83,7 +82,7 @@ public class Audio474274Test {
         Audio474274 screen = open();
 
         assertEquals("Playlist 474274", screen.getTitle().toString());
-        assertEquals(List.of("Low tone", "High tone", "Remote tone"), rowTexts(screen, R.id.row_title));
+        assertEquals(List.of("Low tone", "High tone", "Remote tone", "Live stream"), rowTexts(screen, R.id.row_title));
     }
 
     @Test
@@ -93,13 +92,13 @@ public class Audio474274Test {
         host.runServices();
 
         assertEquals("High tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(List.of("", "Playing", ""), rowTexts(screen, R.id.row_state));
+        assertEquals(List.of("", "Playing", "", ""), rowTexts(screen, R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(screen, R.id.pause);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(List.of("", "Paused", ""), rowTexts(screen, R.id.row_state));
+        assertEquals(List.of("", "Paused", "", ""), rowTexts(screen, R.id.row_state));
     }
 
     @Test
@@ -127,13 +126,9 @@ public class Audio474274Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheServersStatistics() throws Exception {
-        Playlist saved = new Playlist(FOLDER, new ArrayList<>(List.of(new AudioItem(
-                serverUrl + "/stream", "Radio", "Live", AudioItem.TrackType.STREAM))));
-        new Playlist.PlaylistLoader(saved).savePlaylistToFile(app, "Audio474274_playlist.json");
+        choose(open(), 3, 6);
 
-        choose(open(), 0, 6);
-
-        assertEquals("Radio\n\nSong A", dialogText(R.id.title_text));
+        assertEquals("Live stream\n\nSong A", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (4 unique)"));
     }
 
@@ -178,6 +173,6 @@ public class Audio474274Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runServices();
 
-        assertEquals(List.of("Low tone", "High tone", "Remote tone", "New tone"), rowTexts(screen, R.id.row_title));
+        assertEquals(List.of("Low tone", "High tone", "Remote tone", "New tone", "Live stream"), rowTexts(screen, R.id.row_title));
     }
 }

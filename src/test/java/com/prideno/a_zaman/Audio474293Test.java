@@ -161,12 +161,6 @@ public class Audio474293Test {
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
     }
 
-    /** The player already holds this screen's playlist with one more track, as a saved copy would give it. */
-    private void holdInPlayer(AudioItem track) {
-        player.setPlaylist(new Playlist(FOLDER, new ArrayList<>(Arrays.asList(
-                new AudioItem("tone_1.wav", "Low tone", "", AudioItem.TrackType.ASSET), track))));
-    }
-
     /** The screen's shipped remote track, served on loopback: its address. */
     private String serveRemoteTrack() throws IOException {
         return host.serve("/Audio474293/remote.wav", "audio/wav", path -> new byte[2000]) + "/Audio474293/remote.wav";
@@ -191,18 +185,17 @@ public class Audio474293Test {
     @Test
     public void aStreamWithoutStatsShowsItsTitleAndIsNotAskedAgain() throws Exception {
         List<String> asked = new ArrayList<>();
-        String url = host.serve("/", "text/html", path -> {
+        host.serve("/", "text/html", path -> {
             asked.add(path);
             return "<html><body>no statistics</body></html>".getBytes();
-        }) + "/stream";
-        holdInPlayer(new AudioItem(url, "Live", "Live radio", AudioItem.TrackType.STREAM));
+        });
         open();
 
         for (int time = 0; time < 2; time++) {
-            select(1, "Track info");
+            select(3, "Track info");
             host.runUntil(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
             Dialog dialog = shadowOf(screen).getDialogById(2);
-            assertEquals("Live", text(dialog.getWindow().getDecorView(), R.id.title_text));
+            assertEquals("Live stream", text(dialog.getWindow().getDecorView(), R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
             dialog.dismiss();
         }

@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +27,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,7 +90,7 @@ public class Audio474544Test {
 
     @Test
     public void listsItsPlaylistAndATapPlaysWithTheControlsFollowingThePlayer() {
-        assertEquals(3, rows().getChildCount());
+        assertEquals(4, rows().getChildCount());
         assertEquals("Low tone", text(rows().getChildAt(0), R.id.row_title));
         assertEquals("High tone", text(rows().getChildAt(1), R.id.row_title));
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -119,21 +116,12 @@ public class Audio474544Test {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** Serves stream statistics at /7.html (a page without them once statsOn is false), tracks elsewhere. */
-    private String startServer() throws IOException {
+    /** Serves the shipped stream's statistics at /7.html (a page without them once statsOn is false). */
+    private void serveStats() throws IOException {
         host.serve("/7.html", "text/html", path -> {
             statsRequests++;
             return (statsOn ? "<body>5,1,9,100,3,128,Song A</body>" : "<body>no stats</body>").getBytes();
         });
-        return host.serve("/", "audio/mpeg", path -> new byte[3000]);
-    }
-
-    /** Hands the screen a playlist the way its manager does after loading a saved one. */
-    private void loadPlaylist(AudioItem item) {
-        Audio474544_PlaylistManager.setCurrentPlaylist(new Playlist("Audio474544/loaded", new ArrayList<>(Arrays.asList(item))));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                "com.prideno.a_zaman.Audio474544.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        host.runServices();
     }
 
     @Test
@@ -151,18 +139,18 @@ public class Audio474544Test {
 
     @Test
     public void aStreamShowsItsStatsAndOneWithoutStatsIsNotAskedAgain() throws Exception {
-        loadPlaylist(new AudioItem(startServer() + "/live", "Live", "", AudioItem.TrackType.STREAM));
-        View dialog = trackInfo(0);
+        serveStats();
+        View dialog = trackInfo(3);
         String separator = System.getProperty("line.separator");
-        assertEquals("Live" + separator + separator + "Song A", text(dialog, R.id.title_text));
+        assertEquals("Live stream" + separator + separator + "Song A", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 5 (3 unique)"));
 
         // Robolectric prepares a managed dialog only when it creates it, so the fields are read now.
         statsOn = false;
-        trackInfo(0);
-        assertEquals("Live", screen.trackInfoTitle);
+        trackInfo(3);
+        assertEquals("Live stream", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
-        trackInfo(0);
+        trackInfo(3);
         assertEquals(2, statsRequests);
     }
 

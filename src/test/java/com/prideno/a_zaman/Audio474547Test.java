@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Audio474547 opened from the start screen, bound to the real AudioService and AudioCacheService,
@@ -74,21 +71,6 @@ public class Audio474547Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The screen takes a playlist its manager loaded (a saved one may hold remote tracks). */
-    private void managerLoads(AudioItem... items) {
-        Audio474547_PlaylistManager.setLoadedPlaylist(new Playlist(FOLDER, new ArrayList<>(Arrays.asList(items))));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                "com.prideno.a_zaman.Audio474547.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        host.runServices();
-    }
-
-    /** A loopback server: /7.html holds a stream's statistics, any other path 3000 bytes of audio. */
-    private String serve() throws IOException {
-        host.serve("/7.html", "text/html",
-                path -> "<html><body>5,1,10,100,7,128,Evening song</body></html>".getBytes(StandardCharsets.UTF_8));
-        return host.serve("/", "audio/mpeg", path -> new byte[3000]);
-    }
-
     @Test
     public void listsItsTracksAndATapPlaysOneAsTheControlsFollow() {
         assertEquals("Playlist 474547", screen.getTitle().toString());
@@ -121,12 +103,14 @@ public class Audio474547Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsServersStatistics() throws Exception {
-        managerLoads(new AudioItem(serve() + "/live", "Radio", "On air", AudioItem.TrackType.STREAM));
-        choose(0, 6);
+        // The loopback server's statistics page of the shipped live stream.
+        host.serve("/7.html", "text/html",
+                path -> "<html><body>5,1,10,100,7,128,Evening song</body></html>".getBytes(StandardCharsets.UTF_8));
+        choose(3, 6);
         Dialog dialog = trackInfo();
 
         String lineBreak = System.getProperty("line.separator");
-        assertEquals("Radio" + lineBreak + lineBreak + "Evening song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Live stream" + lineBreak + lineBreak + "Evening song", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
     }
 

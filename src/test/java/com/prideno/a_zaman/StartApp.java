@@ -35,8 +35,8 @@ import org.robolectric.shadows.util.DataSource;
  * Robolectric, prints the texts on screen and writes a PNG screenshot to target/screens; each
  * comma-separated text in -Dtap is then tapped (list row, menu item or view) and the screen it
  * opens is shown the same way. The app's services run as Android would run them (AppHost), the
- * bundled tracks play, and each screen's remote track (and Audio474274's expandable list) is
- * served on loopback.
+ * bundled tracks play, and each screen's remote track (and Audio474274's expandable list), the
+ * live stream and its statistics page are served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +64,11 @@ public class StartApp {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + remote), new ShadowMediaPlayer.MediaInfo(250, 0));
         }
         host.serve("/Audio474274/tracks.m3u", "audio/x-mpegurl", path -> "#EXTINF:1,Remote tone\nremote.wav\n".getBytes());
+        // The live stream four screens list, and its statistics page, which their track info reads.
+        byte[] live = host.app.getAssets().open(folders.iterator().next() + "/tone_2.wav").readAllBytes();
+        String server = host.serve("/live", "audio/wav", path -> live);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/live"), new ShadowMediaPlayer.MediaInfo(250, 0));
+        host.serve("/7.html", "text/html", path -> "<html><body>1,1,1,10,1,128,High tone</body></html>".getBytes());
 
         Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Activity activity = launch(intent);
