@@ -3,8 +3,10 @@ package com.prideno.a_zaman;
 import static com.prideno.a_zaman.AppHost.rowTexts;
 import static com.prideno.a_zaman.AppHost.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -80,5 +83,15 @@ public class Audio476635Test {
         assertEquals("Ann", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
         assertEquals("A quarter second at 440 Hz",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackOnceTheServiceIsConnected() throws Exception {
+        Audio476635 screen = Robolectric.buildActivity(Audio476635.class,
+                new Intent(app, Audio476635.class).putExtra("AutoPlayTrack", 1)).setup().get();
+        host.runServices();
+
+        assertTrue(host.service(AudioService.class).isPlaying());
+        assertEquals("High tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 }

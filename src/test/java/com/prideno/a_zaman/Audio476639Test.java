@@ -3,9 +3,11 @@ package com.prideno.a_zaman;
 import static com.prideno.a_zaman.AppHost.rowTexts;
 import static com.prideno.a_zaman.AppHost.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -88,5 +91,15 @@ public class Audio476639Test {
         assertEquals("Tones", text(dialog.findViewById(R.id.album_text)));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A quarter second at 440 Hz", text(dialog.findViewById(R.id.description_text)));
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackOnceTheServiceIsConnected() throws Exception {
+        Audio476639 screen = Robolectric.buildActivity(Audio476639.class,
+                new Intent(app, Audio476639.class).putExtra("AutoPlayTrack", 1)).setup().get();
+        host.runServices();
+
+        assertTrue(host.service(AudioService.class).isPlaying());
+        assertEquals("High tone", text(screen.findViewById(R.id.track_title)));
     }
 }
