@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -99,6 +100,15 @@ public class Audio474274Test {
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(List.of("", "Paused", "", ""), rowTexts(screen, R.id.row_state));
+    }
+
+    @Test
+    public void thePlaybackNotificationReopensThisScreen() throws Exception {
+        rows(open()).getChildAt(1).performClick();
+        host.runServices();
+
+        Notification playing = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        assertEquals(Audio474274.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
