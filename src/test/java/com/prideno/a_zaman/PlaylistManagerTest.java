@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
 			assertEquals(m[0], List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), receivedNames(m));
 			assertEquals(m[0], PlaylistStatus.SAVED, callStatic(m, PlaylistStatus.class, (ContextWrapper) app));
 			Playlist expanded = (Playlist) callStatic(m, Playlist.class);
-			assertEquals(m[0], 3, expanded.size());
+			assertEquals(m[0], 4, expanded.size());
 			assertEquals("Audio" + m[0] + "/playlist_904551_794654_" + m[0], expanded.folder);
 			// The screen the notification opens stays with the expanded playlist.
 			assertEquals(m[0], app.getClass().getName(), expanded.ownerClassName);
