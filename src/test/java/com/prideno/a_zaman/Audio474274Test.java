@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Audio474274's jobs, from the start screen, with its services run as Android would run them. */
@@ -85,7 +85,7 @@ public class Audio474274Test {
         Audio474274 screen = open();
 
         assertEquals("Playlist 474274", screen.getTitle().toString());
-        assertEquals(List.of("Low tone", "High tone", "Remote tone"), rowTexts(screen, R.id.row_title));
+        assertEquals(List.of("Low tone", "High tone", "Remote tone", "Live stream"), rowTexts(screen, R.id.row_title));
     }
 
     @Test
@@ -95,13 +95,22 @@ public class Audio474274Test {
         host.runServices();
 
         assertEquals("High tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(List.of("", "Playing", ""), rowTexts(screen, R.id.row_state));
+        assertEquals(List.of("", "Playing", "", ""), rowTexts(screen, R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(screen, R.id.pause);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(List.of("", "Paused", ""), rowTexts(screen, R.id.row_state));
+        assertEquals(List.of("", "Paused", "", ""), rowTexts(screen, R.id.row_state));
+    }
+
+    @Test
+    public void thePlaybackNotificationReopensThisScreen() throws Exception {
+        rows(open()).getChildAt(1).performClick();
+        host.runServices();
+
+        Notification playing = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        assertEquals(Audio474274.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -129,13 +138,9 @@ public class Audio474274Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheServersStatistics() throws Exception {
-        Playlist saved = new Playlist(FOLDER, new ArrayList<>(List.of(new AudioItem(
-                serverUrl + "/stream", "Radio", "Live", AudioItem.TrackType.STREAM))));
-        new Playlist.PlaylistLoader(saved).savePlaylistToFile(app, "Audio474274_playlist.json");
+        choose(open(), 3, 6);
 
-        choose(open(), 0, 6);
-
-        assertEquals("Radio\n\nSong A", dialogText(R.id.title_text));
+        assertEquals("Live stream\n\nSong A", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (4 unique)"));
     }
 
@@ -195,6 +200,6 @@ public class Audio474274Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runServices();
 
-        assertEquals(List.of("Low tone", "High tone", "Remote tone", "New tone"), rowTexts(screen, R.id.row_title));
+        assertEquals(List.of("Low tone", "High tone", "Remote tone", "New tone", "Live stream"), rowTexts(screen, R.id.row_title));
     }
 }

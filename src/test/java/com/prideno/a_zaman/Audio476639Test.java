@@ -3,11 +3,13 @@ package com.prideno.a_zaman;
 import static com.prideno.a_zaman.AppHost.rowTexts;
 import static com.prideno.a_zaman.AppHost.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -106,5 +109,15 @@ public class Audio476639Test {
 
         PendingIntent opens = shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent;
         assertEquals(Audio476639.class.getName(), shadowOf(opens).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackOnceTheServiceIsConnected() throws Exception {
+        Audio476639 screen = Robolectric.buildActivity(Audio476639.class,
+                new Intent(app, Audio476639.class).putExtra("AutoPlayTrack", 1)).setup().get();
+        host.runServices();
+
+        assertTrue(host.service(AudioService.class).isPlaying());
+        assertEquals("High tone", text(screen.findViewById(R.id.track_title)));
     }
 }
