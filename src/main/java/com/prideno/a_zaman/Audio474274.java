@@ -70,6 +70,7 @@ public class Audio474274 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2919,6 +2920,14 @@ public class Audio474274 extends AndromoActivity
                 broadcastManager.registerReceiver(audioServiceReceiver, stateFilter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter =
                 new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
@@ -2985,6 +2994,11 @@ public class Audio474274 extends AndromoActivity
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -3151,6 +3165,7 @@ public class Audio474274 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            refreshPlaylistView();
         }
     }
 

@@ -115,6 +115,7 @@ public class Audio474293
 	private Toast toast = null;
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
@@ -321,6 +322,7 @@ public class Audio474293
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			refreshList();
 		}
 	}// AudioCacheServiceReceiver
 
@@ -2049,6 +2051,15 @@ public class Audio474293
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (ringtoneReceiver == null)
 		{
             final IntentFilter filter = new IntentFilter();
@@ -2116,6 +2127,11 @@ public class Audio474293
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null)
 		{

@@ -154,6 +154,7 @@ public class Audio474313 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			refreshList();
 		}
 	}
 
@@ -318,6 +319,7 @@ public class Audio474313 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Runnable progressUpdater = new Runnable() {
@@ -2371,6 +2373,14 @@ public class Audio474313 extends AndromoActivity
 			}
 		}
 
+		if (this.cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+		}
+
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.prideno.a_zaman.SetRingtoneService.ERROR");
@@ -2427,6 +2437,11 @@ public class Audio474313 extends AndromoActivity
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
+		}
+
+		if (this.cacheReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		if (this.ringtoneReceiver != null) {

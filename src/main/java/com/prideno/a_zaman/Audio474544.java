@@ -83,6 +83,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 
 	// Receivers
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1533,6 +1534,14 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		// Listen to broadcasts from the SetRingtone service
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
@@ -1594,6 +1603,11 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2706,6 +2720,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			refreshList();
 		}
 	}
 	/**

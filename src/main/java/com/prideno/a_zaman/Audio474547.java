@@ -55,6 +55,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -1015,6 +1016,14 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+		}
+
 		if (this.ringtoneReceiver == null) {
 			IntentFilter ringtoneIntentFilter = new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
 			ringtoneIntentFilter.addAction("com.prideno.a_zaman.SetRingtoneService.ERROR");
@@ -1126,6 +1135,11 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
+		}
+
+		if (this.audioCacheServiceReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 
 		if (this.ringtoneReceiver != null) {
@@ -2585,6 +2599,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			refreshTrackList();
 		}
 	}
 

@@ -66,6 +66,7 @@ public class Audio476644 extends AndromoActivity
 
     // Broadcast receiver for the music playback service
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Broadcast receiver for the ringtone helper service
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2813,6 +2814,15 @@ public class Audio476644 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Set up the intent filters to listen to broadcasts from the
         // ringtone helper service.
         IntentFilter setRingtoneFilter;
@@ -2905,6 +2915,12 @@ public class Audio476644 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null)
         {
@@ -3679,6 +3695,7 @@ public class Audio476644 extends AndromoActivity
     {
         public void onReceive(Context context, Intent intent)
         {
+            refreshPlaylistView();
         }
     }
 

@@ -267,6 +267,7 @@ public class Audio476652 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            refreshPlaylistView();
         }
     }
 
@@ -924,6 +925,7 @@ public class Audio476652 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
@@ -1884,6 +1886,14 @@ public class Audio476652 extends AndromoActivity
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.prideno.a_zaman.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.prideno.a_zaman.SetRingtoneService.ERROR");
@@ -1967,6 +1977,11 @@ public class Audio476652 extends AndromoActivity
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);

@@ -347,6 +347,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 	// BroadcastReceiver for handling service callbacks
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	// BroadcastReceiver for updating track list when expanded
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -953,6 +954,11 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = null;
 		}
 
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
@@ -1027,6 +1033,14 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.prideno.a_zaman.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2842,6 +2856,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			refreshPlaylistView();
 		}
 	}
 

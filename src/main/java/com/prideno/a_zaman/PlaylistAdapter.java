@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist in a screen's RecyclerView: one row per track, made from the row layout the
  * screen names, with the track's title in R.id.row_title and, in R.id.row_state, the player state
- * for the current track, else the track's state in the registered cache map. A tap goes to the
+ * for the current track, else the track's state in the registered cache map (DOWNLOADED only while
+ * the map marks the track downloaded). A tap goes to the
  * screen's TrackClickListener. A long press opens the row's context menu: the screen's
  * TrackMenuListener builds it, then the cache and playback actions (groups 11 to 19, the track
  * index as item id) that apply to the track are added.
@@ -65,6 +66,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = getItem(position);
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         CacheItem.CacheState cached = cache != null && item != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+        if (cached == CacheItem.CacheState.DOWNLOADED && !cache.isDownloaded(item.uri))
+            cached = CacheItem.CacheState.NONE;
         holder.title.setText(item != null ? item.title : "");
         holder.state.setText(playlist.isCurrentIndex(position) && playlist.playerState != null ?
                 playlist.playerState.name() : cached != CacheItem.CacheState.NONE ? cached.name() : "");

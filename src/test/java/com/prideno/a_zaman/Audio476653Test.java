@@ -175,12 +175,13 @@ public class Audio476653Test {
         assertTrue(host.service(AudioService.class).isPlaying());
     }
 
-    /** A row that is not playing shows its track's cache state, here once downloaded. */
+    /** A row that is not playing shows its track's cache state as it changes, here once downloaded. */
     @Test
     public void aDownloadedRowShowsItsCacheState() throws Exception {
-        choose(open(), 2, 12);
+        Audio476653 screen = open();
+        choose(screen, 2, 12);
 
-        assertEquals(List.of("", "", "DOWNLOADED"), rowTexts(open(), R.id.row_state));
+        assertEquals(List.of("", "", "DOWNLOADED"), rowTexts(screen, R.id.row_state));
     }
 
     /**
