@@ -288,8 +288,8 @@ public class Audio474274_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Notified with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent outIntent = new Intent();
 							outIntent.setAction("com.example.a_zaman.Audio474274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

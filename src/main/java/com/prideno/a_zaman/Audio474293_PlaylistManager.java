@@ -327,7 +327,7 @@ private volatile boolean cancelled;
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// broadcast successful expansion
 							Intent broadcastIntent = new Intent();

@@ -469,8 +469,8 @@ public class Audio474313_PlaylistManager extends IntentService {
 	    				if (expandedPlaylist != null) {
 	    					status = PlaylistStatus.EXPANDED;
 	    				    setStatus(status);
-	    					// Notified with the old playlist, before currentPlaylist is replaced.
-	    					AudioService.onPlaylistExpanded(oldPlaylist);
+	    					// Notified with the expanded playlist, before currentPlaylist is replaced.
+	    					AudioService.onPlaylistExpanded(expandedPlaylist);
 	    					if (expandedPlaylist != null) {
 	    						final Intent broadcastIntent = new Intent();
 	    	            		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -440,7 +440,7 @@ public class Audio474544_PlaylistManager extends IntentService {
 	        	} else if (playlist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service of the expanded playlist
-			        AudioService.onPlaylistExpanded(expandingPlaylist);
+			        AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast expand success
 						Intent expandedIntent = new Intent();

@@ -346,9 +346,8 @@ public class Audio474547_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. loadedPlaylist is replaced
-                    // only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist. loadedPlaylist is replaced only afterwards.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

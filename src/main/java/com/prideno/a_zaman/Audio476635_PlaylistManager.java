@@ -438,8 +438,8 @@ public class Audio476635_PlaylistManager extends IntentService {
       if (playlist != null) {
         updateStatus(EXPANDED);
 
-        // Receives the pre-expansion snapshot, before currentPlaylist is replaced.
-        AudioService.onPlaylistExpanded(currentPlaylistCopy);
+        // Receives the expanded playlist, before currentPlaylist is replaced.
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null) {
           Intent broadcastExpanded = new Intent();

@@ -300,8 +300,8 @@ public class Audio476639_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						// Send the base playlist to the audio service
-						AudioService.onPlaylistExpanded(base);
+						// Send the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// Broadcast the playlist expanded event
 						if (expanded != null) {

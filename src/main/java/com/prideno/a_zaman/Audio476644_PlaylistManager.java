@@ -384,7 +384,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistBeingExpanded);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // send broadcast
                         if (null != newPlaylist) {
                             Intent expandedIntent = new Intent();

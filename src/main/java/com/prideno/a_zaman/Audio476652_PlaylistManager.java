@@ -378,7 +378,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 
 					if (loaded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(loaded);
 						
 						if (loaded != null) {
 							Intent br = new Intent();

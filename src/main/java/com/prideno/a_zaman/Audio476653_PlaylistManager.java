@@ -343,9 +343,9 @@ public class Audio476653_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, and is told before
-                    // it is replaced as current.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService is given the expanded playlist, and is told before it is
+                    // replaced as current.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.prideno.a_zaman.Audio476653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takeOnMainThread(playlist);
     }
 
-    /** Managers hand over the playlist as it was before it was expanded. */
+    /** Managers hand over the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         takeOnMainThread(playlist);
     }

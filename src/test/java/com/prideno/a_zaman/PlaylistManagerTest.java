@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +157,18 @@ public class PlaylistManagerTest {
 			assertNotSame(expanded, loaded);
 			assertTrue(m[0], loaded.isEqualTo(expanded));
 		}
+	}
+
+	@Test
+	public void expandHandsTheExpandedPlaylistToThePlayer() throws Exception {
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		for (String[] m : MANAGERS) {
+			seed(m);
+			player.get().setPlaylist((Playlist) callStatic(m, Playlist.class));
+			handle(service(m), expandIntent(m));
+			assertEquals(m[0], 4, player.get().getPlaylist().size());
+		}
+		player.destroy();
 	}
 
 	@Test
