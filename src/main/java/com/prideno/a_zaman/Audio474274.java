@@ -2661,6 +2661,11 @@ public class Audio474274 extends AndromoActivity
                 // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone. If
                 // opening fails, the dialog still shows, without metadata.
                 if (gettingItem.isAsset()) {
+                    // A wait dialog restored before the playlist has arrived waits for it, and
+                    // PlaylistManagerReceiver prepares it again then.
+                    if (playlist == null)
+                        return;
+
                     AssetInfoTask task = new AssetInfoTask(metadataHandler);
                     trackInfoTask = task;
 
@@ -2979,7 +2984,7 @@ public class Audio474274 extends AndromoActivity
 
         // Unbinding does not stop a service that was also started with startService. Both flags
         // reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3159,6 +3164,10 @@ public class Audio474274 extends AndromoActivity
                     }
                 }
             }
+
+            // A track info wait dialog restored before the playlist arrived looks its track up now.
+            if (playlist != null && gettingTrackItem != null && trackInfoTask == null)
+                showDialog(3);
         }
     }
 

@@ -542,6 +542,9 @@ public class Audio474293
 					}// switch
 				}
 			}
+			// A track info wait dialog restored before the playlist arrived looks its track up now.
+			if (playlist != null && gettingTrackItem != null && currentInfoTask == null)
+				showDialog(GETTING_TRACK_INFO_DIALOG);
 		}// onReceive
 	}// class PlaylistManagerReceiver
 	
@@ -1761,6 +1764,10 @@ public class Audio474293
 					
 					if (trackItem.isAsset())
 					{
+						// A dialog restored before the playlist has arrived waits for it, and
+						// PlaylistManagerReceiver prepares it again then.
+						if (playlist == null)
+							break;
 	                    final AssetInfoTask task = new AssetInfoTask(listener);
 						currentInfoTask = task;
                         try
@@ -2109,7 +2116,7 @@ public class Audio474293
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

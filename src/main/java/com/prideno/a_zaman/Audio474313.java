@@ -2164,6 +2164,9 @@ public class Audio474313 extends AndromoActivity
 					this.pendingInfoItem = item;
 					TrackInfoCallback callback = new Audio474313$17(this, item);
 					if (item.isAsset()) {
+						// A dialog restored before the playlist has arrived waits for it, and
+						// PlaylistManagerReceiver prepares it again then.
+						if (this.playlist == null) return;
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.infoTask = assetTask;
 						try {
@@ -2422,7 +2425,7 @@ public class Audio474313 extends AndromoActivity
 		}
 
 		// Unbinding clears both flags so that the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2722,6 +2725,11 @@ public class Audio474313 extends AndromoActivity
 							break;
 					}
 				}
+			}
+
+			// A track info wait dialog restored before the playlist arrived looks its track up now.
+			if (Audio474313.this.playlist != null && Audio474313.this.pendingInfoItem != null && Audio474313.this.infoTask == null) {
+				Audio474313.this.showDialog(3);
 			}
 		}
 	}

@@ -1322,6 +1322,11 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					this.pendingItem = item;
 					Audio474544$17 callback = new Audio474544$17(this, item);
 					if (item.isAsset()) {
+						// A dialog restored before the playlist has arrived waits for it, and
+						// PlaylistManagerReceiver prepares it again then.
+						if (playlist == null) {
+							return;
+						}
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						detailsTask = assetInfoTask;
 						try {
@@ -1589,7 +1594,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Stop listening to broadcasts from the player
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2714,6 +2719,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
+			}
+			// A track info wait dialog restored before the playlist arrived looks its track up now.
+			if (playlist != null && pendingItem != null && detailsTask == null) {
+				showDialog(3);
 			}
 		}
 	}

@@ -930,10 +930,10 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			parentIntent.getBooleanExtra("fromNotification", false);
 		}
 
-		// Three start paths. If the manager is already initialized, only the flags are set, and on
-		// a fresh start only, and a running expansion resumes its spinner. An uninitialized but
-		// expandable list is loaded from the JSON file. Anything else is built straight from the
-		// resource arrays.
+		// Three start paths. While the manager is loading or expanding, only the flags are set, and
+		// on a fresh start only, and a running expansion resumes its spinner; the list arrives with
+		// its broadcast. Otherwise an expandable list is loaded from the JSON file, and anything
+		// else is built straight from the resource arrays.
 		this.pendingAutoPlay = false;
 		if (Audio474547_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
@@ -1120,7 +1120,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
@@ -1646,6 +1646,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					this.pendingTrack = track;
 					TrackInfoLoadedCallback loadSizeListener = new TrackInfoLoadedCallback(this, track);
 					if (track.isAsset()) {
+						// A dialog restored before the playlist has arrived waits for it, and
+						// PlaylistManagerReceiver prepares it again then.
+						if (this.playlist == null) {
+							return;
+						}
+
 						AssetInfoTask task = new AssetInfoTask(loadSizeListener);
 						this.trackInfoTask = task;
 
@@ -2538,6 +2544,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					if (Audio474547.this.audioService != null && Audio474547.this.isPlaylistPlaying() && Audio474547.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						Audio474547.this.startBlinking();
 					}
+
+					// A track info wait dialog restored before the playlist arrived looks its
+					// track up now.
+					if (Audio474547.this.pendingTrack != null && Audio474547.this.trackInfoTask == null) {
+						Audio474547.this.showDialog(3);
+					}
 				}
 				return;
 			}
@@ -2567,6 +2579,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					if (playing) {
 						Audio474547.this.audioService.setPlaylist(Audio474547.this.playlist);
 						Audio474547.this.audioService.startPosition = 0;
+					}
+
+					// A track info wait dialog restored before the playlist arrived looks its
+					// track up now.
+					if (Audio474547.this.pendingTrack != null && Audio474547.this.trackInfoTask == null) {
+						Audio474547.this.showDialog(3);
 					}
 				}
 

@@ -2543,6 +2543,13 @@ public class Audio476644 extends AndromoActivity
                             this, item);
                     if (item.isAsset())
                     {
+                        // A dialog restored before the playlist has arrived waits for it, and
+                        // PlaylistManagerReceiver prepares it again then.
+                        if (playlist == null)
+                        {
+                            return;
+                        }
+
                         // Get the metadata from the asset
                         AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
                         pendingTrackInfoTask = assetTask;
@@ -2895,7 +2902,7 @@ public class Audio476644 extends AndromoActivity
         }
 
         // Unbind from the service for this context
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // unbindService does not trigger onServiceDisconnected, so the flags are reset here so
             // that onStart binds again.
@@ -3312,8 +3319,8 @@ public class Audio476644 extends AndromoActivity
             if (autoPlayTrackIndex >= 0)
             {
                 boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service reports busy, or reports paused while not
-                // matching. The flags are cleared either way, so this runs at most once.
+                // Playback starts only when the service is stopped (idle), or paused on another
+                // playlist. The flags are cleared either way, so this runs at most once.
                 if (audioService.isStopped() || ((audioService.isPaused() && !newPlaylist)))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -3686,6 +3693,12 @@ public class Audio476644 extends AndromoActivity
                         break;
                     }
                 }
+            }
+
+            // A track info wait dialog restored before the playlist arrived looks its track up now.
+            if ((playlist != null) && (pendingTrackInfoItem != null) && (pendingTrackInfoTask == null))
+            {
+                showDialog(3);
             }
         }
     }

@@ -260,6 +260,10 @@ public class Audio476652 extends AndromoActivity
                     }
                 }
             }
+            // A track info wait dialog restored before the playlist arrived looks its track up now.
+            if (playlist != null && pendingItem != null && infoTask == null) {
+                showDialog(3);
+            }
         }
     }
 
@@ -1964,7 +1968,7 @@ public class Audio476652 extends AndromoActivity
         }
         // The service is unbound but not stopped, so playback can continue after the activity
         // stops. serviceBinding is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2808,6 +2812,11 @@ public class Audio476652 extends AndromoActivity
                         infoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     } else {
+                        // A dialog restored before the playlist has arrived waits for it, and
+                        // PlaylistManagerReceiver prepares it again then.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetInfoTask assetTask = new AssetInfoTask(handler);
                         infoTask = assetTask;
                         try {

@@ -935,7 +935,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1678,6 +1678,11 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 						pendingTrackTask = task;
 						task.execute(new String[]{trackItem.uri});
 					} else {
+						// A dialog restored before the playlist has arrived waits for it, and
+						// PlaylistManagerReceiver prepares it again then.
+						if (playlist == null) {
+							return;
+						}
 						AssetInfoTask task =
 								new AssetInfoTask(callback);
 						pendingTrackTask = task;
@@ -3053,6 +3058,11 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 							break;
 					}
 				}
+			}
+
+			// A track info wait dialog restored before the playlist arrived looks its track up now.
+			if (playlist != null && pendingTrackItem != null && pendingTrackTask == null) {
+				showDialog(DIALOG_TRACK_INFO_PROGRESS);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -134,6 +136,27 @@ public class Audio474274Test {
 
         assertEquals("Low tone", dialogText(R.id.title_text));
         assertEquals("Ann", dialogText(R.id.artist_text));
+    }
+
+    /** Turned while an asset's lookup runs: the wait dialog comes back before the reloaded playlist. */
+    @Test
+    public void trackInfoWaitingWhenTheScreenTurnsShowsOnceThePlaylistIsBack() throws Exception {
+        ActivityController<Audio474274> controller = host.open(Audio474274.class, "Playlist 474274");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        controller.get().onContextItemSelected(contextItem(controller.get(), 0, 6));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        // Android keeps the showing wait dialog 3 with the state (Robolectric's showDialog keeps none).
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        Robolectric.buildActivity(Audio474274.class).setup(state);
+        host.runServices();
+
+        assertEquals("Low tone", dialogText(R.id.title_text));
     }
 
     @Test
