@@ -480,7 +480,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.prideno.a_zaman.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.prideno.a_zaman.extra.FILE", msg);
+                        broadcast.putExtra("com.prideno.a_zaman.extra.ERROR_MESSAGE", msg);
+                        broadcast.putExtra("com.prideno.a_zaman.extra.FILE", url);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -1104,12 +1105,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 String path = cacheMap.getFilePath(url);
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
+                        // The answer may come after onDestroy has cleared cacheMap.
+                        AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
                             public final void onDeleted(boolean result) {
                                 if (result) {
-                                    cacheMap.setComplete(url, false);
-                                    cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                    map.setComplete(url, false);
+                                    map.setStatus(url, CacheItem.CacheState.READY);
                                     broadcastDeleted(url, path);
                                 }
                                 else {

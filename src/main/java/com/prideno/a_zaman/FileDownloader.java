@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         }
         toFile = new File(to);
         if (toFile.isDirectory()) {
-            String name = URLUtil.guessFileName(to, null, null);
+            String name = URLUtil.guessFileName(from, null, null);
             if (name == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(toFile, name);
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         // Request extras go in first, so the FROM_URI put afterwards overrides any value under the
         // same key.
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -194,14 +194,14 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.prideno.a_zaman.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", fromUri);
         intent.putExtra("com.prideno.a_zaman.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements DownloadUtils.Callback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

@@ -47,7 +47,7 @@ public class AudioCacheTest {
     private static final String[] BROADCASTS = {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
             "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
             "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.DOWNLOADING",
-            "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED"};
+            "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -224,6 +224,36 @@ public class AudioCacheTest {
         runUntil(() -> actions.contains("AudioCache.broadcast.DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(url));
+    }
+
+    @Test
+    public void deleteAnsweringAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String url = download("track.mp3");
+        File file = new File(cache.getFilePath(url));
+
+        cache.deleteCache(url);
+        cache.onDestroy();
+        runUntil(() -> actions.contains("AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
+    }
+
+    /** FileDownloader as any caller may start it. */
+    @Test
+    public void aFolderDestinationTakesTheNameInTheUrl() throws Exception {
+        File dir = new File(app.getFilesDir(), "tracks");
+        assertTrue(dir.mkdirs());
+        Intent intent = new Intent(app, FileDownloader.class);
+        intent.putExtra(P + "extra.FROM_URI", base + "track.mp3");
+        intent.putExtra(P + "extra.TO_PATH", dir.getPath());
+        app.startService(intent);
+        runUntil(() -> actions.contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(3000, new File(dir, "track.mp3").length());
+    }
+
+    @Test
+    public void aRequestWithoutExtrasIsReportedAsAnError() throws Exception {
+        app.startService(new Intent(app, FileDownloader.class));
+        runUntil(() -> actions.contains("FileDownloader.broadcast.ERROR"));
     }
 
     @Test
