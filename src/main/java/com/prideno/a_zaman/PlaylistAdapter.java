@@ -66,7 +66,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = getItem(position);
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         CacheItem.CacheState cached = cache != null && item != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
-        if (cached == CacheItem.CacheState.DOWNLOADED && !cache.isDownloaded(item.uri))
+        // The map's player states (PLAYING, STREAMING, STOPPED, PAUSED) are only shown by the
+        // playing row, from the playlist's own player state.
+        if (cached == CacheItem.CacheState.DOWNLOADED && !cache.isDownloaded(item.uri)
+                || cached.compareTo(CacheItem.CacheState.PLAYING) >= 0)
             cached = CacheItem.CacheState.NONE;
         holder.title.setText(item != null ? item.title : "");
         holder.state.setText(playlist.isCurrentIndex(position) && playlist.playerState != null ?

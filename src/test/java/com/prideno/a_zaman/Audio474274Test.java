@@ -219,10 +219,15 @@ public class Audio474274Test {
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         Audio474274 screen = open();
+        rows(screen).getChildAt(0).performClick();
         trackList += "#EXTINF:1,New tone\nnew.wav\n";
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runServices();
+        rows(screen).getChildAt(1).performClick();
+        host.runServices();
 
         assertEquals(List.of("Low tone", "High tone", "Remote tone", "New tone", "Live stream"), rowTexts(screen, R.id.row_title));
+        // Only the playing row shows a player state.
+        assertEquals(List.of("", "Playing", "", "", ""), rowTexts(screen, R.id.row_state));
     }
 }
