@@ -1,7 +1,6 @@
 package com.prideno.a_zaman;
 
 import android.content.Context;
-import android.util.TypedValue;
 
 /**
  * App-wide values the screens read from their context.
@@ -11,9 +10,7 @@ public final class ContextUtils {
 
     /** The theme's accent colour, 0 when the theme has none. */
     public static int getAccentColor(Context context) {
-        TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true) ?
-                value.data : 0;
+        return ThemeUtils.resolveColor(context, android.R.attr.colorAccent);
     }
 
     /** The app's name, which a share names when there is no track to describe. */

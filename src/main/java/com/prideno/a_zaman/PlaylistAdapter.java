@@ -48,7 +48,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track at the index, null when there is none. */
     public AudioItem getItem(int index) {
-        return playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        return playlist != null ? playlist.getItem(index) : null;
     }
 
     @Override
@@ -103,12 +103,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             menu.add(14, index, 0, R.string.audio_context_menu_play);
         }
 
-        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused) {
+        boolean active = state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused;
+        if (active)
             menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        if (active || cacheable)
             menu.add(18, index, 0, R.string.audio_context_menu_restart);
-        } else if (cacheable) {
-            menu.add(18, index, 0, R.string.audio_context_menu_restart);
-        }
 
         if (cacheable)
             menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
