@@ -191,6 +191,18 @@ final class AppHost extends ExternalResource {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Picks the row's long-press menu item of the group and runs the services it starts. */
+    void choose(Activity screen, int row, int group) {
+        screen.onContextItemSelected(contextItem(screen, row, group));
+        runServices();
+    }
+
+    /** Clicks the screen's view and runs the services it starts. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
     /** The screen's playlist rows. */
     static ViewGroup rows(Activity screen) {
         return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -67,19 +66,8 @@ public class Audio474274Test {
         return host.open(Audio474274.class, "Playlist 474274").get();
     }
 
-    /** Long-presses a row and picks the context menu entry of the group. */
-    private void choose(Audio474274 screen, int row, int group) {
-        screen.onContextItemSelected(contextItem(screen, row, group));
-        host.runServices();
-    }
-
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void click(Audio474274 screen, int id) {
-        screen.findViewById(id).performClick();
-        host.runServices();
     }
 
     @Test
@@ -100,7 +88,7 @@ public class Audio474274Test {
         assertEquals(List.of("", "Playing", "", ""), rowTexts(screen, R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(List.of("", "Paused", "", ""), rowTexts(screen, R.id.row_state));
@@ -118,7 +106,7 @@ public class Audio474274Test {
     @Test
     public void shuffleAndRepeatFromIndicatorAndMenuAreKeptAfterARestart() throws Exception {
         Audio474274 screen = open();
-        click(screen, R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
@@ -132,7 +120,7 @@ public class Audio474274Test {
     public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(host.asset(FOLDER + "/tone_1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 
-        choose(open(), 0, 6);
+        host.choose(open(), 0, 6);
 
         assertEquals("Low tone", dialogText(R.id.title_text));
         assertEquals("Ann", dialogText(R.id.artist_text));
@@ -161,7 +149,7 @@ public class Audio474274Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheServersStatistics() throws Exception {
-        choose(open(), 3, 6);
+        host.choose(open(), 3, 6);
 
         assertEquals("Live stream\n\nSong A", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (4 unique)"));
@@ -170,7 +158,7 @@ public class Audio474274Test {
     @Test
     public void shareSendsTheTrackText() throws Exception {
         Audio474274 screen = open();
-        choose(screen, 0, 4);
+        host.choose(screen, 0, 4);
 
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -179,13 +167,11 @@ public class Audio474274Test {
 
     @Test
     public void aTrackIsSetAsNotificationSound() throws Exception {
-        SetRingtoneServiceTest.MediaStoreProvider mediaStore = new SetRingtoneServiceTest.MediaStoreProvider();
-        ShadowContentResolver.registerProviderInternal("media", mediaStore);
-        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+        SetRingtoneServiceTest.MediaStoreProvider mediaStore = SetRingtoneServiceTest.MediaStoreProvider.registered();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        choose(open(), 1, 2);
+        host.choose(open(), 1, 2);
 
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("audio/x-wav", mediaStore.getType(set));
@@ -193,7 +179,7 @@ public class Audio474274Test {
 
     @Test
     public void downloadFromTheContextMenuLandsInTheCache() throws Exception {
-        choose(open(), 2, 12);
+        host.choose(open(), 2, 12);
 
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = serverUrl + "/Audio474274/remote.wav";
@@ -205,7 +191,7 @@ public class Audio474274Test {
     @Test
     public void reopeningUnmarksADownloadWhoseFileIsGone() throws Exception {
         ActivityController<Audio474274> controller = host.open(Audio474274.class, "Playlist 474274");
-        choose(controller.get(), 2, 12);
+        host.choose(controller.get(), 2, 12);
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = serverUrl + "/Audio474274/remote.wav";
         assertTrue(new File(cache.getFilePath(uri)).delete());

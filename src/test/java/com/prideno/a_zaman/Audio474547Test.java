@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -145,9 +144,7 @@ public class Audio474547Test {
 
     @Test
     public void aTrackIsSetAsRingtone() throws InterruptedException {
-        SetRingtoneServiceTest.MediaStoreProvider mediaStore = new SetRingtoneServiceTest.MediaStoreProvider();
-        ShadowContentResolver.registerProviderInternal("media", mediaStore);
-        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+        SetRingtoneServiceTest.MediaStoreProvider mediaStore = SetRingtoneServiceTest.MediaStoreProvider.registered();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 

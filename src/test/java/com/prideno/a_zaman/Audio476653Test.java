@@ -1,6 +1,5 @@
 package com.prideno.a_zaman;
 
-import static com.prideno.a_zaman.AppHost.contextItem;
 import static com.prideno.a_zaman.AppHost.rowTexts;
 import static com.prideno.a_zaman.AppHost.rows;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,17 +58,6 @@ public class Audio476653Test {
         return controller.get();
     }
 
-    /** Long-presses a row and picks the context menu entry of the group. */
-    private void choose(Audio476653 screen, int row, int group) {
-        screen.onContextItemSelected(contextItem(screen, row, group));
-        host.runServices();
-    }
-
-    private void click(Audio476653 screen, int id) {
-        screen.findViewById(id).performClick();
-        host.runServices();
-    }
-
     @Test
     public void listShowsThePlaylist() throws Exception {
         Audio476653 screen = open();
@@ -89,7 +76,7 @@ public class Audio476653Test {
         assertEquals(List.of("", "Playing", ""), rowTexts(screen, R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(List.of("", "Paused", ""), rowTexts(screen, R.id.row_state));
@@ -98,7 +85,7 @@ public class Audio476653Test {
     @Test
     public void shuffleAndRepeatFromIndicatorAndMenuAreKeptAfterARestart() throws Exception {
         Audio476653 screen = open();
-        click(screen, R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
@@ -110,7 +97,7 @@ public class Audio476653Test {
 
     @Test
     public void trackInfoShowsTheTagsThroughTheHelpers() throws Exception {
-        choose(open(), 0, 6);
+        host.choose(open(), 0, 6);
 
         assertEquals("Low tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
         assertEquals("Ann", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
@@ -119,7 +106,7 @@ public class Audio476653Test {
     @Test
     public void shareSendsTheTrackText() throws Exception {
         Audio476653 screen = open();
-        choose(screen, 0, 4);
+        host.choose(screen, 0, 4);
 
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -128,13 +115,11 @@ public class Audio476653Test {
 
     @Test
     public void aTrackIsSetAsNotificationSound() throws Exception {
-        SetRingtoneServiceTest.MediaStoreProvider mediaStore = new SetRingtoneServiceTest.MediaStoreProvider();
-        ShadowContentResolver.registerProviderInternal("media", mediaStore);
-        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+        SetRingtoneServiceTest.MediaStoreProvider mediaStore = SetRingtoneServiceTest.MediaStoreProvider.registered();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        choose(open(), 1, 2);
+        host.choose(open(), 1, 2);
 
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("audio/x-wav", mediaStore.getType(set));
@@ -149,7 +134,7 @@ public class Audio476653Test {
     public void downloadFromTheContextMenuAndTheCacheSyncOnReturn() throws Exception {
         String uri = serverUrl + "/Audio476653/remote.wav";
 
-        choose(open(), 2, 12);
+        host.choose(open(), 2, 12);
 
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isDownloaded(uri));
@@ -170,7 +155,7 @@ public class Audio476653Test {
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 source.equals(DataSource.toDataSource(cache.getFilePath(uri))) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
 
-        choose(open(), 2, 11);
+        host.choose(open(), 2, 11);
 
         assertTrue(host.service(AudioService.class).isPlaying());
     }
@@ -179,7 +164,7 @@ public class Audio476653Test {
     @Test
     public void aDownloadedRowShowsItsCacheState() throws Exception {
         Audio476653 screen = open();
-        choose(screen, 2, 12);
+        host.choose(screen, 2, 12);
 
         assertEquals(List.of("", "", "DOWNLOADED"), rowTexts(screen, R.id.row_state));
     }
@@ -191,7 +176,7 @@ public class Audio476653Test {
     @Test
     public void afterARestartTheCacheSyncUnmarksADownloadWhoseFileIsGone() throws Exception {
         String uri = serverUrl + "/Audio476653/remote.wav";
-        choose(open(), 2, 12);
+        host.choose(open(), 2, 12);
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(new File(cache.getFilePath(uri)).delete());
         controller.pause().stop().destroy();

@@ -48,6 +48,14 @@ public class SetRingtoneServiceTest {
     public static class MediaStoreProvider extends ContentProvider {
         final Map<String, String> types = new HashMap<>();
 
+        /** A new one, registered as the media provider; RingtoneManager asks for the MIME type with the user id in the authority. */
+        static MediaStoreProvider registered() {
+            MediaStoreProvider mediaStore = new MediaStoreProvider();
+            ShadowContentResolver.registerProviderInternal("media", mediaStore);
+            ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+            return mediaStore;
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -82,14 +90,12 @@ public class SetRingtoneServiceTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final MediaStoreProvider mediaStore = new MediaStoreProvider();
+    private MediaStoreProvider mediaStore;
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
-        // RingtoneManager asks for the MIME type with the user id in the authority.
-        ShadowContentResolver.registerProviderInternal("media", mediaStore);
-        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+        mediaStore = MediaStoreProvider.registered();
 
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
