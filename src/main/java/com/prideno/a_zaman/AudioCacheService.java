@@ -154,7 +154,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
