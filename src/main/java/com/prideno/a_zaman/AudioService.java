@@ -106,7 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         running = this;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playback notification: the track's text; a tap opens the screen that owns the playlist. */
     private Notification buildNotification() {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 new Notification.Builder(this, NOTIFICATION_CHANNEL) : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification_playing)
                 .setContentTitle(nowPlayingText)
