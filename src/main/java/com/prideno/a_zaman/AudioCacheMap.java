@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface FileDeleteListener {
-        void onFileDeleted(String url, String fn, boolean ok);
+        void onFileDeleted(String url, String path, boolean ok);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -62,11 +62,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public final void onFileDeleted(String str, String fn, boolean ok) {
+        public final void onFileDeleted(String url, String path, boolean ok) {
             if (ok) {
-                AudioCacheService.this.broadcastDeleted(str, fn);
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorFor(str, getString(R.string.unable_to_delete_file, fn));
+                AudioCacheService.this.broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -99,18 +99,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String f, CacheItem.CacheState state) {
+        public final void onStatusChanged(String url, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
             broadcast.setAction("com.prideno.a_zaman.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.prideno.a_zaman.extra.STATUS", state.name());
-            broadcast.putExtra("com.prideno.a_zaman.extra.FILE", f);
+            broadcast.putExtra("com.prideno.a_zaman.extra.FILE", url);
             broadcastManager.sendBroadcast(broadcast);
 
             if (listener != null) {
-                listener.onStatusChanged(f, state);
+                listener.onStatusChanged(url, state);
             }
         }
     };
@@ -920,21 +920,21 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     @Override
-    public void setStatus(String filename, CacheItem.CacheState status) {
+    public void setStatus(String url, CacheItem.CacheState status) {
         if (cacheMap != null)
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(url, status);
     }
 
     @Override
-    public void setDownloadProgress(String filename, int percent) {
+    public void setDownloadProgress(String url, int percent) {
         if (cacheMap != null)
-            cacheMap.setProgress(filename, percent);
+            cacheMap.setProgress(url, percent);
     }
 
     @Override
-    public void setComplete(String filename, boolean complete) {
+    public void setComplete(String url, boolean complete) {
         if (cacheMap != null)
-            cacheMap.setComplete(filename, complete);
+            cacheMap.setComplete(url, complete);
     }
 
     /**
