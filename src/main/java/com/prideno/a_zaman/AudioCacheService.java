@@ -173,13 +173,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // Notification channels exist only from Android O on. The id "audio_cache" must match the
         // one used in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 String url = intent.getStringExtra("com.prideno.a_zaman.extra.FROM_URI");
                 // Downloads for other cache files whose URLs are untracked here are ignored.
                 if (url != null && url.length() > 0 && (isCurrentFile || cacheMap.isTracked(url))) {
-                    String fn = intent.getStringExtra("com.prideno.a_zaman.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.prideno.a_zaman.extra.TO_PATH");
                     cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADING);
 
                     addPendingDownload(url);
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     broadcast.setAction("com.prideno.a_zaman.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.prideno.a_zaman.extra.FROM_URI", url);
-                    broadcast.putExtra("com.prideno.a_zaman.extra.TO_PATH", fn);
+                    broadcast.putExtra("com.prideno.a_zaman.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 String url = intent.getStringExtra("com.prideno.a_zaman.extra.FROM_URI");
                 if (url != null && url.length() > 0 &&
                         (isCurrentFile || cacheMap.isTracked(url))) {
-                    String fn = intent.getStringExtra("com.prideno.a_zaman.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.prideno.a_zaman.extra.TO_PATH");
                     cacheMap.setComplete(url, true);
                     cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
@@ -369,16 +369,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
                     // Must be read before the removal below, or isPending(url) would always be
                     // false here and a pending download would never release its count.
-                    boolean isFileDownload = isCurrentFile || isPending(url);
+                    boolean isCounted = isCurrentFile || isPending(url);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(url);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(url, fn);
+                    broadcastDownloaded(url, toPath);
 
-                    if (isFileDownload) {
+                    if (isCounted) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -393,25 +393,25 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 // original file name so that file's record gets updated. This runs whether or not
                 // the block above also updated the current map.
                 if (!isCurrentFile) {
-                    String fn = intent.getStringExtra("com.prideno.a_zaman.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.prideno.a_zaman.extra.TO_PATH");
 
                     if (cacheFn != null && cacheFn.length() > 0 &&
                             url != null && url.length() > 0 &&
-                            fn != null && fn.length() > 0) {
+                            toPath != null && toPath.length() > 0) {
 
-                        Intent intentSvc = new Intent("com.prideno.a_zaman.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updaterIntent = new Intent("com.prideno.a_zaman.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
 
                         if (intent != null) {
                             // All incoming extras are copied, including AUTOPLAY and
                             // AUTOPLAY_INTENT. That is why AudioCacheUpdaterReceiver fires the
                             // autoplay intent when the updater reports SAVED.
-                            intentSvc.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intentSvc.putExtra("com.prideno.a_zaman.extra.AUDIO_CACHE_FILENAME", cacheFn);
-                        intentSvc.putExtra("com.prideno.a_zaman.extra.KEY", url);
-                        intentSvc.putExtra("com.prideno.a_zaman.extra.PATH", fn);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intentSvc);
+                        updaterIntent.putExtra("com.prideno.a_zaman.extra.AUDIO_CACHE_FILENAME", cacheFn);
+                        updaterIntent.putExtra("com.prideno.a_zaman.extra.KEY", url);
+                        updaterIntent.putExtra("com.prideno.a_zaman.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             } else if ("com.prideno.a_zaman.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -452,8 +452,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
                     // Only downloads counted by this service release the count. A tracked URL
                     // started elsewhere only changes status.
-                    boolean isFileDownload = isCurrentFile || isPending(url);
-                    if (isFileDownload) {
+                    boolean isCounted = isCurrentFile || isPending(url);
+                    if (isCounted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) {
@@ -486,8 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         broadcastError();
                     }
 
-                    boolean isFileDownload = isCurrentFile || isPending(url);
-                    if (isFileDownload) {
+                    boolean isCounted = isCurrentFile || isPending(url);
+                    if (isCounted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) {
@@ -555,14 +555,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                 }
                                 // The merged file's result is not checked. A failed delete still
                                 // leaves the file flagged as not found.
-                                File f = getFileStreamPath(filename);
-                                String fn = f.getAbsolutePath();
-                                if (f.exists()) {
+                                File file = getFileStreamPath(filename);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                         @Override
                                         public final void onDeleted(boolean ok) { }
                                     });
-                                    task.execute(fn);
+                                    task.execute(path);
                                 }
                                 // Flagging and unregistering the merged file stops mergeAndDelete
                                 // from requesting it again and stops the same map staying
@@ -740,11 +740,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (filename.equals(savingFilename))
             return;
 
-        Intent intentAcs = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+        Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
         registerCache(filename, cacheMap);
-        intentAcs.putExtra("com.prideno.a_zaman.extra.FILENAME", filename);
+        saverIntent.putExtra("com.prideno.a_zaman.extra.FILENAME", filename);
         savingFilename = filename;
-        ContextCompat.startForegroundService(AudioCacheService.this, intentAcs);
+        ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
     }
 
     void broadcastError() {
@@ -848,10 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename))
             return;
 
-        Intent intentAcl = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-        intentAcl.putExtra("com.prideno.a_zaman.extra.FILENAME", filename);
+        Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        loaderIntent.putExtra("com.prideno.a_zaman.extra.FILENAME", filename);
         loadingFilename = filename;
-        startService(intentAcl);
+        startService(loaderIntent);
 
         if (filename.equals(queuedFilename)) {
             queuedFilename = "";
@@ -993,15 +993,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             // A downloaded item whose file still exists is reported as ALREADY_IN_CACHE instead of
             // being fetched again.
             if (!overwrite && cacheMap.isDownloaded(fromUrl)) {
-                String fn = cacheMap.getFilePath(fromUrl);
-                if ((new File(fn)).exists()) {
+                String path = cacheMap.getFilePath(fromUrl);
+                if ((new File(path)).exists()) {
                     cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
 
                     Intent intent = new Intent();
                     intent.setAction("com.prideno.a_zaman.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", fromUrl);
-                    intent.putExtra("com.prideno.a_zaman.extra.TO_PATH", fn);
+                    intent.putExtra("com.prideno.a_zaman.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     if (play && intentPlay != null) {
                         try {
@@ -1197,9 +1197,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (filename.equals(currentFilename))
             return;
 
-        Intent intentAcl = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-        intentAcl.putExtra("com.prideno.a_zaman.extra.FILENAME", filename);
-        intentAcl.putExtra("com.prideno.a_zaman.extra.MERGE_AND_DELETE", true);
-        startService(intentAcl);
+        Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        loaderIntent.putExtra("com.prideno.a_zaman.extra.FILENAME", filename);
+        loaderIntent.putExtra("com.prideno.a_zaman.extra.MERGE_AND_DELETE", true);
+        startService(loaderIntent);
     }
 }

@@ -140,9 +140,9 @@ public class FileDownloader extends IntentService {
                 String uri = intent.getStringExtra("com.prideno.a_zaman.extra.FROM_URI");
                 long ts = intent.getLongExtra("com.prideno.a_zaman.extra.TIMESTAMP", 0L);
                 // A cancel request older than the current download does not apply to it
-                boolean ok = ts == 0 || timestamp == 0 || ts >= timestamp;
+                boolean notStale = ts == 0 || timestamp == 0 || ts >= timestamp;
                 // A null URI cancels whatever is running. An empty URI never matches.
-                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && ok)) {
+                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && notStale)) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
