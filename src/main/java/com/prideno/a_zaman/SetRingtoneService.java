@@ -77,9 +77,9 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         }
 
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+        try (in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; )
+            for (int n; (n = in.read(buffer)) > 0; )
                 out.write(buffer, 0, n);
         }
         return file;
