@@ -2154,7 +2154,7 @@ public class Audio474274 extends AndromoActivity
         // a PLAYLIST_NOT_LOADED answer leads to expanding it from resources. A playlist that is
         // not expandable is built from the resource arrays right here. While track info is showing
         // or being restored, a max age of 0 is passed instead of one day.
-        if (!Audio474274_PlaylistManager.isLoading(this)) {
+        if (!Audio474274_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio474274_track_types,

@@ -167,7 +167,7 @@ public class Audio474274_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper cw) {
 		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		// EXPANDING counts as loading too.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);

@@ -962,7 +962,7 @@ public class Audio474293
                             if (playlist != null)
                                 intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_ID", playlist.playlistId);
                             intent.putExtra("com.prideno.a_zaman.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio474293_PlaylistManager.getPrefsName());
+                                Audio474293_PlaylistManager.getActionPrefix());
                             if (title != null && !(title.isEmpty()))
                                 intent.putExtra("com.prideno.a_zaman.extra.TITLE", title);
                             final Intent loader = Audio474293_PlaylistManager.createLoadIntent(this, "Audio474293_playlist.json");

@@ -111,7 +111,7 @@ private volatile boolean cancelled;
 	}
 
 	/** Returns the common prefix of the action and broadcast names. */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.example.a_zaman.Audio474293.PlaylistManager.";
 	}
 	

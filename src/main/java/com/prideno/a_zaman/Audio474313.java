@@ -1797,7 +1797,7 @@ public class Audio474313 extends AndromoActivity
 		}
 
 		this.autoPlayPending = false;
-		boolean isPlaylistLoading = Audio474313_PlaylistManager.isLoading(this);
+		boolean isPlaylistLoading = Audio474313_PlaylistManager.isLoadingOrExpanding(this);
 		// An expandable playlist loads asynchronously through the manager and arrives in
 		// PlaylistManagerReceiver. A fixed playlist is built synchronously from the resource
 		// arrays.
@@ -2415,7 +2415,7 @@ public class Audio474313 extends AndromoActivity
 		super.onStop();
 
 		// Expandable playlists are saved on stop unless a save is already running.
-		if (this.playlistExpandable && !Audio474313_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio474313_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 

@@ -135,7 +135,7 @@ public class Audio474313_PlaylistManager extends IntentService {
 	/**
 	 * An expand counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
@@ -277,7 +277,7 @@ public class Audio474313_PlaylistManager extends IntentService {
 	/**
 	 * An expand counts as saving because it may end with savePlaylist.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;

@@ -935,7 +935,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		// its broadcast. Otherwise an expandable list is loaded from the JSON file, and anything
 		// else is built straight from the resource arrays.
 		this.pendingAutoPlay = false;
-		if (Audio474547_PlaylistManager.isLoading(this)) {
+		if (Audio474547_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Both flags take the same value.
 				this.playlistExpandable = this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio474547_track_types, R.array.Audio474547_track_files);

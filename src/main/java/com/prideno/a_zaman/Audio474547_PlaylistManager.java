@@ -208,7 +208,7 @@ public class Audio474547_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading too.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
