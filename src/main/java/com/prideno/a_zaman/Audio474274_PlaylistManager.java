@@ -251,10 +251,10 @@ public class Audio474274_PlaylistManager extends IntentService {
 					final String oldPlaylistId = oldPlaylist.playlistId;
 					// All four resource ids must be supplied. 0 is no valid resource id, and
 					// getStringArray would throw.
-					final int gotFiles = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int gotTitles = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int gotDescriptions = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int gotTypes = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.example.a_zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.example.a_zaman.PlaylistManager.extra.FILENAME");
 					// An empty filename turns off saving. A null filename passes, and savePlaylist
 					// then reports ERROR_SAVING.
@@ -269,10 +269,10 @@ public class Audio474274_PlaylistManager extends IntentService {
 							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
 							if (playlistExpander != null) {
 								playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
-								final String[] files = resources.getStringArray(gotFiles);
-								final String[] titles = resources.getStringArray(gotTitles);
-								final String[] descriptions = resources.getStringArray(gotDescriptions);
-								final String[] types = resources.getStringArray(gotTypes);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] types = resources.getStringArray(trackTypesResId);
 								playlistExpander.files = oldPlaylist.files;
 								playlistExpander.titles = oldPlaylist.titles;
 								playlistExpander.descriptions = oldPlaylist.descriptions;

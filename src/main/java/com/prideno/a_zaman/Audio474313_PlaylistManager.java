@@ -61,7 +61,7 @@ public class Audio474313_PlaylistManager extends IntentService {
 	 * loadPlaylist treats a limit of 0 or less as no age check, so a saved playlist of any age
 	 * loads.
 	 */
-	public static final long DEFAULT_MAX_AGE_MS = 0;
+	public static final long NO_MAX_AGE = 0;
 	
 	/**
 	 * Volatile because it is written on the worker thread and read on the main thread in
@@ -110,7 +110,7 @@ public class Audio474313_PlaylistManager extends IntentService {
 				Audio474313_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-				DEFAULT_MAX_AGE_MS);
+				NO_MAX_AGE);
 		return intent;
 	}
 	
@@ -152,14 +152,14 @@ public class Audio474313_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				final long t0 = System.currentTimeMillis();// Milliseconds
+				final long now = System.currentTimeMillis();// Milliseconds
 				loader.loadPlaylistFromFile(this, filename);
 				if (!loader.isCancelled()
 						&& !loader.isFailed()) {
-					// Example: t0 = 1,000,000 and lastModified = 900,000 give an age of 100,000,
+					// Example: now = 1,000,000 and lastModified = 900,000 give an age of 100,000,
 					// which is fresh under a limit of 86,400,000. A negative age, meaning a save
 					// time after now, counts as stale whenever a limit applies.
-					final long age = t0 - loader.lastModified;
+					final long age = now - loader.lastModified;
 					if ((maxAgeMillis > 0)
 							&& ((age < 0) || (age > maxAgeMillis))) {
 						// Saved playlist is stale

@@ -88,11 +88,11 @@ public class Audio476652_PlaylistManager extends IntentService {
 	 * accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent ii = new Intent(Audio476652_PlaylistManager.ACTION_LOAD, null,
+		Intent intent = new Intent(Audio476652_PlaylistManager.ACTION_LOAD, null,
 				context, Audio476652_PlaylistManager.class);
-		ii.putExtra(Audio476652_PlaylistManager.EXTRA_FILENAME, filename);
-		ii.putExtra(Audio476652_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-		return ii;
+		intent.putExtra(Audio476652_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio476652_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -323,7 +323,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Expands the current playlist
-				Playlist loaded = null;
+				Playlist expanded = null;
 				Playlist toExpand = Audio476652_PlaylistManager.currentPlaylist;
 				String playlistId  = null;
 
@@ -363,7 +363,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 								playlistExpander.suffix = toExpand.suffix;
 								playlistExpander.extension = toExpand.extension;
 
-								loaded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -376,18 +376,18 @@ public class Audio476652_PlaylistManager extends IntentService {
 						return;
 					}
 
-					if (loaded != null) {
+					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(expanded);
 						
-						if (loaded != null) {
+						if (expanded != null) {
 							Intent br = new Intent();
 							br.setAction(Audio476652_PlaylistManager.BROADCAST_EXPANDED);
 							br.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before receivers are
 							// told.
-							Audio476652_PlaylistManager.currentPlaylist = loaded;
-							br.putExtra(Audio476652_PlaylistManager.EXTRA_PLAYLIST_ID, loaded.playlistId);
+							Audio476652_PlaylistManager.currentPlaylist = expanded;
+							br.putExtra(Audio476652_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.playlistId);
 
 							this.broadcastManager.sendBroadcast(br);
 						}
@@ -395,7 +395,7 @@ public class Audio476652_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, moving the stored status on to
 							// SAVING and then SAVED or ERROR_SAVING.
-							savePlaylist(loaded, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
