@@ -100,7 +100,7 @@ public class Audio476639_PlaylistManager extends IntentService {
 		Intent i = new Intent(ACTION_LOAD, null, c, Audio476639_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 means the file never counts as stale, overriding the one-day default.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	

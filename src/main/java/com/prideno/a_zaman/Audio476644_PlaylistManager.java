@@ -215,7 +215,7 @@ public class Audio476644_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -301,7 +301,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if ((null == fileName) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
 
@@ -312,7 +312,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                             ((null != playlistLoader) && playlistLoader.isCancelled()) ||
                             ((null != playlistExpander) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else if (null != playlist) {
                         // send broadcast
                         if (null != playlist) {
@@ -356,7 +356,7 @@ public class Audio476644_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistBeingExpanded.playlistId);
+                        broadcastError(null, playlistBeingExpanded.playlistId);
                         return;
                     } else if (null != playlistBeingExpanded) {
                         final Resources resources = getResources();
@@ -381,7 +381,7 @@ public class Audio476644_PlaylistManager extends IntentService {
 
                     if ((null != playlistExpander) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
@@ -402,11 +402,11 @@ public class Audio476644_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
