@@ -124,9 +124,7 @@ private volatile boolean cancelled;
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
-				String defaultValue = PlaylistStatus.UNKNOWN.name();
-				String value = preferences.getString("STATUS", defaultValue);
-				status = PlaylistStatus.valueOf(value);
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;

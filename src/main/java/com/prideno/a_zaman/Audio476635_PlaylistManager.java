@@ -463,9 +463,8 @@ public class Audio476635_PlaylistManager extends IntentService {
     } else if (ACTION_SAVE.equals(action)) {
       updateStatus(SAVING);
       // Uses whatever playlist is current when this intent is handled; null leads to ERROR_SAVING.
-      Playlist playlisteToSave = currentPlaylist;
       String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-      savePlaylist(playlisteToSave, filename);
+      savePlaylist(currentPlaylist, filename);
       
     } else if (ACTION_CANCEL.equals(action)) {
       // Cancellation is handled in onStartCommand().

@@ -317,13 +317,12 @@ public class Audio476653_PlaylistManager extends IntentService {
                                     res.getStringArray(playlist_descriptions_res_id);
                             String[] playlist_track_types =
                                     res.getStringArray(playlist_track_types_res_id);
-                            Playlist.PlaylistExpander expander = mPlaylistExpander;
-                            expander.name = current.name;
-                            expander.description = current.description;
-                            expander.author = current.author;
-                            expander.link = current.link;
+                            mPlaylistExpander.name = current.name;
+                            mPlaylistExpander.description = current.description;
+                            mPlaylistExpander.author = current.author;
+                            mPlaylistExpander.link = current.link;
                             playlist =
-                                    expander.
+                                    mPlaylistExpander.
                                             expand(
                                                     playlist_files,
                                                     playlist_titles,
