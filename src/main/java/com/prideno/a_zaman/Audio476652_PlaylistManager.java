@@ -28,12 +28,12 @@ import java.io.IOException;
 public class Audio476652_PlaylistManager extends IntentService {
 	// static
 	public static final String ACTION_LOAD = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.SAVE";
 	/**
 	 * Cancel requests are acted on in onStartCommand as they arrive; the copy that reaches
 	 * onHandleIntent does nothing.
 	 */
-	public static final String ACTION_EXPAND = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.SAVE";
 	public static final String ACTION_CANCEL = "com.alex_morgan.a_zaman.Audio476652.PlaylistManager.action.CANCEL";	
 	
 	/**
