@@ -111,7 +111,7 @@ private volatile boolean cancelled;
 	}
 
 	/** Returns the common prefix of the action and broadcast names. */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.example.a_zaman.Audio474293.PlaylistManager.";
 	}
 	
@@ -121,12 +121,10 @@ private volatile boolean cancelled;
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
-				String defaultValue = PlaylistStatus.UNKNOWN.name();
-				String value = preferences.getString("STATUS", defaultValue);
-				status = PlaylistStatus.valueOf(value);
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -169,7 +167,7 @@ private volatile boolean cancelled;
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
