@@ -3,13 +3,13 @@ package com.prideno.a_zaman;
 /**
  * Forwards the stream info result for one item to the activity.
  */
-final class Audio$16 implements AudioDialogHost.DialogListener {
+final class Audio476635TrackMetadataListener implements AudioDialogHost.DialogListener {
 
     final AudioItem item;
     final Audio476635 audio;
 
-    Audio$16(Audio476635 this$0, AudioItem item) {
-        this.audio = this$0;
+    Audio476635TrackMetadataListener(Audio476635 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
@@ -19,16 +19,16 @@ final class Audio$16 implements AudioDialogHost.DialogListener {
     }
 
     @Override
-    public void onDialogError(String s, int i) {
-        // Codes -3 and -1 both keep the failure text in lastBadHtml. All other codes are dropped.
-        switch(i) {
+    public void onDialogError(String uri, int errorCode) {
+        // Codes -3 and -1 both keep the stream's URI in lastBadHtml. All other codes are dropped.
+        switch(errorCode) {
             default:
                 return;
 
             case -3:
 
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = uri;
                 return;
         }
     }

@@ -4,13 +4,13 @@ package com.prideno.a_zaman;
  * Shows the track info dialog with only the item's own title and description. Every other field is
  * cleared.
  */
-final class Audio$18 implements Runnable {
+final class Audio476635TrackInfoFallback implements Runnable {
 
     final AudioItem item;
     final Audio476635 audio;
 
-    Audio$18(Audio476635 this$0, AudioItem item) {
-        this.audio = this$0;
+    Audio476635TrackInfoFallback(Audio476635 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

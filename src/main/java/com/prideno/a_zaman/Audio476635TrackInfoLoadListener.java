@@ -3,13 +3,13 @@ package com.prideno.a_zaman;
 /**
  * Fills the track info fields from the lookup result and switches from dialog 3 to dialog 2.
  */
-final class Audio$17 implements TrackInfoCallback {
+final class Audio476635TrackInfoLoadListener implements TrackInfoCallback {
 
     final AudioItem item;
     final Audio476635 audio;
 
-    Audio$17(Audio476635 this$0, AudioItem item) {
-        this.audio = this$0;
+    Audio476635TrackInfoLoadListener(Audio476635 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
