@@ -1747,7 +1747,7 @@ public class Audio474293
 						if (isNewBadHtml(trackItem.uri))
 						{
 							gettingTrackItem = trackItem;
-							final StreamInfoTask task = new StreamInfoTask(new Audio474293$16(this, trackItem));
+							final StreamInfoTask task = new StreamInfoTask(new Audio474293TrackMetadataListener(this, trackItem));
 							currentInfoTask = task;
 							task.execute(trackItem.uri);
 						}
@@ -1760,7 +1760,7 @@ public class Audio474293
 					}
 
 					gettingTrackItem = trackItem;
-					final Audio474293$17 listener = new Audio474293$17(this, trackItem);
+					final Audio474293TrackInfoLoadListener listener = new Audio474293TrackInfoLoadListener(this, trackItem);
 					
 					if (trackItem.isAsset())
 					{
@@ -1793,7 +1793,7 @@ public class Audio474293
 							// also replaces the progress dialog.
 							if (handler != null)
 							{
-                                handler.post(new Audio474293$18(this, trackItem));
+                                handler.post(new Audio474293TrackInfoFallback(this, trackItem));
 							}
                         }
 					}
@@ -1810,7 +1810,7 @@ public class Audio474293
 					// progress dialog is removed, saying so, through a posted call.
 					if (handler != null)
 					{
-						handler.post(new Audio474293$19(this));
+						handler.post(new Audio474293TrackInfoErrorToast(this));
 					}
 				}
 				break;

@@ -1,17 +1,17 @@
 package com.prideno.a_zaman;
 
-final class Audio474293$18 implements Runnable {
+final class Audio474293TrackInfoFallback implements Runnable {
 	final Audio474293 audio;
 	final AudioItem item;
         
-	Audio474293$18(final Audio474293 audio, final AudioItem item) {
+	Audio474293TrackInfoFallback(final Audio474293 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio474293.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinking();
 		audio.refreshList();
 		audio.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio474293$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio474293.TRACK_INFO_DIALOG);
 	}
 }

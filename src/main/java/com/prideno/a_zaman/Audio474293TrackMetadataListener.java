@@ -3,11 +3,11 @@ package com.prideno.a_zaman;
 /**
  * Bound to one item, so loaded metadata is handed to audio together with that item.
  */
-final class Audio474293$16 implements AudioDialogHost.DialogListener {
+final class Audio474293TrackMetadataListener implements AudioDialogHost.DialogListener {
 	final Audio474293 audio;
 	final AudioItem item;
     
-	Audio474293$16(final Audio474293 audio, final AudioItem item) {
+	Audio474293TrackMetadataListener(final Audio474293 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,11 +18,11 @@ final class Audio474293$16 implements AudioDialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onDialogError(final String inputLine, int error) {
-		// Only the error codes -3 and -1 keep the failing input
-		if ((error == -3) || (error == -1)) {
+	public final void onDialogError(final String uri, int errorCode) {
+		// Only the error codes -3 and -1 keep the stream's URI
+		if ((errorCode == -3) || (errorCode == -1)) {
 			// Other error codes leave lastBadHtml as it was from any earlier failure.
-			audio.lastBadHtml = inputLine;
+			audio.lastBadHtml = uri;
 		}
 	}
 }

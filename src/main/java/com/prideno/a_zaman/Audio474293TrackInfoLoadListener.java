@@ -1,17 +1,17 @@
 package com.prideno.a_zaman;
 
-final class Audio474293$17 implements TrackInfoCallback {
+final class Audio474293TrackInfoLoadListener implements TrackInfoCallback {
 	final Audio474293 audio;
 	final AudioItem item;
        
-	Audio474293$17(final Audio474293 audio, final AudioItem item) {
+	Audio474293TrackInfoLoadListener(final Audio474293 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio474293.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -29,6 +29,6 @@ final class Audio474293$17 implements TrackInfoCallback {
 		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.refreshList();
-		audio.showDialog(2);
+		audio.showDialog(Audio474293.TRACK_INFO_DIALOG);
 	}
 }
