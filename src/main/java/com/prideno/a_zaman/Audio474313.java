@@ -2153,7 +2153,7 @@ public class Audio474313 extends AndromoActivity
 					// shown with empty metadata.
 					if (this.isNewBadSource(item.uri)) {
 						this.pendingInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio474313$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio474313TrackMetadataListener(this, item));
 						this.infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -2162,7 +2162,7 @@ public class Audio474313 extends AndromoActivity
 					}
 				} else {
 					this.pendingInfoItem = item;
-					TrackInfoCallback callback = new Audio474313$17(this, item);
+					TrackInfoCallback callback = new Audio474313TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						// A dialog restored before the playlist has arrived waits for it, and
 						// PlaylistManagerReceiver prepares it again then.
@@ -2186,7 +2186,7 @@ public class Audio474313 extends AndromoActivity
 							// If the asset cannot be opened, the info is shown with empty
 							// metadata, posted to run after the current dialog callback.
 							if (this.handler != null) {
-								this.handler.post(new Audio474313$18(this, item));
+								this.handler.post(new Audio474313TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2199,7 +2199,7 @@ public class Audio474313 extends AndromoActivity
 				// With no pending item, the progress dialog is removed instead of being left open, and
 				// the failure is told.
 				if (this.handler != null) {
-					this.handler.post(new Audio474313$19(this));
+					this.handler.post(new Audio474313TrackInfoErrorToast(this));
 				}
 			}
 		}

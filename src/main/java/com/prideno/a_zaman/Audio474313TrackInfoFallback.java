@@ -1,10 +1,10 @@
 package com.prideno.a_zaman;
 
-final class Audio474313$18 implements Runnable {
+final class Audio474313TrackInfoFallback implements Runnable {
     final Audio474313 outer;
     final AudioItem item;
 
-    Audio474313$18(Audio474313 context, AudioItem item) {
+    Audio474313TrackInfoFallback(Audio474313 context, AudioItem item) {
         this.outer = context;
         this.item = item;
     }

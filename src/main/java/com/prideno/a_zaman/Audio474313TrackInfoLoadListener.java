@@ -1,10 +1,10 @@
 package com.prideno.a_zaman;
 
-final class Audio474313$17 implements TrackInfoCallback {
+final class Audio474313TrackInfoLoadListener implements TrackInfoCallback {
     final Audio474313 outer;
     final AudioItem item;
 
-    Audio474313$17(Audio474313 context, AudioItem item) {
+    Audio474313TrackInfoLoadListener(Audio474313 context, AudioItem item) {
         this.outer = context;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.prideno.a_zaman;
 /**
  * Shows the resolved track info for the item this callback was made for.
  */
-final class Audio474313$16 implements AudioDialogHost.DialogListener {
+final class Audio474313TrackMetadataListener implements AudioDialogHost.DialogListener {
     final Audio474313 outer;
     final AudioItem item;
 
-    Audio474313$16(Audio474313 context, AudioItem item) {
+    Audio474313TrackMetadataListener(Audio474313 context, AudioItem item) {
         this.outer = context;
         this.item = item;
     }
