@@ -1310,7 +1310,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio474544$16(this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio474544TrackMetadataListener(this, item));
 						// detailsTask is stored so the progress dialog's cancel listener and
 						// onDestroy can cancel it.
 						detailsTask = streamInfoTask;
@@ -1320,7 +1320,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = item;
-					Audio474544$17 callback = new Audio474544$17(this, item);
+					Audio474544TrackInfoLoadListener callback = new Audio474544TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						// A dialog restored before the playlist has arrived waits for it, and
 						// PlaylistManagerReceiver prepares it again then.
@@ -1345,7 +1345,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 							detailsTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio474544$18(this, item));
+								handler.post(new Audio474544TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1357,7 +1357,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No item to load - close the progress dialog and say so
 				if (handler != null) {
-					handler.post(new Audio474544$19(this));
+					handler.post(new Audio474544TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -2,11 +2,11 @@ package com.prideno.a_zaman;
 
 import android.widget.Toast;
 
-final class Audio474544$19 implements Runnable {
+final class Audio474544TrackInfoErrorToast implements Runnable {
 	final Audio474544 owner;
 
-	Audio474544$19(Audio474544 this$0) {
-		owner = this$0;
+	Audio474544TrackInfoErrorToast(Audio474544 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,13 +4,13 @@ package com.prideno.a_zaman;
  * Keeps the requesting item, so a loaded track is handled together with the item that asked for
  * it.
  */
-final class Audio474544$16 implements AudioDialogHost.DialogListener {
+final class Audio474544TrackMetadataListener implements AudioDialogHost.DialogListener {
 	final Audio474544 owner;
 	final AudioItem item;
 
-	Audio474544$16(Audio474544 this$0,
+	Audio474544TrackMetadataListener(Audio474544 owner,
 			AudioItem audioItem) {
-		owner = this$0;
+		this.owner = owner;
 		item = audioItem;
 	}
 
@@ -20,10 +20,10 @@ final class Audio474544$16 implements AudioDialogHost.DialogListener {
 	}
 	
 	@Override
-	public final void onDialogError(String html, int responseCode) {
-		// Only the codes -3 and -1 keep the returned text
-		if ((responseCode == -3) || (responseCode == -1)) {
-			owner.lastBadHtml = html;
+	public final void onDialogError(String uri, int errorCode) {
+		// Only the codes -3 and -1 keep the stream's URI
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.prideno.a_zaman;
 
-final class Audio474544$18 implements Runnable {
+final class Audio474544TrackInfoFallback implements Runnable {
 	final Audio474544 owner;
 	final AudioItem item;
 
-	Audio474544$18(Audio474544 this$0,
+	Audio474544TrackInfoFallback(Audio474544 owner,
 			AudioItem audioItem) {
-		owner = this$0;
+		this.owner = owner;
 		item = audioItem;
 	}
 

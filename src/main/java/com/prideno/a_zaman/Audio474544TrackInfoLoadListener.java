@@ -1,24 +1,24 @@
 package com.prideno.a_zaman;
 
-final class Audio474544$17 implements TrackInfoCallback {
+final class Audio474544TrackInfoLoadListener implements TrackInfoCallback {
 	final Audio474544 owner;
 	final AudioItem item;
 
-	Audio474544$17(Audio474544 this$0,
+	Audio474544TrackInfoLoadListener(Audio474544 owner,
 			AudioItem audioItem) {
-		owner = this$0;
+		this.owner = owner;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo newInfoRequest) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.unlockScreenRotation();
 				owner.trackInfoTitle = item.title;
-				if (newInfoRequest != null) {
-					owner.trackInfoArtist = newInfoRequest.artist;
-					owner.trackInfoAlbum = newInfoRequest.album;
-					owner.trackInfoYear = newInfoRequest.year;
+				if (trackInfo != null) {
+					owner.trackInfoArtist = trackInfo.artist;
+					owner.trackInfoAlbum = trackInfo.album;
+					owner.trackInfoYear = trackInfo.year;
 				} else {
 					owner.trackInfoArtist = "";
 					owner.trackInfoAlbum = "";
