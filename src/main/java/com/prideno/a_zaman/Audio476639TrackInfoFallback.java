@@ -1,10 +1,10 @@
 package com.prideno.a_zaman;
 
-final class Audio476639$18 implements Runnable {
+final class Audio476639TrackInfoFallback implements Runnable {
 	final Audio476639 outer;
 	final AudioItem item;
 
-	Audio476639$18(Audio476639 audio476639, AudioItem audioItem) {
+	Audio476639TrackInfoFallback(Audio476639 audio476639, AudioItem audioItem) {
 		// Displays the item's own title and description without further track info
 		outer = audio476639;
 		item = audioItem;

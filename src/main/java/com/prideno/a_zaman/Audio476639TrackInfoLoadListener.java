@@ -1,10 +1,10 @@
 package com.prideno.a_zaman;
 
-final class Audio476639$17 implements TrackInfoCallback {
+final class Audio476639TrackInfoLoadListener implements TrackInfoCallback {
 	final Audio476639 outer;
 	final AudioItem item;
 
-	Audio476639$17(Audio476639 audio476639, AudioItem audioItem) {
+	Audio476639TrackInfoLoadListener(Audio476639 audio476639, AudioItem audioItem) {
 		outer = audio476639;
 		item = audioItem;
 	}
