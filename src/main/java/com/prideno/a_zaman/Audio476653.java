@@ -1663,14 +1663,14 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackItem = trackItem;
 
-						StreamInfoTask task = new StreamInfoTask(new Audio476653$16(this, trackItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio476653TrackMetadataListener(this, trackItem));
 						pendingTrackTask = task;
 						task.execute(new String[]{trackItem.uri});
 					}
 				} else {
 					pendingTrackItem = trackItem;
 
-					Audio476653$17 callback = new Audio476653$17(this, trackItem);
+					Audio476653TrackInfoLoadListener callback = new Audio476653TrackInfoLoadListener(this, trackItem);
 
 					if (!trackItem.isAsset()) {
 						LocalInfoTask task =
@@ -1704,7 +1704,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio476653$18(this, trackItem));
+								handler.post(new Audio476653TrackInfoFallback(this, trackItem));
 							}
 						}
 					}
@@ -1713,7 +1713,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to fetch: the dialog goes and says so.
 				// Removal is posted so it runs after the current show call finishes.
 				if (handler != null) {
-					handler.post(new Audio476653$19(this));
+					handler.post(new Audio476653TrackInfoErrorToast(this));
 				}
 			}
 		}

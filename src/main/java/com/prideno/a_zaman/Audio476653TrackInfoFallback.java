@@ -1,10 +1,10 @@
 package com.prideno.a_zaman;
 
-final class Audio476653$18 implements Runnable {
+final class Audio476653TrackInfoFallback implements Runnable {
 	final Audio476653 this$0;
 	final AudioItem val$item;
 
-	Audio476653$18(Audio476653 audio, AudioItem item) {
+	Audio476653TrackInfoFallback(Audio476653 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

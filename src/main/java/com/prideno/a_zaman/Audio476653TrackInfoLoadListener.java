@@ -1,10 +1,10 @@
 package com.prideno.a_zaman;
 
-final class Audio476653$17 implements TrackInfoCallback {
+final class Audio476653TrackInfoLoadListener implements TrackInfoCallback {
 	final Audio476653 this$0;
 	final AudioItem val$item;
 
-	Audio476653$17(Audio476653 audio, AudioItem item) {
+	Audio476653TrackInfoLoadListener(Audio476653 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

@@ -1,10 +1,10 @@
 package com.prideno.a_zaman;
 
-final class Audio476653$16 implements AudioDialogHost.DialogListener {
+final class Audio476653TrackMetadataListener implements AudioDialogHost.DialogListener {
 	final Audio476653 this$0;
 	final AudioItem val$item;
 
-	Audio476653$16(Audio476653 audio, AudioItem item) {
+	Audio476653TrackMetadataListener(Audio476653 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

@@ -2,10 +2,10 @@ package com.prideno.a_zaman;
 
 import android.widget.Toast;
 
-final class Audio476653$19 implements Runnable {
+final class Audio476653TrackInfoErrorToast implements Runnable {
 	final Audio476653 this$0;
 
-	Audio476653$19(Audio476653 audio) {
+	Audio476653TrackInfoErrorToast(Audio476653 audio) {
 		this.this$0 = audio;
 	}
 
