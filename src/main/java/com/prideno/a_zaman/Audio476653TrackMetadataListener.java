@@ -1,25 +1,25 @@
 package com.prideno.a_zaman;
 
 final class Audio476653TrackMetadataListener implements AudioDialogHost.DialogListener {
-	final Audio476653 this$0;
-	final AudioItem val$item;
+	final Audio476653 audio;
+	final AudioItem item;
 
 	Audio476653TrackMetadataListener(Audio476653 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDialogResult(TrackMetadata metadata) {
 		// Pairs the metadata with the item captured when the task was started.
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onDialogError(String s, int i) {
-        // Only these two values keep the string in lastBadHtml; all others are ignored.
-        if (i == -3 || i == -1)
-        	this.this$0.lastBadHtml = s;
+	public final void onDialogError(String uri, int errorCode) {
+        // Only these two codes keep the stream's URI in lastBadHtml; all others are ignored.
+        if (errorCode == -3 || errorCode == -1)
+        	this.audio.lastBadHtml = uri;
 
 	}
 }
