@@ -18,8 +18,7 @@ final class TrackInfoErrorToast implements Runnable {
 		// Remove the progress dialog
 		act.removeDialog(3);
 		// Show a toast to the user
-		Toast toast = Toast.makeText(act, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(act, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

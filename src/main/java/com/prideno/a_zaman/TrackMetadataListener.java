@@ -19,11 +19,11 @@ final class TrackMetadataListener implements AudioDialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onDialogError(String error, int errorCode) {
-		// Only the error codes -3 and -1 keep the error text
+	public final void onDialogError(String uri, int errorCode) {
+		// Only the error codes -3 and -1 keep the stream's URI
 		if (errorCode != -3 && errorCode != -1)
 			return;
 		// Other error codes leave lastBadHtml unchanged.
-		act.lastBadHtml = error;
+		act.lastBadHtml = uri;
 	}
 }
