@@ -2792,7 +2792,7 @@ public class Audio474293
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2807,7 +2807,7 @@ public class Audio474293
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Clearing the flag keeps a later menu creation from restarting the spinner.
 		progressWhenReady = false;
 	}

@@ -1102,7 +1102,7 @@ public class Audio474313 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean animating = false;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			animating = false;
 		} else {
 			animating = true;
@@ -1116,7 +1116,7 @@ public class Audio474313 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshAnimating = false;

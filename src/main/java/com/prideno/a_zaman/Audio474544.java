@@ -2028,7 +2028,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 			waitForRefreshItem = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			waitForRefreshItem = true;
 		}
@@ -2039,7 +2039,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared too, so a later menu creation does not restart a finished
 		// animation.

@@ -1930,7 +1930,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpin() {
 		boolean startSpin = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			startSpin = true;
 		}
@@ -1940,7 +1940,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinning = false;

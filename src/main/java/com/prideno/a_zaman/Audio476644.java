@@ -3121,7 +3121,7 @@ public class Audio476644 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // Start the animation
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3136,7 +3136,7 @@ public class Audio476644 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // Stop the animation
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any deferred start of the animation.
         progressWhenReady = false;
