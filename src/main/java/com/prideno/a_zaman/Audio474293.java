@@ -1327,10 +1327,10 @@ public class Audio474293
 		{
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i)
@@ -1340,7 +1340,7 @@ public class Audio474293
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -1348,7 +1348,7 @@ public class Audio474293
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case GETTING_TRACK_INFO_DIALOG:
 			{
@@ -2593,7 +2593,7 @@ public class Audio474293
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons, and callers switch on the button constant.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
     private void showToast(String message)

@@ -656,7 +656,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1852,18 +1852,18 @@ public class Audio474313 extends AndromoActivity
 		if (id == 2) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			return builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			return builder.setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Audio474313.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Audio474313.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 		if(id == 3) {
 			ProgressDialog gettingInfoDialog = new ProgressDialog(this);

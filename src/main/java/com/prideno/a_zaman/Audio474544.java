@@ -978,10 +978,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Both dismiss paths clear the flag, so a later configuration change does not
 					// reopen the info dialog.
@@ -989,13 +989,13 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					unlockScreenRotation();
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog2) {
 					showingTrackInfo = false;
 					unlockScreenRotation();
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2289,7 +2289,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {

@@ -1418,17 +1418,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset. Closing the dialog either way clears
 				// showingTrackInfo.
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio474547.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio474547.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(this.getString(R.string.getting_track_info));
@@ -2334,7 +2334,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	private void showToast(String message) {

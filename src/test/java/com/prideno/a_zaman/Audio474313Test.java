@@ -87,7 +87,7 @@ public class Audio474313Test {
     public void trackInfoShowsTheTagsTheLookupRead() throws Exception {
         open();
         choose(0, 6);
-        host.runUntil(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
+        host.runUntil(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Low tone", text(info.getWindow().getDecorView(), R.id.title_text));
