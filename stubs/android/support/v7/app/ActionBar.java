@@ -1,8 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar (the served AAR cannot go on Maven's class path),
- * with the obfuscated member names the About screen calls, handed on to the framework's
- * android.app.ActionBar. The names do not tell which call is which; this stand-in reads them as
- * the title set-up the caller's comment describes.
+ * Stand-in for the support library's ActionBar (the served AAR cannot go on Maven's class path):
+ * the members the About screen calls, handed on to the framework's android.app.ActionBar.
  */
 package android.support.v7.app;
 
@@ -13,32 +11,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows or hides Up on the home button. */
-    public void a(boolean homeAsUp) {
-        actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Enables or disables the home button. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** Shows or hides the home icon. */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }
