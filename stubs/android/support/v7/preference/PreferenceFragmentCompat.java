@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat (the served AAR cannot go on Maven's
- * class path): the framework's PreferenceFragment, calling the obfuscated hook a() when created so
- * that the subclass can add its preferences.
+ * class path): the framework's PreferenceFragment, calling onCreatePreferences when created so
+ * that the subclass can add its preferences (no preference root key is given).
  */
 package android.support.v7.preference;
 
@@ -12,8 +12,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

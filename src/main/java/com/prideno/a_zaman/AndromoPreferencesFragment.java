@@ -1,5 +1,6 @@
 package com.prideno.a_zaman;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,10 +8,10 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
 
     /**
-     * Empty and final, so subclasses cannot override a().
+     * Empty and final, so subclasses cannot override onCreatePreferences.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 }
