@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Determine whether the scale type is enabled
-        widthRatioEnabled = (a.getInt(0, 0) & 0x01) == 0x01;
-        heightRatioEnabled = (a.getInt(0, 0) & 0x02) == 0x02;
+        widthRatioEnabled = (a.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 0x01) == 0x01;
+        heightRatioEnabled = (a.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 0x02) == 0x02;
 
-        // -1 means no ancestor is named. Both ratios default to 1.0.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // View.NO_ID means no ancestor is named. Both ratios default to 1.0.
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double areaHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // Check to see if we should be limiting our measure size relative to another view
-        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Is another view specified?  If so, then see if we can use that as the containing area
             View parentView = (View)getParent();
             // Walks up the ancestors and stops at the first id match. With no match the area is
