@@ -45,17 +45,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingH = getPaddingLeft() + getPaddingRight();
         final int paddingV = getPaddingTop() + getPaddingBottom();
 
         // Space inside padding. It goes negative when the padding is larger than the spec size.
-        double areaWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-        double areaHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+        double areaWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
+        double areaHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // Check to see if we should be limiting our measure size relative to another view
         if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
