@@ -17,12 +17,12 @@ final class TrackDialogListener implements AudioDialogHost.DialogListener {
     }
 
     @Override
-    public void onDialogError(String errorMessage, int errorIcon) {
-        // Only error icons -3 and -1 record the message in lastBadHtml; any other icon is ignored.
-        switch (errorIcon) {
+    public void onDialogError(String uri, int errorCode) {
+        // Only error codes -3 and -1 record the uri in lastBadHtml; any other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1: {
-                audio.lastBadHtml = errorMessage;
+                audio.lastBadHtml = uri;
                 break;
             }
         }

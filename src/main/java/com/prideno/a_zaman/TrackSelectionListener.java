@@ -1,8 +1,8 @@
 package com.prideno.a_zaman;
 
 /**
- * Passes the dialog outcome for one item back to the activity. Error text is kept only for codes
- * -3 and -1.
+ * Passes the dialog outcome for one item back to the activity. The uri of an error is kept only for
+ * codes -3 and -1.
  */
 final class TrackSelectionListener implements AudioDialogHost.DialogListener
 {
@@ -19,11 +19,11 @@ final class TrackSelectionListener implements AudioDialogHost.DialogListener
     }
 
     @Override
-    public final void onDialogError(String text, int code)
+    public final void onDialogError(String uri, int code)
     {
-        // the text is only kept for these two error codes
+        // the uri is only kept for these two error codes
         if(code == -3 || code == -1)
-            activity.lastBadHtml = text;
+            activity.lastBadHtml = uri;
     }
 
     final Audio476652 activity;
