@@ -2795,8 +2795,8 @@ public class Audio476652 extends AndromoActivity
                 if (isShoutcast) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackSelectionListener listener =
-                                new TrackSelectionListener(this, item);
+                        StreamInfoListener listener =
+                                new StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});

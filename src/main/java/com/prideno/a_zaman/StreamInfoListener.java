@@ -4,9 +4,9 @@ package com.prideno.a_zaman;
  * Passes the dialog outcome for one item back to the activity. The uri of an error is kept only for
  * codes -3 and -1.
  */
-final class TrackSelectionListener implements AudioDialogHost.DialogListener
+final class StreamInfoListener implements AudioDialogHost.DialogListener
 {
-    TrackSelectionListener(Audio476652 activity, AudioItem item)
+    StreamInfoListener(Audio476652 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
