@@ -122,8 +122,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        String title = "About " + getString(R.string.app_name);
     }
 
 
