@@ -102,13 +102,13 @@ public class Audio474293
 	volatile String lastBadHtml;
 	
 	/**
-	 * -1 in both fields means no permission flow is pending. The names are crossed:
-	 * pendingPermissionRequest holds the menu type (1 to 3), which is also used as the permission
-	 * request code, and pendingPermissionType holds the track index, which is later passed to
-	 * setRingtone as its trackIndex.
+	 * -1 in both fields means no permission flow is pending. pendingPermissionRequest holds the
+	 * menu type (1 to 3), which is also used as the permission request code, and
+	 * pendingPermissionIndex holds the track index, which is later passed to setRingtone as its
+	 * trackIndex.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -699,13 +699,13 @@ public class Audio474293
 			{
 			    // Argument order matches requestStoragePermission(type, pos): the menu type first,
 			    // then the track index.
-			    if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+			    if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionIndex);
 			}
 			else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
 		super.onActivityResult(requestCode,resultCode,data);
@@ -1879,22 +1879,22 @@ public class Audio474293
 	{
 		// Request codes 1 to 3 are the menu types from requestStoragePermission. They map to
 		// ringtone types 1, 2 and 4, so code 3 (alarm) becomes type 4. The track index comes from
-		// pendingPermissionType.
+		// pendingPermissionIndex.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionType, 1);
+					setRingtone(pendingPermissionIndex, 1);
 				break;
 				
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionType, 2);
+					setRingtone(pendingPermissionIndex, 2);
 				break;
 				
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionType, 4);
+					setRingtone(pendingPermissionIndex, 4);
 				break;
 				
 			default:
@@ -1905,7 +1905,7 @@ public class Audio474293
 		// The pending request is cleared for every result, granted or denied, including codes
 		// passed to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	@Override
@@ -2473,7 +2473,7 @@ public class Audio474293
 		// Stored first, so the rationale dialog and onRequestPermissionsResult can act on them
 		// later.
 		pendingPermissionRequest = type;
-		pendingPermissionType = pos;
+		pendingPermissionIndex = pos;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -2497,7 +2497,7 @@ public class Audio474293
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 	    		                   		pendingPermissionRequest = -1;
-	                                    pendingPermissionType = -1;
+	                                    pendingPermissionIndex = -1;
 									break;
 							}
 						}// onClick()
@@ -2508,7 +2508,7 @@ public class Audio474293
 						public final void onCancel(DialogInterface dialogInterface)
 						{
 							pendingPermissionRequest = -1;
-	                		pendingPermissionType = -1;
+	                		pendingPermissionIndex = -1;
 						}
 					});
                 return;
@@ -2538,7 +2538,7 @@ public class Audio474293
             }
 
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionIndex = -1;
 		}
 	}
 	
@@ -2554,7 +2554,7 @@ public class Audio474293
 	private void requestWriteSettings(final int type, final int pos)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionType = pos;
+		pendingPermissionIndex = pos;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 		    new DialogInterface.OnClickListener()
 			{
@@ -2574,7 +2574,7 @@ public class Audio474293
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-	                		pendingPermissionType = -1;
+	                		pendingPermissionIndex = -1;
 							break;
 					}
 				}// onClick()
@@ -2585,7 +2585,7 @@ public class Audio474293
 				public final void onCancel(DialogInterface dialogInterface)
 				{
 					pendingPermissionRequest = -1;
-	        		pendingPermissionType = -1;
+	        		pendingPermissionIndex = -1;
 				}
 			});
 	}

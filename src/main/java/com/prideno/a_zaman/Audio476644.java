@@ -152,7 +152,7 @@ public class Audio476644 extends AndromoActivity
     /**
      * -1, together with pendingPermissionCode at -1, means no permission request is pending.
      */
-    private int pendingPermissionMode = -1;
+    private int pendingPermissionIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -406,13 +406,13 @@ public class Audio476644 extends AndromoActivity
     }
 
     // Set a track linked to the context menu as a ringtone/notification/alarm sound
-    private void requestPermissionForAction(int code, int which)
+    private void requestPermissionForAction(int code, int index)
     {
-        // code is 1, 2 or 3 (ringtone, notification, alarm), and which is the track position from
+        // code is 1, 2 or 3 (ringtone, notification, alarm), and index is the track position from
         // the context menu. Both are kept so the dialog callbacks and onRequestPermissionsResult
         // can finish the request.
         pendingPermissionCode = code;
-        pendingPermissionMode = which;
+        pendingPermissionIndex = index;
 
         // Any result other than 0, which is PERMISSION_GRANTED, means storage access is still
         // missing.
@@ -430,8 +430,6 @@ public class Audio476644 extends AndromoActivity
                             {
                                 public final void onClick(DialogInterface dialog, int which)
                                 {
-                                    // which here is the dialog button; it shadows the track
-                                    // position parameter.
                                     switch (which)
                                     {
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -443,7 +441,7 @@ public class Audio476644 extends AndromoActivity
                                     default:
                                         // Cancel the request
                                         pendingPermissionCode = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                     }
                                 }
@@ -452,7 +450,7 @@ public class Audio476644 extends AndromoActivity
                             {
                                 public final void onCancel(DialogInterface dialog) {
                                     pendingPermissionCode = -1;
-                                    pendingPermissionMode = -1;
+                                    pendingPermissionIndex = -1;
                                 }
                             });
             }
@@ -472,17 +470,17 @@ public class Audio476644 extends AndromoActivity
             switch (code)
             {
             case 1:
-                setAsSound(which, 1);
+                setAsSound(index, 1);
                 break;
             case 2:
-                setAsSound(which, 2);
+                setAsSound(index, 2);
                 break;
             case 3:
-                setAsSound(which, 4);
+                setAsSound(index, 4);
                 break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionMode = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -817,11 +815,11 @@ public class Audio476644 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int code, int which)
+    private void requestWriteSettingsPermission(int code, int index)
     {
         // Saved before the dialog so onActivityResult can go on to the storage step.
         pendingPermissionCode = code;
-        pendingPermissionMode = which;
+        pendingPermissionIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -843,7 +841,7 @@ public class Audio476644 extends AndromoActivity
                             default:
                                 // Cancel the request
                                 pendingPermissionCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                             }
                         }
@@ -853,7 +851,7 @@ public class Audio476644 extends AndromoActivity
                         public final void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionCode = -1;
-                            pendingPermissionMode = -1;
+                            pendingPermissionIndex = -1;
                         }
                     });
     }
@@ -1319,15 +1317,15 @@ public class Audio476644 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if ((pendingPermissionCode != -1) && (pendingPermissionMode != -1))
+                if ((pendingPermissionCode != -1) && (pendingPermissionIndex != -1))
                 {
-                    requestPermissionForAction(pendingPermissionCode, pendingPermissionMode);
+                    requestPermissionForAction(pendingPermissionCode, pendingPermissionIndex);
                 }
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingPermissionMode = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2664,9 +2662,9 @@ public class Audio476644 extends AndromoActivity
             // An empty grantResults array counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                // pendingPermissionMode holds the track position stored by
+                // pendingPermissionIndex holds the track position stored by
                 // requestPermissionForAction.
-                setAsSound(pendingPermissionMode,
+                setAsSound(pendingPermissionIndex,
                         requestCode == 1 ? RingtoneManager.TYPE_RINGTONE
                             : requestCode == 2 ? RingtoneManager.TYPE_NOTIFICATION
                                     : RingtoneManager.TYPE_ALARM);
@@ -2679,7 +2677,7 @@ public class Audio476644 extends AndromoActivity
 
         // Cleared on every path, including denial and unrelated request codes.
         pendingPermissionCode = -1;
-        pendingPermissionMode = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
