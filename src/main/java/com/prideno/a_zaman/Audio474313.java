@@ -2505,8 +2505,8 @@ public class Audio474313 extends AndromoActivity
 			boolean changed = false;
 			int count = 0;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isStorageReady();
-				boolean playQueueEnabled = NetworkState.isAvailable();
+				boolean storageReady = NetworkState.isStorageReady();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				if (this.activity.audioService != null) {
 					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2516,46 +2516,46 @@ public class Audio474313 extends AndromoActivity
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
-							String filename = track.uri;
+							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameTrack(currentTrack);
-							if (this.activity.cacheService.isTracked(filename)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(filename);
-								boolean cacheAllowed;
+							if (this.activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								boolean fileExists;
 								// An entry marked cached whose file is missing, or whose storage
 								// is unavailable, is unmarked.
 								if (cacheItem.complete) {
-									cacheAllowed = false;
-									if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									fileExists = false;
+									if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-										if (file.exists()) cacheAllowed = true;
+										if (file.exists()) fileExists = true;
 									}
-									if (!cacheAllowed) {
-										this.activity.cacheService.setComplete(filename, false);
+									if (!fileExists) {
+										this.activity.cacheService.setComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									cacheAllowed = false;
-									if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									fileExists = false;
+									if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-										if (file.exists()) cacheAllowed = true;
+										if (file.exists()) fileExists = true;
 									}
-									if (cacheAllowed) {
-										this.activity.cacheService.setComplete(filename, true);
+									if (fileExists) {
+										this.activity.cacheService.setComplete(uri, true);
 									} else {
-										this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads resume only when downloads are allowed, and
 								// never for live streams.
-								if (playQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										this.activity.cacheService.enqueueDownload(track.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isSamePlaylist || !isCurrentTrack) {
-										this.activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2570,7 +2570,7 @@ public class Audio474313 extends AndromoActivity
 								if (!this.activity.audioService.isPaused()) continue;
 								cacheState = CacheItem.CacheState.PAUSED;
 							}
-							this.activity.cacheService.setStatus(filename, cacheState);
+							this.activity.cacheService.setStatus(uri, cacheState);
 							changed = true;
 							continue;
 						}
@@ -2581,30 +2581,30 @@ public class Audio474313 extends AndromoActivity
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track == null) continue;
-						String filename = track.uri;
-						if (!this.activity.cacheService.isTracked(filename)) continue;
-						CacheItem cacheItem = this.activity.cacheService.getItem(filename);
+						String uri = track.uri;
+						if (!this.activity.cacheService.isTracked(uri)) continue;
+						CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 						if (cacheItem.complete) {
-							boolean cacheAllowed = false;
-							if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+							boolean fileExists = false;
+							if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 								File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-								if (file.exists()) cacheAllowed = true;
+								if (file.exists()) fileExists = true;
 							}
-							if (!cacheAllowed) {
-								this.activity.cacheService.setComplete(filename, false);
+							if (!fileExists) {
+								this.activity.cacheService.setComplete(uri, false);
 							} else {
 								continue;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean cacheAllowed = false;
-							if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+							boolean fileExists = false;
+							if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 								File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-								if (file.exists()) cacheAllowed = true;
+								if (file.exists()) fileExists = true;
 							}
-							if (cacheAllowed) {
-								this.activity.cacheService.setComplete(filename, true);
+							if (fileExists) {
+								this.activity.cacheService.setComplete(uri, true);
 							} else {
-								this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+								this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue;

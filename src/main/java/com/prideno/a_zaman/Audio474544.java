@@ -2746,12 +2746,12 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			boolean playlistIsChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowed;
-				boolean autoDownload;
+				boolean storageReady;
+				boolean downloadAllowed;
 				String filePath;
 
-				allowed = NetworkState.isStorageReady();
-				autoDownload = NetworkState.isAvailable();
+				storageReady = NetworkState.isStorageReady();
+				downloadAllowed = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2774,7 +2774,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 								// downgraded to incomplete.
 								if (item.complete) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {
@@ -2788,7 +2788,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {
@@ -2807,7 +2807,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 								// updates above, so a record just set to NONE is still judged by
 								// its earlier state.
 								CacheItem.CacheState status = item.state;
-								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
 										if (!audioItem.trackType.isLiveStream()) {
 											activity.audioCacheService.enqueueDownload(audioItem.uri);
@@ -2855,7 +2855,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								if (item.complete) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {
@@ -2869,7 +2869,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {

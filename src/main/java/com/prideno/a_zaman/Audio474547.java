@@ -2725,8 +2725,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			Playlist list = this.activity.playlist;
 			boolean syncNeeded = false;
 			if (list != null && this.activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isStorageReady();
-				boolean cellularConnected = NetworkState.isAvailable();
+				boolean storageReady = NetworkState.isStorageReady();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				int size;
 				int i;
 				AudioItem track;
@@ -2747,12 +2747,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 								// incomplete. A DOWNLOADED entry that is not yet complete becomes
 								// complete if its file is found, and otherwise goes back to NONE.
 								if (cacheItem.complete) {
-									if (!this.isFileCached(cacheItem, wifiConnected)) {
+									if (!this.isFileCached(cacheItem, storageReady)) {
 										this.activity.cacheService.setComplete(idUri, false);
 										syncNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (this.isFileCached(cacheItem, wifiConnected)) {
+									if (this.isFileCached(cacheItem, storageReady)) {
 										this.activity.cacheService.setComplete(idUri, true);
 									} else {
 										this.activity.cacheService.setStatus(idUri, CacheItem.CacheState.NONE);
@@ -2765,7 +2765,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are requested again while there is a
 								// connection, but only for downloadable tracks that are not live
 								// streams.
-								if (cellularConnected && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										this.activity.cacheService.enqueueDownload(track.uri);
 									}
@@ -2809,7 +2809,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.isTracked(idUri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(idUri);
 								if (cacheItem.complete) {
-									if (this.isFileCached(cacheItem, wifiConnected)) {
+									if (this.isFileCached(cacheItem, storageReady)) {
 										continue;
 									}
 
@@ -2819,7 +2819,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (this.isFileCached(cacheItem, wifiConnected)) {
+									if (this.isFileCached(cacheItem, storageReady)) {
 										this.activity.cacheService.setComplete(idUri, true);
 									} else {
 										this.activity.cacheService.setStatus(idUri, CacheItem.CacheState.NONE);
@@ -2837,11 +2837,11 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * A file counts as cached only while Wi-Fi is connected. Without Wi-Fi every check fails,
-		 * and complete entries are marked incomplete.
+		 * A file counts as cached only while storage is ready. Without it every check fails, and
+		 * complete entries are marked incomplete.
 		 */
-		private boolean isFileCached(CacheItem cacheItem, boolean wifiConnected) {
-			return wifiConnected && this.activity.hasCachedFile(cacheItem.fileName);
+		private boolean isFileCached(CacheItem cacheItem, boolean storageReady) {
+			return storageReady && this.activity.hasCachedFile(cacheItem.fileName);
 		}
 
 		@Override

@@ -338,13 +338,13 @@ public class Audio476652 extends AndromoActivity
             // files on disk and the service's playback state, and returns true when any record
             // changed so the list can be redrawn.
             if (playlist != null && audioCacheService != null) {
-                boolean saveData = NetworkState.isStorageReady();
-                boolean downloadQueued = NetworkState.isAvailable();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (audioService != null) {
-                    boolean audioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different list, the current-item checks below are
-                    // also gated on audioPlaylist, so no item here is treated as current.
-                    AudioItem currentItem = audioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    // also gated on playlistIsPlaying, so no item here is treated as current.
+                    AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
@@ -352,19 +352,19 @@ public class Audio476652 extends AndromoActivity
                             continue;
                         }
                         String itemPath = audioItem.uri;
-                        boolean currAudioItem = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                         if (audioCacheService.isTracked(itemPath)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemPath);
-                            // A record marked saved stays saved only while saving is allowed and
+                            // A record marked saved stays saved only while storage is ready and
                             // its file still exists in the cache directory.
                             if (cacheItem.complete) {
-                                if (!(saveData && cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setComplete(itemPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (saveData && cachedFileExists(cacheItem.fileName)) {
+                                if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setComplete(itemPath, true);
                                 } else {
                                     audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
@@ -375,13 +375,13 @@ public class Audio476652 extends AndromoActivity
                             // Queued items are only handed to the downloader when downloads are
                             // currently allowed, and never for live streams or items that cannot
                             // be cached.
-                            if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                     audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
-                                if (!(audioPlaylist && currAudioItem)) {
+                                if (!(playlistIsPlaying && isCurrentItem)) {
                                     audioCacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -390,7 +390,7 @@ public class Audio476652 extends AndromoActivity
                         // The current item's record follows the service state: STREAMING or
                         // PLAYING while playing, and PAUSED while paused. In any other state the
                         // record is left as it is.
-                        if (audioPlaylist && currAudioItem) {
+                        if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState cacheState = null;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
@@ -420,12 +420,12 @@ public class Audio476652 extends AndromoActivity
                         if (audioCacheService.isTracked(itemPath)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemPath);
                             if (cacheItem.complete) {
-                                if (!(saveData && cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setComplete(itemPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (saveData && cachedFileExists(cacheItem.fileName)) {
+                                if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setComplete(itemPath, true);
                                 } else {
                                     audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);

@@ -3100,7 +3100,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					(owner.audioCacheService != null)) {
 				// Read once per run; a setting change during the loop takes effect on the next
 				// run.
-				boolean keepCached = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean downloadsEnabled = NetworkState.isAvailable();
 
 				if (owner.audioService != null) {
@@ -3113,24 +3113,24 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on every track, so a cancel from onStop ends the
 					// loop early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem currentTrack = owner.playlist.getItem(i);
-						if (currentTrack != null) {
-							String uriKey = currentTrack.uri;
-							boolean isCurrentTrack = currentTrack.isSameTrack(current);
+						AudioItem track = owner.playlist.getItem(i);
+						if (track != null) {
+							String uriKey = track.uri;
+							boolean isCurrentTrack = track.isSameTrack(current);
 							if (owner.audioCacheService.isTracked(uriKey)) {
 								CacheItem cacheInfo = owner.audioCacheService.getItem(uriKey);
 
-								// A complete entry stays complete only while caching is on and its
+								// A complete entry stays complete only while storage is ready and its
 								// file exists.
 								if (cacheInfo.complete) {
-									if (!(keepCached && owner.isCacheFilePresent(cacheInfo.fileName))) {
+									if (!(storageReady && owner.isCacheFilePresent(cacheInfo.fileName))) {
 										owner.audioCacheService.setComplete(uriKey, false);
 										changed = true;
 									}
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-									// DOWNLOADED but not complete becomes complete if caching is
+									// DOWNLOADED but not complete becomes complete if storage is
 									// on and the file is present; otherwise it resets to NONE.
-									if (keepCached && owner.isCacheFilePresent(cacheInfo.fileName)) {
+									if (storageReady && owner.isCacheFilePresent(cacheInfo.fileName)) {
 										owner.audioCacheService.setComplete(uriKey, true);
 									} else {
 										owner.audioCacheService.setStatus(uriKey, CacheItem.CacheState.NONE);
@@ -3144,9 +3144,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED.
 								if (downloadsEnabled &&
 										(status == CacheItem.CacheState.QUEUED)) {
-									if (currentTrack.isDownloadable() &&
-											!currentTrack.trackType.isLiveStream()) {
-										owner.audioCacheService.enqueueDownload(currentTrack.uri);
+									if (track.isDownloadable() &&
+											!track.trackType.isLiveStream()) {
+										owner.audioCacheService.enqueueDownload(track.uri);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) ||
 										(status == CacheItem.CacheState.STREAMING)) &&
@@ -3183,13 +3183,13 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// reconciled.
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem currentTrack = owner.playlist.getItem(i);
-						if (currentTrack != null) {
-							String uriKey = currentTrack.uri;
+						AudioItem track = owner.playlist.getItem(i);
+						if (track != null) {
+							String uriKey = track.uri;
 							if (owner.audioCacheService.isTracked(uriKey)) {
 								CacheItem cacheInfo = owner.audioCacheService.getItem(uriKey);
 								if (cacheInfo.complete) {
-									if (keepCached && owner.isCacheFilePresent(cacheInfo.fileName)) {
+									if (storageReady && owner.isCacheFilePresent(cacheInfo.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setComplete(uriKey, false);
@@ -3197,7 +3197,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 									if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && owner.isCacheFilePresent(cacheInfo.fileName)) {
+									if (storageReady && owner.isCacheFilePresent(cacheInfo.fileName)) {
 										owner.audioCacheService.setComplete(uriKey, true);
 									} else {
 										owner.audioCacheService.setStatus(uriKey, CacheItem.CacheState.NONE);
