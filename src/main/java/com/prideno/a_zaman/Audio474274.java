@@ -110,7 +110,7 @@ public class Audio474274 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheContract pendingRequest;
+    private AudioCacheContract cacheContract;
     private SeekBar progressBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -243,9 +243,9 @@ public class Audio474274 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // pendingRequest is dropped together with the binding.
+            // cacheContract is dropped together with the binding.
             cacheBound = false;
-            pendingRequest = null;
+            cacheContract = null;
         }
     };
 

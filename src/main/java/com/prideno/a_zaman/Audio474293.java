@@ -155,7 +155,7 @@ public class Audio474293
 	private final Handler handler = new Handler();
 	
 	private Playlist playlist;
-	private AudioCacheContract pendingTrackLoader;
+	private AudioCacheContract cacheContract;
 	
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
@@ -259,8 +259,8 @@ public class Audio474293
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // A loader tied to the lost service connection is dropped with it.
-            pendingTrackLoader = null;
+            // The cache contract of the lost service connection is dropped with it.
+            cacheContract = null;
         }
     };
 

@@ -195,9 +195,8 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			// The pending cache details belong to the disconnected service, so they are dropped
-			// with it.
-			pendingDetails = null;
+			// The cache contract belongs to the disconnected service, so it is dropped with it.
+			cacheContract = null;
 		}
 	};
 	private boolean retainingInstance;
@@ -257,7 +256,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	private AudioCacheContract pendingDetails;
+	private AudioCacheContract cacheContract;
 	DetailsTask detailsTask;
 	volatile String lastBadHtml;
 	private View trackInfoView;

@@ -132,7 +132,7 @@ public class Audio476644 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheContract nowPlayingFetcher;
+    private AudioCacheContract cacheContract;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -275,9 +275,9 @@ public class Audio476644 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName name)
             {
-                // nowPlayingFetcher is dropped together with the binding.
+                // cacheContract is dropped together with the binding.
                 cacheBound = false;
-                nowPlayingFetcher = null;
+                cacheContract = null;
             }
         };
 
