@@ -172,9 +172,9 @@ public class Audio474313 extends AndromoActivity
 	boolean showingTrackInfo;
 	private int toolbarColor;
 	/**
-	 * -1 means not yet resolved. onCreate replaces it with a default id.
+	 * -1 means not yet resolved. onCreate replaces it with the theme's accent colour.
 	 */
-	int colorSeed = -1;
+	int accentColor = -1;
 	/**
 	 * -1 means no pending sound request. The request code is 1, 2 or 3, and the item index is a
 	 * track position.
@@ -1527,11 +1527,10 @@ public class Audio474313 extends AndromoActivity
 							AudioItem item2 = this.playlist.getItem(index);
 							String text;
 							if (item2 != null) {
-								// A share item with empty text falls back to the app display name
-								// for colorSeed.
+								// A share item with empty text falls back to the app display name.
 								text = this.buildNowPlayingText(item2);
 								if (text.length() == 0) {
-									text = ContextUtils.getAppName(this, this.colorSeed);
+									text = ContextUtils.getAppName(this, this.accentColor);
 									text = this.getString(R.string.listening_to, text);
 								}
 
@@ -1760,10 +1759,8 @@ public class Audio474313 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		int seed = this.colorSeed;
-		// -1 marks colorSeed as unset, and it is then replaced by the context's default id.
-		int colorId = seed == -1 ? ContextUtils.getAccentColor(this) : seed;
-		this.colorSeed = colorId;
+		// -1 marks accentColor as unset, and it is then replaced by the theme's accent colour.
+		if (this.accentColor == -1) this.accentColor = ContextUtils.getAccentColor(this);
 
 		boolean showingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -2005,7 +2002,7 @@ public class Audio474313 extends AndromoActivity
 			}
 
 			if (nowPlayingText.length() == 0) {
-				String title = ContextUtils.getAppName(this, this.colorSeed);
+				String title = ContextUtils.getAppName(this, this.accentColor);
 				nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
 			}
 
@@ -2465,7 +2462,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int colorSeed) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
 
@@ -2475,7 +2472,7 @@ public class Audio474313 extends AndromoActivity
 			}
 		}
 
-		this.applyToolbarColors(colorSeed);
+		this.applyToolbarColors(textColor);
 	}
 
 	@Override

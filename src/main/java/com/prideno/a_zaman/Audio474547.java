@@ -90,7 +90,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColorIndex = -1;
+	int accentColor = -1;
 	private int pendingSaveType = -1;
 	private int pendingSaveIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -663,7 +663,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String itemDescription = this.describeTrack(shareItem);
 							if (itemDescription.length() == 0) {
-								itemDescription = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.themeColorIndex)});
+								itemDescription = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.accentColor)});
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -893,8 +893,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = ContextUtils.getAccentColor(this);
+		if (this.accentColor == -1) {
+			this.accentColor = ContextUtils.getAccentColor(this);
 		}
 
 		boolean manualSlideShowing = false;
@@ -1278,7 +1278,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.themeColorIndex)});
+					shareText = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.accentColor)});
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -144,7 +144,7 @@ public class Audio476644 extends AndromoActivity
     /**
      * -1 until onCreate picks the default colour.
      */
-    int themeColor = -1;
+    int accentColor = -1;
 
     // Used to remember what we are requesting.  Need to do this in case
     // we need to request the user to grant us permission.
@@ -1010,31 +1010,31 @@ public class Audio476644 extends AndromoActivity
         return getString(id);
     }
 
-    private void applyToolbarTint(int accentColor)
+    private void applyToolbarTint(int tintColor)
     {
-        // -1 means no accent was supplied, so it is taken from the toolbar theme. If the theme
+        // -1 means no tint was supplied, so it is taken from the toolbar theme. If the theme
         // attribute is missing, activeTint keeps its previous value.
-        if (accentColor == -1)
+        if (tintColor == -1)
         {
-            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (attrId != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                Context themeId = ThemeUtils.createThemedContext(this, attrId);
-                accentColor = activeTint = ThemeUtils.getTextColor(themeId);
+                Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                tintColor = activeTint = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
         {
-            activeTint = accentColor;
+            activeTint = tintColor;
         }
 
         // Without the toolbar_theme attribute, the inactive tint equals the active one.
         inactiveTint = activeTint;
-        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (attrId != 0)
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            Context themeId = ThemeUtils.createThemedContext(this, attrId);
-            inactiveTint = ThemeUtils.getInactiveColor(themeId, activeTint);
+            Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            inactiveTint = ThemeUtils.getInactiveColor(themedContext, activeTint);
         }
 
         // Apply new tint to widgets (only those on the toolbar)
@@ -1552,7 +1552,7 @@ public class Audio476644 extends AndromoActivity
                         if (message.length() == 0)
                         {
                             // If the description is empty, the app name is shared instead.
-                            message = getString(R.string.listening_to, ContextUtils.getAppName(this, themeColor));
+                            message = getString(R.string.listening_to, ContextUtils.getAppName(this, accentColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1907,9 +1907,9 @@ public class Audio476644 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no colour has been chosen yet.
-        if (themeColor == -1)
+        if (accentColor == -1)
         {
-            themeColor = ContextUtils.getAccentColor(this);
+            accentColor = ContextUtils.getAccentColor(this);
         }
 
         // Restore saved instance state (e.g. after rotation of the device).
@@ -2027,7 +2027,7 @@ public class Audio476644 extends AndromoActivity
             rotation = display.getRotation();
         }
 
-        // -1 asks applyToolbarTint to take the accent colour from the toolbar theme.
+        // -1 asks applyToolbarTint to take the tint colour from the toolbar theme.
         applyToolbarTint(-1);
     }
 
@@ -2240,7 +2240,7 @@ public class Audio476644 extends AndromoActivity
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ContextUtils.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, ContextUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2952,9 +2952,9 @@ public class Audio476644 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor)
+    protected void onToolbarSwatchReady(int primaryColor, int textColor)
     {
-        // -1 means no primary colour; the accent colour is applied either way.
+        // -1 means no primary colour; the text colour is applied either way.
         if (primaryColor != -1)
         {
             toolbarColor = primaryColor;
@@ -2965,7 +2965,7 @@ public class Audio476644 extends AndromoActivity
             }
         }
 
-        applyToolbarTint(accentColor);
+        applyToolbarTint(textColor);
     }
 
     @Override

@@ -470,7 +470,7 @@ public class Audio476652 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    int sourceId = -1;
+    int themeAccentColor = -1;
     private Playlist playlist;
 
     private static boolean defaultFlag = true;
@@ -1529,9 +1529,9 @@ public class Audio476652 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved; the app name id is looked up once.
-        if (sourceId == -1) {
-            sourceId = ContextUtils.getAccentColor(this);
+        // -1 means not yet resolved; the theme's accent colour is looked up once.
+        if (themeAccentColor == -1) {
+            themeAccentColor = ContextUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1747,7 +1747,7 @@ public class Audio476652 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ContextUtils.getAppName(this, sourceId));
+                            ContextUtils.getAppName(this, themeAccentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2274,7 +2274,7 @@ public class Audio476652 extends AndromoActivity
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ContextUtils.getAppName(this, sourceId));
+                                        ContextUtils.getAppName(this, themeAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
