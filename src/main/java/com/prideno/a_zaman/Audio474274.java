@@ -148,7 +148,7 @@ public class Audio474274 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleFlashing = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -257,8 +257,8 @@ public class Audio474274 extends AndromoActivity
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleFlashing ? View.VISIBLE : View.INVISIBLE);
-                titleFlashing = !titleFlashing;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -213,7 +213,7 @@ public class Audio474313 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private MenuItem refreshItem;
-	private boolean refreshAnimating;
+	private boolean progressStartPending;
 	private boolean refreshActionNeeded;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -1100,18 +1100,18 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void startRefreshAnimation() {
-		boolean animating = false;
+		boolean pending = false;
 		if (this.refreshItem != null) {
 			android.support.v4.view.g.b(this.refreshItem);
-			animating = false;
+			pending = false;
 		} else {
-			animating = true;
+			pending = true;
 		}
 
 		// true means an animation is wanted but no menu item exists yet. It is saved as
 		// StartProgressWhenActionReady, and onCreateOptionsMenu starts the animation once the
 		// refresh item is available.
-		this.refreshAnimating = animating;
+		this.progressStartPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1119,7 +1119,7 @@ public class Audio474313 extends AndromoActivity
 			android.support.v4.view.g.a(this.refreshItem);
 		}
 
-		this.refreshAnimating = false;
+		this.progressStartPending = false;
 	}
 
 	private void refreshPlaybackUi() {
@@ -1782,7 +1782,7 @@ public class Audio474313 extends AndromoActivity
 			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null) this.setTrackTitle(this.statusText);
 
-			this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1907,7 +1907,7 @@ public class Audio474313 extends AndromoActivity
 			this.refreshItem = menu.findItem(R.id.refresh);
 			// This starts the animation that was requested before the menu existed, or that was
 			// restored from saved state.
-			if (this.refreshAnimating) this.startRefreshAnimation();
+			if (this.progressStartPending) this.startRefreshAnimation();
 		} else {
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
@@ -2336,7 +2336,7 @@ public class Audio474313 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
 		outState.putBoolean("NeedRefreshAction", this.refreshActionNeeded);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);

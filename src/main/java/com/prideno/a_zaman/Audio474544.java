@@ -1631,17 +1631,17 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-		// -1 means the swatch gave no title color. The control bar keeps its current background,
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		// -1 means the swatch gave no color. The control bar keeps its current background,
 		// but the color theme is still applied.
-		if (titleColor != -1) {
-			toolbarColor = titleColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColorTheme(bodyColor);
+		applyColorTheme(textColor);
 	}
 	@Override
 	protected void onUserLeaveHint() {

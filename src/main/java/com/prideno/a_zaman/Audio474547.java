@@ -79,7 +79,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean refreshSpinPending;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -919,7 +919,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				this.setTrackTitle(this.statusText);
 			}
 
-			this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1080,7 +1080,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", this.trackInfoYear);
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinPending);
 		outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
@@ -1210,7 +1210,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		// before the menu existed is started here.
 		if (this.refreshNeeded) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshSpinning) {
+			if (this.refreshSpinPending) {
 				this.startRefreshSpin();
 			}
 		} else {
@@ -1922,20 +1922,20 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * If the refresh menu item does not exist yet, the spin is only recorded in refreshSpinning.
+	 * If the refresh menu item does not exist yet, the spin is only recorded in refreshSpinPending.
 	 * onCreateOptionsMenu starts it once the item is created. When the item is present the spin
 	 * starts at once and the flag goes back to false, so the flag means "spin wanted but not yet
 	 * shown".
 	 */
 	private void startRefreshSpin() {
-		boolean startSpin = false;
+		boolean pending = false;
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.g.b(this.refreshMenuItem);
 		} else {
-			startSpin = true;
+			pending = true;
 		}
 
-		this.refreshSpinning = startSpin;
+		this.refreshSpinPending = pending;
 	}
 
 	private void stopRefreshSpin() {
@@ -1943,7 +1943,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.g.a(this.refreshMenuItem);
 		}
 
-		this.refreshSpinning = false;
+		this.refreshSpinPending = false;
 	}
 
 	private void refreshTrackList() {

@@ -13,7 +13,7 @@ final class Audio476639$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Get available track info or set blank values.
 		outer.removeDialog(3);
-		outer.stopTitleBlink();
+		outer.stopBlinking();
 
 		// Title and description always come from the item; only artist, album and year depend on
 		// trackInfo, with null giving empty strings.

@@ -13,7 +13,7 @@ final class Audio476639$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopTitleBlink();
+		outer.stopBlinking();
 		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

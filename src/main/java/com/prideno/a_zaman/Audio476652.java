@@ -80,7 +80,7 @@ public class Audio476652 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -93,7 +93,7 @@ public class Audio476652 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -108,7 +108,7 @@ public class Audio476652 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked, but the no-track placeholder is kept if it
                         // is already showing.
                         if (statusText != null
@@ -499,7 +499,7 @@ public class Audio476652 extends AndromoActivity
     private int defaultColor = 0xDFFFFFFF;
     private int toolbarColor;
 
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     private PlayerType podcastPlaybackMode = PlayerType.STREAM;
 
@@ -617,16 +617,16 @@ public class Audio476652 extends AndromoActivity
 
     // Blinks the current time while playback is paused.
     private BlinkController blinkController = new BlinkController(new Runnable() {
-        // Each run flips the time label's visibility. stopTitleBlink() leaves it visible.
+        // Each run flips the time label's visibility. stopBlinking() leaves it visible.
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1289,7 +1289,7 @@ public class Audio476652 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1417,7 +1417,7 @@ public class Audio476652 extends AndromoActivity
     /**
      * The label is forced visible so a blink stopped mid-cycle does not leave it hidden.
      */
-    void stopTitleBlink() {
+    void stopBlinking() {
         if (blinkController != null) {
             if (timeCurrentView != null) {
                 blinkController.stop();

@@ -610,7 +610,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
 		// A white toolbar leaves the music controls with their layout background.
 		if (toolbarColor != Color.WHITE) {
 			this.toolbarColor = toolbarColor;
@@ -621,12 +621,12 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColor(statusBarColor);
+		applyThemeColor(textColor);
 	}
 
 	private void applyThemeColor(int desiredSelectedColor) {
 		// -1 is the derive-from-theme sentinel. It equals opaque white (0xFFFFFFFF), so an opaque
-		// white status bar colour takes this path too. With no toolbar theme, controlColor keeps
+		// white text colour takes this path too. With no toolbar theme, controlColor keeps
 		// its previous value.
 		if (desiredSelectedColor == -1) {
 			// Derive the control color from the toolbar theme

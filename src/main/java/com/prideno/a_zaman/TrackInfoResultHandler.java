@@ -18,7 +18,7 @@ final class TrackInfoResultHandler
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.stopTitleBlink();
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // With no info, artist, album and year are cleared so that values from a previous track
         // are not shown.

@@ -8,7 +8,7 @@ final class TrackResetRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopTitleBlink();
+        activity.stopBlinking();
         activity.startRefreshProgress();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
