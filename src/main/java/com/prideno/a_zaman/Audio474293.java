@@ -613,27 +613,27 @@ public class Audio474293
                 album = item.album;
                 artist = item.artist;
                 year = item.year;
-                final boolean fa = album != null && album.length() > 0;
-                final boolean fr = artist != null && artist.length() > 0;
-                final boolean fy = year != null && year.length() > 0;
-                if (fa || fr || fy)
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     title += " (";
-                    if (fa)
+                    if (hasAlbum)
                     {
                         title += album;
-                        if (fr)
+                        if (hasArtist)
                             title += ", " + artist;
-                        if (fy)
+                        if (hasYear)
                             title += ", " + year;
                     }
-                    else if (fr)
+                    else if (hasArtist)
                     {
                         title += artist;
-                        if (fy)
+                        if (hasYear)
                             title += ", " + year;
                     }
-                    else if (fy)
+                    else if (hasYear)
                     {
                         title += year;
                     }
@@ -1447,13 +1447,13 @@ public class Audio474293
     @Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean cancel;
+		boolean handled;
 		final int itemId = item.getItemId();
 		switch (itemId)
 		{
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				cancel = true;
+				handled = true;
 				break;
 				
             case R.id.refresh:
@@ -1462,35 +1462,35 @@ public class Audio474293
                 expandPlaylist();
                 getEventAction();
                 getActivityTitleForAnalytics();
-                cancel = true;
+                handled = true;
                 break;
 
 			case R.id.repeat_mode_all:
                 if (playlist != null)
 				{
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					cancel = true;
+					handled = true;
 				}
 				else
-					cancel = false;
+					handled = false;
 				break;
 			case R.id.repeat_mode_off:
                 if (playlist != null)
 				{
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-					cancel = true;
+					handled = true;
 				}
 				else
-					cancel = false;
+					handled = false;
 				break;
 			case R.id.repeat_mode_single:
                 if (playlist != null)
 				{
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					cancel = true;
+					handled = true;
 				}
 				else
-					cancel = false;
+					handled = false;
 				break;
 			
 			case R.id.share:
@@ -1531,18 +1531,18 @@ public class Audio474293
 				intent.putExtra(Intent.EXTRA_TEXT, textToShare);
 				startActivity(intent);
 				
-				cancel = true;
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// The shuffle items return false, so super also sees them.
-				cancel = false;
+				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				cancel = false;
+				handled = false;
 				break;
 
 			case R.id.stop:
@@ -1551,14 +1551,14 @@ public class Audio474293
 					final Intent intent = new Intent(audioService.getStopAction(), null,this, audioService.getClass());
 					startService(intent);
 				}
-				cancel = true;
+				handled = true;
 				break;
 
 			default:
-				cancel = false;
+				handled = false;
 				break;
 		}// switch
-		return cancel? true : super.onOptionsItemSelected(item);
+		return handled? true : super.onOptionsItemSelected(item);
 	}// onOptionsItemSelected()
 	
 	@Override

@@ -1524,11 +1524,11 @@ public class Audio474313 extends AndromoActivity
 				case 4:
 					if (this.shareEnabled) {
 						if (this.playlist != null) {
-							AudioItem item2 = this.playlist.getItem(index);
+							AudioItem track = this.playlist.getItem(index);
 							String text;
-							if (item2 != null) {
+							if (track != null) {
 								// A share item with empty text falls back to the app display name.
-								text = this.buildNowPlayingText(item2);
+								text = this.buildNowPlayingText(track);
 								if (text.length() == 0) {
 									text = ContextUtils.getAppName(this, this.accentColor);
 									text = this.getString(R.string.listening_to, text);
@@ -1552,10 +1552,10 @@ public class Audio474313 extends AndromoActivity
 					break;
 				case 6:
 					if (this.playlist != null) {
-						AudioItem item3 = this.playlist.getItem(index);
-						if (item3 != null) {
-							item3.trackType.isLiveStream();
-							this.pendingInfoItem = item3;
+						AudioItem track = this.playlist.getItem(index);
+						if (track != null) {
+							track.trackType.isLiveStream();
+							this.pendingInfoItem = track;
 							this.showDialog(3);
 						}
 					}
@@ -2634,7 +2634,7 @@ public class Audio474313 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String timerStatus;
+			String statusName;
 
 			if ("com.prideno.a_zaman.Audio474313.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is evaluated before this.playlist is replaced below, so it compares the
@@ -2704,11 +2704,11 @@ public class Audio474313 extends AndromoActivity
 				Audio474313.this.stopRefreshAnimation();
 			} else if ("com.prideno.a_zaman.Audio474313.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.prideno.a_zaman.Audio474313.PlaylistManager.broadcast.ERROR".equals(action)) {
-				timerStatus = intent.getStringExtra("com.prideno.a_zaman.PlaylistManager.extra.STATUS");
-				if (timerStatus != null) {
+				statusName = intent.getStringExtra("com.prideno.a_zaman.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus error = PlaylistStatus.valueOf(timerStatus);
+					PlaylistStatus error = PlaylistStatus.valueOf(statusName);
 					switch (error) {
 						default:
 							break;

@@ -120,7 +120,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			// share one instance and one current index.
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean changed = false;
+				boolean samePlaylist = false;
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -129,8 +129,8 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					// isSamePlaylist returning true is what triggers the adoption here. The local
 					// field and the adapter are pointed at the service's object, so index changes
 					// made by the service show up in the list.
-					changed = playlist.isSamePlaylist(audioPlaylist);
-					if (changed) {
+					samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+					if (samePlaylist) {
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -913,10 +913,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load the playlist
-		boolean playlistExists = Audio474544_PlaylistManager.isLoadingOrExpanding(this);
+		boolean managerBusy = Audio474544_PlaylistManager.isLoadingOrExpanding(this);
 		// A load or expand that is already running, for example from before a rotation, is left
 		// alone. Its result arrives through PlaylistManagerReceiver.
-		if (!playlistExists) {
+		if (!managerBusy) {
 			// Can we expand the playlist?
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio474544_track_types, R.array.Audio474544_track_files);
 			if (playlistExpandable) {
@@ -989,7 +989,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 			builder.a(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog2) {
+				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 					unlockScreenRotation();
 				}
@@ -1081,7 +1081,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean btn = false;
+		boolean handled = false;
 
 		switch (item.getItemId()) {
 		case R.id.stop:
@@ -1089,7 +1089,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-			btn = true;
+			handled = true;
 			break;
 		case R.id.share:
 			String description = "";
@@ -1121,14 +1121,14 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 			startActivity(shareIntent);
-			btn = true;
+			handled = true;
 			break;
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			btn = true;
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1139,30 +1139,30 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				btn = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				btn = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				btn = true;
+				handled = true;
 			}
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			btn = true;
+			handled = true;
 			break;
 		}
-		if (!btn) {
-			btn = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
-		return btn;
+		return handled;
 	}
 
 	@Override
@@ -1865,14 +1865,14 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 
 		return soundTypeName;
 	}
-	private void setTrackTitle(String temp) {
-		statusText = temp;
+	private void setTrackTitle(String title) {
+		statusText = title;
 
 		if (titleView == null) {
 			titleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(temp);
+			titleView.setText(title);
 		}
 	}
 	private void expandPlaylist() {
@@ -1923,19 +1923,19 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean changed = playlist.isSamePlaylist(audioPlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
 
 				// Auto-play starts only if the service is stopped, or paused while isSamePlaylist
 				// is false. It never interrupts a track that is already playing.
-				if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean changed = playlist.isSamePlaylist(audioPlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2048,10 +2048,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		// The seek bar is looked up on every call because onStop clears the field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			boolean machingPlaylist = audioService != null && isPlayingThisPlaylist();
+			boolean matchingPlaylist = audioService != null && isPlayingThisPlaylist();
 			// The controls are live only when the service is playing this activity's playlist.
 			// Otherwise they show "0:00" and the no-track title.
-			if (machingPlaylist) {
+			if (matchingPlaylist) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					// The bar's range is the track duration, in the same units as
@@ -2190,13 +2190,13 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton mode = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (mode != null) {
+		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (indicator != null) {
 			int iconColor = secondaryColor;
 			switch (shuffleMode) {
 			case SEQUENTIAL:
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-				mode.setImageDrawable(drawable);
+				indicator.setImageDrawable(drawable);
 				iconColor = secondaryColor;
 				break;
 			case SHUFFLE:
@@ -2204,13 +2204,13 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				break;
 			default:
 				Drawable drawable2 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-				mode.setImageDrawable(drawable2);
+				indicator.setImageDrawable(drawable2);
 				// An unknown mode shows the plain icon in the secondary color and returns before
 				// the common tint below.
-				mode.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			mode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String status) {
@@ -2299,33 +2299,33 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView mode = (ImageView)findViewById(R.id.indicator_repeat);
-		if (mode != null) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (indicator != null) {
 			int iconColor = secondaryColor;
 			switch (repeatMode) {
 			case OFF:
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				mode.setImageDrawable(drawable);
+				indicator.setImageDrawable(drawable);
 				iconColor = secondaryColor;
 				break;
 			case ONE_TRACK:
 				Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-				mode.setImageDrawable(drawable2);
+				indicator.setImageDrawable(drawable2);
 				iconColor = primaryColor;
 				break;
 			case ALL_TRACKS:
 				Drawable drawable3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				mode.setImageDrawable(drawable3);
-				mode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setImageDrawable(drawable3);
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iconColor = primaryColor;
 				break;
 			default:
 				Drawable drawable4 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				mode.setImageDrawable(drawable4);
-				mode.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(drawable4);
+				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			mode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	private void updatePlayPauseButtons(boolean playing) {

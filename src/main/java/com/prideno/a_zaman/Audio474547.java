@@ -160,7 +160,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is cleared. audioService keeps the last reference it was given.
 			Audio474547.this.serviceBound = false;
 		}
@@ -180,7 +180,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Audio474547.this.cacheBound = false;
 			Audio474547.this.cacheConnectionRef = null;
 		}
@@ -897,14 +897,14 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			this.accentColor = ContextUtils.getAccentColor(this);
 		}
 
-		boolean manualSlideShowing = false;
+		boolean restoringTrackInfo = false;
 		// A restored pendingTrack means an info fetch was running when state was saved.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
-				manualSlideShowing = true;
+				restoringTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -952,7 +952,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 hours. A track-info dialog being restored asks for max age 0
 				// instead.
 				maxAgeMillis = 86400000L;
-				if (manualSlideShowing || this.showingTrackInfo) {
+				if (restoringTrackInfo || this.showingTrackInfo) {
 					maxAgeMillis = 0L;
 				}
 
@@ -1644,7 +1644,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrack = track;
-					TrackInfoLoadedCallback loadSizeListener = new TrackInfoLoadedCallback(this, track);
+					TrackInfoLoadedCallback infoCallback = new TrackInfoLoadedCallback(this, track);
 					if (track.isAsset()) {
 						// A dialog restored before the playlist has arrived waits for it, and
 						// PlaylistManagerReceiver prepares it again then.
@@ -1652,7 +1652,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 
-						AssetInfoTask task = new AssetInfoTask(loadSizeListener);
+						AssetInfoTask task = new AssetInfoTask(infoCallback);
 						this.trackInfoTask = task;
 
 						try {
@@ -1676,7 +1676,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						LocalInfoTask ltask = new LocalInfoTask(loadSizeListener);
+						LocalInfoTask ltask = new LocalInfoTask(infoCallback);
 						this.trackInfoTask = ltask;
 						ltask.execute(new String[]{track.uri});
 					}
@@ -1838,9 +1838,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.inactiveIconColor = this.activeIconColor;
-		int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (toolbarThemeIndex != 0) {
-			this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeIndex), this.activeIconColor);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeIconColor);
 		}
 
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -2062,17 +2062,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (this.seekbar != null) {
 			if (this.audioService != null && this.isPlaylistPlaying()) {
 				this.seekbar.setEnabled(true);
-				boolean sameTrack = false;
+				boolean titleShown = false;
 				if (this.audioService.hasTrack()) {
 					this.seekbar.setMax(this.audioService.getDuration());
 					// The title is kept only if a title view is already attached and it shows a
 					// real title, not the no-track placeholder. Otherwise the service's
 					// now-playing text replaces it.
 					if (this.titleView != null && this.statusText != null && !this.statusText.equals(this.getString(R.string.no_track))) {
-						sameTrack = true;
+						titleShown = true;
 					}
 
-					if (!sameTrack) {
+					if (!titleShown) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 

@@ -58,7 +58,7 @@ public class Audio476644 extends AndromoActivity
 {
     private static boolean initialized = true;
 
-    private static AndromoActivity.ParentChecker themeHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
 
     private int toolbarColor;
 
@@ -1297,8 +1297,8 @@ public class Audio476644 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        // themeHelper is created in the static initializer at the end of the class.
-        return themeHelper.isReachable(this, "material");
+        // parentChecker is created in the static initializer at the end of the class.
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1958,10 +1958,10 @@ public class Audio476644 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        boolean isExpanding = Audio476644_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Audio476644_PlaylistManager.isLoadingOrExpanding(this);
         // While the manager is already loading or expanding, no new request is sent. The outcome
         // of the running operation reaches PlaylistManagerReceiver.
-        if (!isExpanding)
+        if (!managerBusy)
         {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio476644_track_types, R.array.Audio476644_track_files);
@@ -3214,7 +3214,7 @@ public class Audio476644 extends AndromoActivity
                                 }
                             }
                         }
-                        public final void onStartTrackingTouch(SeekBar arg0)
+                        public final void onStartTrackingTouch(SeekBar seekBar)
                         {
                         }
                         public final void onStopTrackingTouch(SeekBar seekBar)
@@ -3316,10 +3316,10 @@ public class Audio476644 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped (idle), or paused on another
                 // playlist. The flags are cleared either way, so this runs at most once.
-                if (audioService.isStopped() || ((audioService.isPaused() && !newPlaylist)))
+                if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist)))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -3328,8 +3328,8 @@ public class Audio476644 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || ((audioService.isPaused() && !newPlaylist)))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist)))
                 {
                     playTrack(0);
                 }
@@ -3808,10 +3808,10 @@ public class Audio476644 extends AndromoActivity
                         "com.prideno.a_zaman.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a real title already on screen is
                 // cleared rather than replaced; in every other state the new text is shown.
-                String missingString = "";
+                String titleText = "";
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                 {
-                    missingString = getString(R.string.no_track);
+                    titleText = getString(R.string.no_track);
                 }
                 else
                 {
@@ -3821,19 +3821,19 @@ public class Audio476644 extends AndromoActivity
                         if ((statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track))))
                         {
-                            missingString = "";
+                            titleText = "";
                         }
                         else
                         {
-                            missingString = nowPlaying;
+                            titleText = nowPlaying;
                         }
                     }
                     else
                     {
-                        missingString = nowPlaying;
+                        titleText = nowPlaying;
                     }
                 }
-                setTrackTitleText(missingString);
+                setTrackTitleText(titleText);
             }
             else if ("com.prideno.a_zaman.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -3868,6 +3868,6 @@ public class Audio476644 extends AndromoActivity
     }
 
     static {
-        themeHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio476652 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-    private static AndromoActivity.ParentChecker appStateHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -178,9 +178,8 @@ public class Audio476652 extends AndromoActivity
                 // Whether the service was on the old list must be worked out before playlist is
                 // replaced, because afterwards the comparison would be made against the new list.
                 // A service with no playlist counts as playing this one, so it gets adopted.
-                int wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    ? 1 : 0;
+                boolean wasPlayingList = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat come from preferences and overwrite whatever the loaded list
                 // carried, so a reload never changes the user's chosen modes.
                 Playlist.RepeatMode rMode = getRepeatMode();
@@ -195,9 +194,9 @@ public class Audio476652 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    // A value of 1 implies audioService was non-null when it was computed, so it
+                    // A true value implies audioService was non-null when it was computed, so it
                     // can be dereferenced here.
-                    if (wasPlayingList == 1) {
+                    if (wasPlayingList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -216,9 +215,8 @@ public class Audio476652 extends AndromoActivity
             } else if ("com.alex_morgan.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Captured before playlist is swapped, for the same reason as the PLAYLIST_LOADED
                 // branch.
-                int wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    ? 1 : 0;
+                boolean wasPlayingList = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
                 Playlist expandedList = Audio476652_PlaylistManager.getCurrentPlaylist();
@@ -233,7 +231,7 @@ public class Audio476652 extends AndromoActivity
                     // Unlike the PLAYLIST_LOADED branch there is no savePlaylist() call here,
                     // because startPlaylistExpand already asks the manager to save after
                     // expanding.
-                    if (wasPlayingList == 1) {
+                    if (wasPlayingList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -503,7 +501,7 @@ public class Audio476652 extends AndromoActivity
 
     private PlayerType podcastPlaybackMode = PlayerType.STREAM;
 
-    private static final String BREAK_PREF_NAME =
+    private static final String PREFS_NAME =
             "com.alex_morgan.a_zaman.AudioActivity";
 
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -837,7 +835,7 @@ public class Audio476652 extends AndromoActivity
      * track state go to the activity's own preferences via getPreferences().
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(BREAK_PREF_NAME, Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1131,16 +1129,16 @@ public class Audio476652 extends AndromoActivity
             // current playback is never interrupted. The request is consumed whether or not it
             // played.
             if (autoPlayTrack >= 0) {
-                int wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0;
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && wasPlayingList == 0)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                int wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0;
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && wasPlayingList == 0)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     // Play the first item only if service had nothing to
                     // do or a different list was paused.
                     playTrack(0);
@@ -1455,7 +1453,7 @@ public class Audio476652 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appStateHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1734,12 +1732,12 @@ public class Audio476652 extends AndromoActivity
                     } else {
                         nowPlaying = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {

@@ -65,13 +65,13 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 	private static final String PLAYLIST_FILENAME = "Audio476653_playlist.json";
 
-	private static final String PLAYLIST_PREFERENCES_KEY = "Audio476653/playlist_904551_794654_476653";
+	private static final String PLAYLIST_PATH = "Audio476653/playlist_904551_794654_476653";
 
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-	private static final String PREF_PLAYER_TYPE =
+	private static final String SETTINGS_NAME =
 			"com.example_dev.a_zaman.AudioActivity";
 
 	private static final String ACTION_ERROR =
@@ -270,10 +270,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
-						PlaylistAdapter a = ((PlaylistAdapter) recyclerView.getAdapter());
+						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
-						if (a != null) {
-							a.setPlaylist(serviceQueue);
+						if (adapter != null) {
+							adapter.setPlaylist(serviceQueue);
 						}
 					}
 				} else {
@@ -547,10 +547,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays
 				// with the saved modes, and shown at once.
-				Playlist.PlaylistExpander plx =
+				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				plx.path = PLAYLIST_PREFERENCES_KEY;
-				Playlist.PlaylistExpander loaded = plx.fromResources(this,
+				expander.path = PLAYLIST_PATH;
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio476653_track_files,
 						R.array.Audio476653_track_titles,
 						R.array.Audio476653_track_descriptions,
@@ -702,7 +702,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettingsPrefs() {
-		return getSharedPreferences(PREF_PLAYER_TYPE, Context.MODE_PRIVATE);
+		return getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1320,8 +1320,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface onClickListener, int onClickType) {
-						switch (onClickType) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:" + getPackageName()));
@@ -1362,8 +1362,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface onClickListener, int onClickType) {
-								switch (onClickType) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// The request type doubles as the permission request code,
 										// so types 1 to 3 map back to the sound type in
@@ -2527,13 +2527,13 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is seeded before startService, so it already holds the key and current
 		// modes.
-		Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-		plx.path = PLAYLIST_PREFERENCES_KEY;
-		plx.source = Playlist.PlaylistSource.AUTOMATIC;
-		plx.shuffleMode = getShuffleMode();
-		plx.repeatMode = getRepeatMode();
-		plx.ownerClassName = getClass().getName();
-		Audio476653_PlaylistManager.setCurrentPlaylist(plx.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = PLAYLIST_PATH;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio476653_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		refreshIntent.putExtra(
 				"com.prideno.a_zaman.PlaylistManager.extra.FILES_RES_ID",
@@ -2572,17 +2572,17 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					playlist,
 					R.layout.audio_list_row_audio476653));
 		} else {
-			PlaylistAdapter a = ((PlaylistAdapter) recyclerView.getAdapter());
-			if (a != null) {
-				a.setPlaylist(playlist);
+			PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences mainPrefs = getPreferences(MODE_PRIVATE);
 		if (mainPrefs != null) {
 			// Restores the first fully visible row saved by savePlaybackState.
-			int x = mainPrefs.getInt("listIndex", 0);
+			int listIndex = mainPrefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(x);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
