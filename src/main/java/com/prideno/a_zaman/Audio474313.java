@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -422,8 +424,8 @@ public class Audio474313 extends AndromoActivity
 
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		int permCheck = ContextCompat.checkSelfPermission(this, permission);
-		// A non-zero value means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-		if (permCheck != 0) {
+		// Anything but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+		if (permCheck != PackageManager.PERMISSION_GRANTED) {
 			// An explanation dialog is shown first only when the platform asks for a rationale.
 			// Otherwise the permission is requested directly with the same request code.
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -807,9 +809,8 @@ public class Audio474313 extends AndromoActivity
 
 	private void setSoundForItem(int itemIndex, int soundType) {
 		String storageState = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED. Sounds can only be set while external storage is
-		// available.
-		if ("mounted".equals(storageState)) {
+		// Sounds can only be set while external storage is available.
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(itemIndex)) {
@@ -879,9 +880,9 @@ public class Audio474313 extends AndromoActivity
 			// bindRequested stops onStart from binding a second time while this bind is pending.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. When the bind completes, onServiceConnected
-				// refreshes the UI, so there is no refresh on this path.
-				this.bindService(intent, this.playerConnection, 1);
+				// When the bind completes, onServiceConnected refreshes the UI, so there is no
+				// refresh on this path.
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -966,7 +967,7 @@ public class Audio474313 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -999,8 +1000,8 @@ public class Audio474313 extends AndromoActivity
 
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file. List position and player state go to
-		// the activity's own getPreferences(0) file.
-		SharedPreferences prefs = this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", 0);
+		// the activity's own getPreferences file.
+		SharedPreferences prefs = this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1057,7 +1058,7 @@ public class Audio474313 extends AndromoActivity
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1) index = 0;
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1084,19 +1085,18 @@ public class Audio474313 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Older versions need no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
 	}
 
 	/**
-	 * A null TelephonyManager counts as having a phone. Only phone type 0, PHONE_TYPE_NONE, counts
-	 * as none.
+	 * A null TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE counts as none.
 	 */
 	private boolean hasPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -1732,10 +1732,9 @@ public class Audio474313 extends AndromoActivity
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from
-			// R.layout.music_controls. The play, pause, prev and next lookups below depend on
-			// those ids.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the ids from R.layout.music_controls. The play, pause, prev and next
+			// lookups below depend on those ids.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
@@ -1830,9 +1829,8 @@ public class Audio474313 extends AndromoActivity
 			if (isExpanding) this.startRefreshAnimation();
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
@@ -1892,9 +1890,9 @@ public class Audio474313 extends AndromoActivity
 		if (this.shareMenuEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-				shareMenuItem.setShowAsAction(2);
-				shareMenuItem.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2249,19 +2247,18 @@ public class Audio474313 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// grantResults can be empty when the request is interrupted. 0 is
-				// PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				// grantResults can be empty when the request is interrupted.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSoundForItem(this.pendingItemIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSoundForItem(this.pendingItemIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Request code 3 maps to sound type 4, the alarm sound, as in
 					// setSoundWithPermission.
 					this.setSoundForItem(this.pendingItemIndex, 4);
@@ -2353,10 +2350,10 @@ public class Audio474313 extends AndromoActivity
 			this.bindRequested = true;
 			Intent intent = new Intent("com.prideno.a_zaman.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered only once.

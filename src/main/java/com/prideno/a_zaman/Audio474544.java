@@ -826,8 +826,8 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID. The inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -292,8 +294,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Keeps the save target, then asks the user to open the system "modify system settings" screen
-	 * for this package. which == -1 is BUTTON_POSITIVE and opens that screen with request code 50.
-	 * -2 (BUTTON_NEGATIVE), any other button and cancelling all clear the pending save.
+	 * for this package. BUTTON_POSITIVE opens that screen with request code 50. BUTTON_NEGATIVE,
+	 * any other button and cancelling all clear the pending save.
 	 */
 	private void startWriteSettingsPermission(int saveType, int saveIndex) {
 		this.pendingSaveType = saveType;
@@ -302,11 +304,11 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio474547.this.pendingSaveType = -1;
 						Audio474547.this.pendingSaveIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent writeIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						writeIntent.setData(Uri.parse("package:com.prideno.a_zaman"));
 						Audio474547.this.startActivityForResult(writeIntent, 50);
@@ -335,17 +337,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private void startSaveWithPermission(int saveType, int saveIndex) {
 		this.pendingSaveType = saveType;
 		this.pendingSaveIndex = saveIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio474547.this.pendingSaveType = -1;
 								Audio474547.this.pendingSaveIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// pendingSaveType was set to saveType on entry, so the request
 								// code here matches the one used by the direct request below.
 								ActivityCompat.requestPermissions(Audio474547.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio474547.this.pendingSaveType);
@@ -405,7 +407,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(int saveIndex, int ringtoneType) {
 		AudioItem item = null;
 		String sdCardState = Environment.getExternalStorageState();
-		if ("mounted".equals(sdCardState)) {
+		if (Environment.MEDIA_MOUNTED.equals(sdCardState)) {
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(saveIndex)) {
 					item = this.playlist.getItem(saveIndex);
@@ -971,8 +973,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) this.getSystemService("window");
 		Display disp = windowManager.getDefaultDisplay();
@@ -989,16 +991,16 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		this.streamMode = PodcastPreferences.getPlayerType(this);
 		Intent bindIntent;
 		// serviceBindPending stops a second bindService while the first connection has not called
-		// back. Flag 1 is BIND_AUTO_CREATE.
+		// back.
 		if (!this.serviceBound && !this.serviceBindPending) {
 			this.serviceBindPending = true;
 			bindIntent = new Intent("com.prideno.a_zaman.audio.action.START", (Uri)null, this, AudioService.class);
 			bindIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
-			this.bindService(bindIntent, this.playerConnection, 1);
+			this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A non-null receiver field marks it as registered. onStop unregisters it and nulls the
@@ -1195,10 +1197,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuVisible) {
 			MenuItem sharePlaceholder = menu.findItem(R.id.share);
 			if (sharePlaceholder != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				sharePlaceholder.setShowAsAction(2);
+				sharePlaceholder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (sharePlaceholder != null) {
-					sharePlaceholder.setShowAsAction(2);
+					sharePlaceholder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					sharePlaceholder.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1751,7 +1752,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * requestCode is the save type passed to requestPermissions, so 1, 2 and 3 map to ringtone
-	 * types 1, 2 and 4. grantResults[0] == 0 is PERMISSION_GRANTED. An empty array means the
+	 * types 1, 2 and 4. An empty grantResults array means the
 	 * request was interrupted, and nothing is set then. The pending target is cleared for every
 	 * request code, whether the request was granted or not.
 	 */
@@ -1759,17 +1760,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingSaveIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingSaveIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingSaveIndex, 4);
 				}
 				break;
@@ -1912,13 +1913,13 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 this access is granted at install time, so it counts as granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-		// A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-		return telephony == null || telephony.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony.
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1963,7 +1964,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int firstItem = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2003,7 +2004,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", 0);
+		return this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2156,7 +2157,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				firstItem = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
@@ -2201,7 +2202,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.serviceBindPending = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}

@@ -414,10 +414,9 @@ public class Audio476644 extends AndromoActivity
         pendingPermissionCode = code;
         pendingPermissionIndex = index;
 
-        // Any result other than 0, which is PERMISSION_GRANTED, means storage access is still
-        // missing.
+        // Any result other than PERMISSION_GRANTED means storage access is still missing.
         if (ContextCompat.checkSelfPermission(
-                this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+                this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // If the user declined before, explain first. The system request follows only a
             // positive answer, and uses the stored code as its request code.
@@ -464,19 +463,19 @@ public class Audio476644 extends AndromoActivity
         }
         else
         {
-            // Codes 1, 2 and 3 map to the RingtoneManager types 1, 2 and 4, which are
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other code sets nothing, but
-            // the pending request is still cleared.
+            // Codes 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION
+            // and TYPE_ALARM. Any other code sets nothing, but the pending request is still
+            // cleared.
             switch (code)
             {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingPermissionCode = -1;
@@ -1853,8 +1852,8 @@ public class Audio476644 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -3089,7 +3088,7 @@ public class Audio476644 extends AndromoActivity
     {
         boolean canWrite = true;
         // Below API 23, WRITE_SETTINGS comes with the install, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3103,9 +3102,8 @@ public class Audio476644 extends AndromoActivity
         boolean hasHardware = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager still counts as phone
-        // hardware.
-        if (telephonyManager != null && (telephonyManager.getPhoneType() == 0))
+        // A missing TelephonyManager still counts as phone hardware.
+        if (telephonyManager != null && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
         {
             hasHardware = false;
         }

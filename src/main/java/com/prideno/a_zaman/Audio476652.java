@@ -2918,7 +2918,7 @@ public class Audio476652 extends AndromoActivity
     }
 
     /**
-     * Closes dialog 3 and shows a long toast, because 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     static final class TrackInfoErrorRunnable
         implements Runnable
@@ -2933,7 +2933,7 @@ public class Audio476652 extends AndromoActivity
         public final void run()
         {
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio476652 activity;
