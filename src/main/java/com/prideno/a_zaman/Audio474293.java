@@ -558,7 +558,7 @@ public class Audio474293
 				Playlist.prepareComparison();
 				// Callers pass the field itself as pl, so comparing against playlist here is the
 				// same as comparing against pl.
-				if (!sp.isEqualTo((Object)playlist))
+				if (!sp.isEqualTo(playlist))
 				{
 					// A service busy with a different playlist is left alone, so reloading this
 					// list never takes over other playback.
@@ -3011,7 +3011,7 @@ public class Audio474293
 	    final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    final AudioItem trackItem;
 	    if (adapter != null)
-            trackItem = (AudioItem)adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
 	    else
 	        trackItem = null;
 		// Nothing starts when the adapter has no item at that index or no service is bound.

@@ -479,7 +479,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void loadPlaylist(long ageLimitMillisecs) {
-		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.LOAD", (Uri)null, this, Audio474313_PlaylistManager.class);
+		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.LOAD", null, this, Audio474313_PlaylistManager.class);
 
 		// Load, save and expand all use this file name, so they must stay identical.
 		String filename = "Audio474313_playlist.json";
@@ -512,10 +512,10 @@ public class Audio474313 extends AndromoActivity
 						// offline.
 						int resId = meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						Audio474313.this.trackInfoShoutcast = Audio474313.this.getString(resId) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_current_listeners, new Object[]{meta.currentListeners, meta.uniqueListeners}) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_peak_listeners, new Object[]{meta.peakListeners}) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_max_listeners, new Object[]{meta.maxListeners}) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_bitrate, new Object[]{meta.bitrate});
+								+ Audio474313.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + lineSep
+								+ Audio474313.this.getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineSep
+								+ Audio474313.this.getString(R.string.metadata_max_listeners, meta.maxListeners) + lineSep
+								+ Audio474313.this.getString(R.string.metadata_bitrate, meta.bitrate);
 					} else {
 						Audio474313.this.trackInfoTitle = item.title;
 						Audio474313.this.trackInfoShoutcast = "";
@@ -860,7 +860,7 @@ public class Audio474313 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -868,7 +868,7 @@ public class Audio474313 extends AndromoActivity
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
 			this.startService(intent);
 
@@ -933,7 +933,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio474313_PlaylistManager.class);
+		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio474313_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio474313/playlist_904551_794654_474313";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1212,7 +1212,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.SAVE", (Uri)null, this, Audio474313_PlaylistManager.class);
+		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.SAVE", null, this, Audio474313_PlaylistManager.class);
 		String filename = "Audio474313_playlist.json";
 		intent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", filename);
 		// The intent carries only the file name. The playlist itself is passed through
@@ -1387,7 +1387,7 @@ public class Audio474313 extends AndromoActivity
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
 
-				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// With no playlist, index 0 is sent.
 				int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
@@ -1400,13 +1400,13 @@ public class Audio474313 extends AndromoActivity
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
@@ -1415,7 +1415,7 @@ public class Audio474313 extends AndromoActivity
 			// When the service is not playing this playlist, prev and next only move the local
 			// selection and redraw the list.
 			if (isPlayingThisPlaylist) {
-				Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
@@ -1430,7 +1430,7 @@ public class Audio474313 extends AndromoActivity
 		} else if (id == R.id.next) {
 			boolean isPlayingThisPlaylist = this.isPlayingThisPlaylist();
 			if (isPlayingThisPlaylist) {
-				Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
@@ -1571,7 +1571,7 @@ public class Audio474313 extends AndromoActivity
 								this.cacheService.enqueueDownload(track.uri);
 							} else {
 								final Context context = this.getApplicationContext();
-								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, context, AudioCacheService.class);
+								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
 								intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", track.uri);
 								intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
 								this.startService(intent);
@@ -1601,7 +1601,7 @@ public class Audio474313 extends AndromoActivity
 						if (isPlaylistAndCurrent) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
-							intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
 					}
@@ -1612,7 +1612,7 @@ public class Audio474313 extends AndromoActivity
 						if (isPlaylistAndCurrent) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
-							intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
 					}
@@ -1652,7 +1652,7 @@ public class Audio474313 extends AndromoActivity
 							final int notificationId = IdGenerator.next();
 							final Playlist currentPlaylist = this.playlist;
 							final String trackTitle = track.title;
-							intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", (Uri)null, this, AudioService.class);
+							intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
 							intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
@@ -1687,7 +1687,7 @@ public class Audio474313 extends AndromoActivity
 							if (this.cacheService != null) {
 								this.cacheService.download(track.uri, false, true, pendingIntent);
 							} else {
-								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", track.uri);
 								intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
 								intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1706,7 +1706,7 @@ public class Audio474313 extends AndromoActivity
 							if (this.cacheService != null) {
 								this.cacheService.deleteCache(track.uri);
 							} else {
-								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", track.uri);
 								this.startService(intent);
 							}
@@ -1975,7 +1975,7 @@ public class Audio474313 extends AndromoActivity
 			used = true;
 		} else if (menuId == R.id.stop) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);				
 			}
 			used = true;
@@ -1986,7 +1986,7 @@ public class Audio474313 extends AndromoActivity
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				CharSequence title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-					nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
+					nowPlayingText = this.getString(R.string.listening_to, title);
 				}
 
 				AudioItem track = this.audioService.getCurrentItem();
@@ -2001,7 +2001,7 @@ public class Audio474313 extends AndromoActivity
 
 			if (nowPlayingText.length() == 0) {
 				String title = ContextUtils.getAppName(this, this.accentColor);
-				nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
+				nowPlayingText = this.getString(R.string.listening_to, title);
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2348,7 +2348,7 @@ public class Audio474313 extends AndromoActivity
 		// bindRequested guards against a second bind while an earlier one has not yet connected.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.prideno.a_zaman.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.prideno.a_zaman.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -1817,7 +1817,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is looked up through the adapter. Without an adapter, or with no item at that
 		// index, nothing is played.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2150,7 +2150,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				// field, the current track has to be carried over by hand. If it is a different
 				// playlist altogether, the method returns early and the service keeps its own
 				// playlist untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -394,7 +394,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.LOAD", (Uri)null, this, Audio474547_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.LOAD", null, this, Audio474547_PlaylistManager.class);
 		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", "Audio474547_playlist.json");
 		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(loadIntent);
@@ -415,7 +415,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (this.hasTelephony() || 1 != ringtoneType) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM", item);
@@ -432,7 +432,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -448,7 +448,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != TrackMetadata.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 			this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
-			sc = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + lineBreak + this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + lineBreak + this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + lineBreak + this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+			sc = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak + this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak + this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak + this.getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			this.trackInfoTitle = item.title;
 			sc = "";
@@ -665,7 +665,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String itemDescription = this.describeTrack(shareItem);
 							if (itemDescription.length() == 0) {
-								itemDescription = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.accentColor)});
+								itemDescription = this.getString(R.string.listening_to, ContextUtils.getAppName(this, this.accentColor));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -697,7 +697,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						// The play request is wrapped in a PendingIntent that the cache fires once
 						// the download finishes. A second PendingIntent lets the service reload
 						// this playlist from its JSON file.
-						intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", (Uri)null, this, AudioService.class);
+						intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", position);
 						intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 						if (listToPlay != null) {
@@ -716,7 +716,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
-								downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -742,7 +742,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
@@ -771,7 +771,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
-					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				}
@@ -780,7 +780,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				}
@@ -823,7 +823,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						Intent deleteIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+						Intent deleteIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
 						this.startService(deleteIntent);
 						return true;
@@ -904,7 +904,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
 				restoringTrackInfo = true;
 			}
@@ -994,7 +994,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		// back.
 		if (!this.serviceBound && !this.serviceBindPending) {
 			this.serviceBindPending = true;
-			bindIntent = new Intent("com.prideno.a_zaman.audio.action.START", (Uri)null, this, AudioService.class);
+			bindIntent = new Intent("com.prideno.a_zaman.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 			this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1263,7 +1263,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-						shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+						shareText = this.getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem liveInfo = this.audioService.getCurrentItem();
@@ -1279,7 +1279,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.accentColor)});
+					shareText = this.getString(R.string.listening_to, ContextUtils.getAppName(this, this.accentColor));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1296,7 +1296,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
 
@@ -1327,7 +1327,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null) {
 						this.audioService.setPlaylist(this.playlist);
 						this.audioService.startPosition = 0;
-						intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 						// 0 is used when there is no local playlist.
 						int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
@@ -1339,13 +1339,13 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.pause:
 					if (this.audioService != null) {
-						intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 					break;
 				case R.id.stop:
 					if (this.audioService != null) {
-						intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 					break;
@@ -1353,7 +1353,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					// When the service is not playing this list, only the local selection moves
 					// and nothing starts playing.
 					if (this.isPlaylistPlaying()) {
-						intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
 						this.playlist.previous();
@@ -1367,7 +1367,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.next:
 					if (this.isPlaylistPlaying()) {
-						intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
 						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2187,14 +2187,14 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
 			this.startService(playIntent);
 			// Clearing titleView forces refreshPlaybackUi to take the now-playing text from the
@@ -2296,7 +2296,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{trackDesc});
+		return this.getString(R.string.listening_to, trackDesc);
 	}
 
 	private void startBlinking() {
@@ -2360,7 +2360,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	 * spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {
-		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio474547_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio474547_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// This id must match the one used in onCreate, so that lists built either way identify as
 		// the same playlist.
@@ -2381,7 +2381,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.SAVE", (Uri)null, this, Audio474547_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.SAVE", null, this, Audio474547_PlaylistManager.class);
 		saveIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", "Audio474547_playlist.json");
 		Audio474547_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(saveIntent);

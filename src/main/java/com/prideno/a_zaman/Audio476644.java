@@ -880,7 +880,7 @@ public class Audio476644 extends AndromoActivity
                 // isSame compares against the activity's playlist, which is about to be replaced.
                 // If the service holds some other playlist that also does not match the loaded
                 // one, return before setPlaylist so the service keeps its own playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loaded))
                     {
@@ -949,7 +949,7 @@ public class Audio476644 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // If there is no adapter or no item at that position, nothing is sent.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             // Send action to the background service
@@ -1919,7 +1919,7 @@ public class Audio476644 extends AndromoActivity
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing track info, so the playlist load
             // below uses age 0.
             if (pendingTrackInfoItem != null)
@@ -3047,10 +3047,9 @@ public class Audio476644 extends AndromoActivity
     // the user returns.
     private void savePlaybackState()
     {
-        RecyclerView.LayoutManager layout = layoutManager;
-        if (layout != null)
+        if (layoutManager != null)
         {
-            int row = ((LinearLayoutManager) layout).findFirstCompletelyVisibleItemPosition();
+            int row = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example in an empty list, so row 0 is stored
             // instead.
             if (row == -1)

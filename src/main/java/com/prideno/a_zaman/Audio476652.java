@@ -1008,7 +1008,7 @@ public class Audio476652 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null) {
             // The service is given this list before the play request, so the request's TRACK_INDEX
             // refers to positions in this list.
@@ -1539,7 +1539,7 @@ public class Audio476652 extends AndromoActivity
             // The key spellings here must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight info request counts as the info dialog showing, so the playlist is
             // reloaded with no age limit.
             if (pendingItem != null) {

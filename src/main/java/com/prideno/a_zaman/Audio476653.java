@@ -486,7 +486,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString(CONFIG_LAST_BAD_HTML);
 			// A saved pending item means a track info fetch was under way; it counts as showing,
 			// so the playlist reloads with a max age of 0 below.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingAtSavedState = true;
 			}
@@ -2718,7 +2718,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (trackItem != null && audioService != null) {
 			// Ensure music service has latest track list
@@ -2790,7 +2790,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different list object, the loaded list is handed over
 				// only if it matches the service's list. Otherwise the method returns and the
 				// service keeps its own queue.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(inList)) {
 						return;
 					}
