@@ -954,7 +954,6 @@ public class Audio474293
                             // existing PendingIntent would otherwise be reused with its old
                             // extras, and one download's autoplay intent could replace another's.
                             int reqCode = IdGenerator.next();
-                            final Playlist playlist = this.playlist;
                             final String title = selectedItem.title;
                             Intent intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
@@ -1147,8 +1146,7 @@ public class Audio474293
 	private static String getEventAction()
 	{
 		// Evaluates to "audio_event".
-		final String ACTION = "Audio".toLowerCase() + "_event";
-		return ACTION;
+		return "Audio".toLowerCase() + "_event";
 	}
 	
 	/**

@@ -2607,8 +2607,6 @@ public class Audio474313 extends AndromoActivity
 						continue;
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService audioCacheService = this.activity.cacheService;
 			}
 
 			return new Boolean(changed);

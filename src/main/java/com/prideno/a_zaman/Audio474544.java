@@ -1278,16 +1278,15 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								final ScrollView scrollView2 = scrollView;
 								// The scroll restore is posted so it runs after the newly set
 								// description has been laid out. Scrolling earlier would be
 								// clamped to the old content height.
 								scrollView.post(new Runnable() {
 									@Override
 									public void run() {
-										scrollView2.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}

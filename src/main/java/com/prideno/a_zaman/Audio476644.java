@@ -1735,8 +1735,6 @@ public class Audio476644 extends AndromoActivity
                         {
                             // Compose a play intent
                             int requestCode = IdGenerator.next();
-                            // This local shadows the field for the rest of the block.
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.prideno.a_zaman.audio.action.PLAY",

@@ -433,8 +433,6 @@ public class Audio476652 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return changed;
         }

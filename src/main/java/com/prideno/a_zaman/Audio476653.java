@@ -3208,8 +3208,6 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
 			}
 
 			return new Boolean(changed);
