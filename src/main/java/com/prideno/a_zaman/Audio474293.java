@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1150,9 +1151,9 @@ public class Audio474293
 	}
 	
 	/**
-	 * Takes the ringtone type (1, 2 or 4), not the context-menu group (1, 2 or 3). Any other
-	 * value, including 3, throws IllegalArgumentException, so callers must map group 3 to type 4
-	 * before calling setRingtone.
+	 * Takes the RingtoneManager type, not the context-menu group (1, 2 or 3). Any other value
+	 * throws IllegalArgumentException, so callers must map group 3 to TYPE_ALARM before calling
+	 * setRingtone.
 	 */
 	private String getTypeName(final int type)
 	{
@@ -1160,13 +1161,13 @@ public class Audio474293
 		final String name;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1876,23 +1877,23 @@ public class Audio474293
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Request codes 1 to 3 are the menu types from requestStoragePermission. They map to
-		// ringtone types 1, 2 and 4, so code 3 (alarm) becomes type 4. The track index comes from
-		// pendingPermissionIndex.
+		// the RingtoneManager types, so code 3 (alarm) becomes TYPE_ALARM. The track index comes
+		// from pendingPermissionIndex.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionIndex, 1);
+					setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionIndex, 2);
+					setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionIndex, 4);
+					setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				break;
 				
 			default:
@@ -2520,15 +2521,15 @@ public class Audio474293
             switch (type)
             {
 				case 1:
-                    setRingtone(pos, 1);
+                    setRingtone(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(pos, 2);
+                    setRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(pos, 4);
+                    setRingtone(pos, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2820,7 +2821,7 @@ public class Audio474293
 	
 	private void setRingtone(final int trackIndex, final int ringtoneType)
 	{
-		// Requires mounted external storage. ringtoneType must be 1, 2 or 4 for getTypeName.
+		// Requires mounted external storage. getTypeName needs a RingtoneManager type.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
@@ -2836,7 +2837,7 @@ public class Audio474293
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasCellularPhone() && ringtoneType == 1)
+					else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}

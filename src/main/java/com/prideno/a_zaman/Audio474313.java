@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -460,16 +461,16 @@ public class Audio474313 extends AndromoActivity
 				ActivityCompat.requestPermissions(this, permissions, requestCode);
 			}
 		} else {
-			// Request code 3 stands for the alarm sound, whose sound type is 4.
+			// Request code 3 stands for the alarm sound, whose sound type is TYPE_ALARM.
 			switch (requestCode) {
 				case 1:
-					this.setSoundForItem(itemIndex, 1);
+					this.setSoundForItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setSoundForItem(itemIndex, 2);
+					this.setSoundForItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setSoundForItem(itemIndex, 4);
+					this.setSoundForItem(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingRequestCode = -1;
@@ -818,12 +819,12 @@ public class Audio474313 extends AndromoActivity
 				}
 
 				if (item != null) {
-					// Live streams cannot become sounds. The ringtone, type 1, also needs
-					// telephony, while notification and alarm sounds do not.
+					// Live streams cannot become sounds. The ringtone also needs telephony, while
+					// notification and alarm sounds do not.
 					if (item.trackType.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!this.hasPhone() && soundType == 1) {
+					} else if (!this.hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -904,17 +905,17 @@ public class Audio474313 extends AndromoActivity
 	private String getSoundTypeName(int soundType) {
 		int resId;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				// Only types 1, 2 and 4 are valid. Any other type throws, including from the toast
+				// Only these three types are valid. Any other type throws, including from the toast
 				// paths in setSoundForItem.
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
@@ -1494,7 +1495,7 @@ public class Audio474313 extends AndromoActivity
 						boolean canSet = this.canWriteSettings();
 						if (canSet) {
 							// Request codes 1, 2 and 3 go through setSoundWithPermission, where
-							// code 3 becomes sound type 4.
+							// code 3 becomes sound type TYPE_ALARM.
 							this.setSoundWithPermission(1, index);
 						} else {
 							this.requestWriteSettingsThen(1, index);
@@ -2249,19 +2250,18 @@ public class Audio474313 extends AndromoActivity
 			case 1:
 				// grantResults can be empty when the request is interrupted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setSoundForItem(this.pendingItemIndex, 1);
+					this.setSoundForItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setSoundForItem(this.pendingItemIndex, 2);
+					this.setSoundForItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// Request code 3 maps to sound type 4, the alarm sound, as in
-					// setSoundWithPermission.
-					this.setSoundForItem(this.pendingItemIndex, 4);
+					// Request code 3 maps to the alarm sound, as in setSoundWithPermission.
+					this.setSoundForItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

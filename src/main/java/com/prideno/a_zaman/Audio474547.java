@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -371,17 +372,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, saveType);
 		} else {
 			switch(saveType) {
-				// Save types map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
-				// TYPE_NOTIFICATION (2) and 3 to TYPE_ALARM (4). Any other save type does nothing
-				// and only clears the pending state.
+				// Save types map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to
+				// TYPE_NOTIFICATION and 3 to TYPE_ALARM. Any other save type does nothing and only
+				// clears the pending state.
 				case 1:
-					this.setAsRingtone(saveIndex, 1);
+					this.setAsRingtone(saveIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(saveIndex, 2);
+					this.setAsRingtone(saveIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsRingtone(saveIndex, 4);
+					this.setAsRingtone(saveIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -416,7 +417,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (this.hasTelephony() || 1 != ringtoneType) {
+					} else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM", item);
 						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1751,8 +1752,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode is the save type passed to requestPermissions, so 1, 2 and 3 map to ringtone
-	 * types 1, 2 and 4. An empty grantResults array means the
+	 * requestCode is the save type passed to requestPermissions, so 1, 2 and 3 map to the
+	 * RingtoneManager types. An empty grantResults array means the
 	 * request was interrupted, and nothing is set then. The pending target is cleared for every
 	 * request code, whether the request was granted or not.
 	 */
@@ -1761,17 +1762,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		switch(requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingSaveIndex, 1);
+					this.setAsRingtone(this.pendingSaveIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingSaveIndex, 2);
+					this.setAsRingtone(this.pendingSaveIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingSaveIndex, 4);
+					this.setAsRingtone(this.pendingSaveIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1894,17 +1895,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int ringtoneType) {
 		int stringResId;
 		switch(ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 			default:
-				// Only ringtone types 1, 2 and 4 are valid here. Anything else throws.
+				// Only these three ringtone types are valid here. Anything else throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
