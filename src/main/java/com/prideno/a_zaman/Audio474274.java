@@ -63,7 +63,6 @@ public class Audio474274 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener {
-    private static boolean startupEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;

@@ -120,8 +120,6 @@ public class Audio474293
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	private static boolean initialPlaybackFlag = true;
-
 	/**
 	 * Both colours are replaced by applyColorTheme. The initial value stays only when no toolbar
 	 * theme resolves.

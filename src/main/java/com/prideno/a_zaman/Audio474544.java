@@ -54,7 +54,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio474544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
-	private static boolean restoreState = true;
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 

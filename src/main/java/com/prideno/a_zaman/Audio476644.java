@@ -56,8 +56,6 @@ public class Audio476644 extends AndromoActivity
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener
 {
-    private static boolean initialized = true;
-
     private static AndromoActivity.ParentChecker parentChecker;
 
     private int toolbarColor;

@@ -469,7 +469,6 @@ public class Audio476652 extends AndromoActivity
     int themeAccentColor = -1;
     private Playlist playlist;
 
-    private static boolean defaultFlag = true;
     private String statusText;
 
     protected RecyclerView recyclerView;
@@ -1216,15 +1215,15 @@ public class Audio476652 extends AndromoActivity
      * there is none, the previous accent is kept. The inactive color is a muted form of the
      * accent.
      */
-    private void applyToolbarColors(int c) {
-        if (c == Color.WHITE) {
+    private void applyToolbarColors(int color) {
+        if (color == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                accentColor = c;
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = color;
             }
         } else {
-            accentColor = c;
+            accentColor = color;
         }
         defaultColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);

@@ -134,8 +134,6 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
-	private static boolean sEnabledByDefault = true;
-
 	private static AndromoActivity.ParentChecker parentChecker =
 			new AndromoActivity.ParentChecker();
 
