@@ -63,7 +63,6 @@ public class Audio474274 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener {
-    private static boolean startupEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
@@ -110,7 +109,7 @@ public class Audio474274 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheContract pendingRequest;
+    private AudioCacheContract cacheContract;
     private SeekBar progressBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -148,7 +147,7 @@ public class Audio474274 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleFlashing = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -243,9 +242,9 @@ public class Audio474274 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // pendingRequest is dropped together with the binding.
+            // cacheContract is dropped together with the binding.
             cacheBound = false;
-            pendingRequest = null;
+            cacheContract = null;
         }
     };
 
@@ -257,8 +256,8 @@ public class Audio474274 extends AndromoActivity
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleFlashing ? View.VISIBLE : View.INVISIBLE);
-                titleFlashing = !titleFlashing;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1022,7 +1021,7 @@ public class Audio474274 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,13 +103,13 @@ public class Audio474293
 	volatile String lastBadHtml;
 	
 	/**
-	 * -1 in both fields means no permission flow is pending. The names are crossed:
-	 * pendingPermissionRequest holds the menu type (1 to 3), which is also used as the permission
-	 * request code, and pendingPermissionType holds the track index, which is later passed to
-	 * setRingtone as its trackIndex.
+	 * -1 in both fields means no permission flow is pending. pendingPermissionRequest holds the
+	 * menu type (1 to 3), which is also used as the permission request code, and
+	 * pendingPermissionIndex holds the track index, which is later passed to setRingtone as its
+	 * trackIndex.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -119,8 +120,6 @@ public class Audio474293
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	private static boolean initialPlaybackFlag = true;
-
 	/**
 	 * Both colours are replaced by applyColorTheme. The initial value stays only when no toolbar
 	 * theme resolves.
@@ -155,7 +154,7 @@ public class Audio474293
 	private final Handler handler = new Handler();
 	
 	private Playlist playlist;
-	private AudioCacheContract pendingTrackLoader;
+	private AudioCacheContract cacheContract;
 	
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
@@ -259,8 +258,8 @@ public class Audio474293
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // A loader tied to the lost service connection is dropped with it.
-            pendingTrackLoader = null;
+            // The cache contract of the lost service connection is dropped with it.
+            cacheContract = null;
         }
     };
 
@@ -558,7 +557,7 @@ public class Audio474293
 				Playlist.prepareComparison();
 				// Callers pass the field itself as pl, so comparing against playlist here is the
 				// same as comparing against pl.
-				if (!sp.isEqualTo((Object)playlist))
+				if (!sp.isEqualTo(playlist))
 				{
 					// A service busy with a different playlist is left alone, so reloading this
 					// list never takes over other playback.
@@ -613,27 +612,27 @@ public class Audio474293
                 album = item.album;
                 artist = item.artist;
                 year = item.year;
-                final boolean fa = album != null && album.length() > 0;
-                final boolean fr = artist != null && artist.length() > 0;
-                final boolean fy = year != null && year.length() > 0;
-                if (fa || fr || fy)
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     title += " (";
-                    if (fa)
+                    if (hasAlbum)
                     {
                         title += album;
-                        if (fr)
+                        if (hasArtist)
                             title += ", " + artist;
-                        if (fy)
+                        if (hasYear)
                             title += ", " + year;
                     }
-                    else if (fr)
+                    else if (hasArtist)
                     {
                         title += artist;
-                        if (fy)
+                        if (hasYear)
                             title += ", " + year;
                     }
-                    else if (fy)
+                    else if (hasYear)
                     {
                         title += year;
                     }
@@ -699,13 +698,13 @@ public class Audio474293
 			{
 			    // Argument order matches requestStoragePermission(type, pos): the menu type first,
 			    // then the track index.
-			    if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+			    if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionIndex);
 			}
 			else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
 		super.onActivityResult(requestCode,resultCode,data);
@@ -954,7 +953,6 @@ public class Audio474293
                             // existing PendingIntent would otherwise be reused with its old
                             // extras, and one download's autoplay intent could replace another's.
                             int reqCode = IdGenerator.next();
-                            final Playlist playlist = this.playlist;
                             final String title = selectedItem.title;
                             Intent intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
@@ -1147,14 +1145,13 @@ public class Audio474293
 	private static String getEventAction()
 	{
 		// Evaluates to "audio_event".
-		final String ACTION = "Audio".toLowerCase() + "_event";
-		return ACTION;
+		return "Audio".toLowerCase() + "_event";
 	}
 	
 	/**
-	 * Takes the ringtone type (1, 2 or 4), not the context-menu group (1, 2 or 3). Any other
-	 * value, including 3, throws IllegalArgumentException, so callers must map group 3 to type 4
-	 * before calling setRingtone.
+	 * Takes the RingtoneManager type, not the context-menu group (1, 2 or 3). Any other value
+	 * throws IllegalArgumentException, so callers must map group 3 to TYPE_ALARM before calling
+	 * setRingtone.
 	 */
 	private String getTypeName(final int type)
 	{
@@ -1162,13 +1159,13 @@ public class Audio474293
 		final String name;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1447,13 +1444,13 @@ public class Audio474293
     @Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean cancel;
+		boolean handled;
 		final int itemId = item.getItemId();
 		switch (itemId)
 		{
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				cancel = true;
+				handled = true;
 				break;
 				
             case R.id.refresh:
@@ -1462,35 +1459,35 @@ public class Audio474293
                 expandPlaylist();
                 getEventAction();
                 getActivityTitleForAnalytics();
-                cancel = true;
+                handled = true;
                 break;
 
 			case R.id.repeat_mode_all:
                 if (playlist != null)
 				{
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					cancel = true;
+					handled = true;
 				}
 				else
-					cancel = false;
+					handled = false;
 				break;
 			case R.id.repeat_mode_off:
                 if (playlist != null)
 				{
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-					cancel = true;
+					handled = true;
 				}
 				else
-					cancel = false;
+					handled = false;
 				break;
 			case R.id.repeat_mode_single:
                 if (playlist != null)
 				{
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					cancel = true;
+					handled = true;
 				}
 				else
-					cancel = false;
+					handled = false;
 				break;
 			
 			case R.id.share:
@@ -1531,18 +1528,18 @@ public class Audio474293
 				intent.putExtra(Intent.EXTRA_TEXT, textToShare);
 				startActivity(intent);
 				
-				cancel = true;
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// The shuffle items return false, so super also sees them.
-				cancel = false;
+				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				cancel = false;
+				handled = false;
 				break;
 
 			case R.id.stop:
@@ -1551,14 +1548,14 @@ public class Audio474293
 					final Intent intent = new Intent(audioService.getStopAction(), null,this, audioService.getClass());
 					startService(intent);
 				}
-				cancel = true;
+				handled = true;
 				break;
 
 			default:
-				cancel = false;
+				handled = false;
 				break;
 		}// switch
-		return cancel? true : super.onOptionsItemSelected(item);
+		return handled? true : super.onOptionsItemSelected(item);
 	}// onOptionsItemSelected()
 	
 	@Override
@@ -1878,23 +1875,23 @@ public class Audio474293
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Request codes 1 to 3 are the menu types from requestStoragePermission. They map to
-		// ringtone types 1, 2 and 4, so code 3 (alarm) becomes type 4. The track index comes from
-		// pendingPermissionType.
+		// the RingtoneManager types, so code 3 (alarm) becomes TYPE_ALARM. The track index comes
+		// from pendingPermissionIndex.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionType, 1);
+					setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionType, 2);
+					setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPermissionType, 4);
+					setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				break;
 				
 			default:
@@ -1905,7 +1902,7 @@ public class Audio474293
 		// The pending request is cleared for every result, granted or denied, including codes
 		// passed to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	@Override
@@ -2473,7 +2470,7 @@ public class Audio474293
 		// Stored first, so the rationale dialog and onRequestPermissionsResult can act on them
 		// later.
 		pendingPermissionRequest = type;
-		pendingPermissionType = pos;
+		pendingPermissionIndex = pos;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -2497,7 +2494,7 @@ public class Audio474293
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 	    		                   		pendingPermissionRequest = -1;
-	                                    pendingPermissionType = -1;
+	                                    pendingPermissionIndex = -1;
 									break;
 							}
 						}// onClick()
@@ -2508,7 +2505,7 @@ public class Audio474293
 						public final void onCancel(DialogInterface dialogInterface)
 						{
 							pendingPermissionRequest = -1;
-	                		pendingPermissionType = -1;
+	                		pendingPermissionIndex = -1;
 						}
 					});
                 return;
@@ -2522,15 +2519,15 @@ public class Audio474293
             switch (type)
             {
 				case 1:
-                    setRingtone(pos, 1);
+                    setRingtone(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(pos, 2);
+                    setRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(pos, 4);
+                    setRingtone(pos, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2538,7 +2535,7 @@ public class Audio474293
             }
 
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionIndex = -1;
 		}
 	}
 	
@@ -2554,7 +2551,7 @@ public class Audio474293
 	private void requestWriteSettings(final int type, final int pos)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionType = pos;
+		pendingPermissionIndex = pos;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 		    new DialogInterface.OnClickListener()
 			{
@@ -2574,7 +2571,7 @@ public class Audio474293
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-	                		pendingPermissionType = -1;
+	                		pendingPermissionIndex = -1;
 							break;
 					}
 				}// onClick()
@@ -2585,7 +2582,7 @@ public class Audio474293
 				public final void onCancel(DialogInterface dialogInterface)
 				{
 					pendingPermissionRequest = -1;
-	        		pendingPermissionType = -1;
+	        		pendingPermissionIndex = -1;
 				}
 			});
 	}
@@ -2822,7 +2819,7 @@ public class Audio474293
 	
 	private void setRingtone(final int trackIndex, final int ringtoneType)
 	{
-		// Requires mounted external storage. ringtoneType must be 1, 2 or 4 for getTypeName.
+		// Requires mounted external storage. getTypeName needs a RingtoneManager type.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
@@ -2838,7 +2835,7 @@ public class Audio474293
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasCellularPhone() && ringtoneType == 1)
+					else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -3011,7 +3008,7 @@ public class Audio474293
 	    final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    final AudioItem trackItem;
 	    if (adapter != null)
-            trackItem = (AudioItem)adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
 	    else
 	        trackItem = null;
 		// Nothing starts when the adapter has no item at that index or no service is bound.

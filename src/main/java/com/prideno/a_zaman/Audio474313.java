@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -172,9 +175,9 @@ public class Audio474313 extends AndromoActivity
 	boolean showingTrackInfo;
 	private int toolbarColor;
 	/**
-	 * -1 means not yet resolved. onCreate replaces it with a default id.
+	 * -1 means not yet resolved. onCreate replaces it with the theme's accent colour.
 	 */
-	int colorSeed = -1;
+	int accentColor = -1;
 	/**
 	 * -1 means no pending sound request. The request code is 1, 2 or 3, and the item index is a
 	 * track position.
@@ -213,7 +216,7 @@ public class Audio474313 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private MenuItem refreshItem;
-	private boolean refreshAnimating;
+	private boolean progressStartPending;
 	private boolean refreshActionNeeded;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -422,8 +425,8 @@ public class Audio474313 extends AndromoActivity
 
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		int permCheck = ContextCompat.checkSelfPermission(this, permission);
-		// A non-zero value means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-		if (permCheck != 0) {
+		// Anything but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+		if (permCheck != PackageManager.PERMISSION_GRANTED) {
 			// An explanation dialog is shown first only when the platform asks for a rationale.
 			// Otherwise the permission is requested directly with the same request code.
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -458,16 +461,16 @@ public class Audio474313 extends AndromoActivity
 				ActivityCompat.requestPermissions(this, permissions, requestCode);
 			}
 		} else {
-			// Request code 3 stands for the alarm sound, whose sound type is 4.
+			// Request code 3 stands for the alarm sound, whose sound type is TYPE_ALARM.
 			switch (requestCode) {
 				case 1:
-					this.setSoundForItem(itemIndex, 1);
+					this.setSoundForItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setSoundForItem(itemIndex, 2);
+					this.setSoundForItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setSoundForItem(itemIndex, 4);
+					this.setSoundForItem(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingRequestCode = -1;
@@ -477,7 +480,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void loadPlaylist(long ageLimitMillisecs) {
-		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.LOAD", (Uri)null, this, Audio474313_PlaylistManager.class);
+		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.LOAD", null, this, Audio474313_PlaylistManager.class);
 
 		// Load, save and expand all use this file name, so they must stay identical.
 		String filename = "Audio474313_playlist.json";
@@ -510,10 +513,10 @@ public class Audio474313 extends AndromoActivity
 						// offline.
 						int resId = meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						Audio474313.this.trackInfoShoutcast = Audio474313.this.getString(resId) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_current_listeners, new Object[]{meta.currentListeners, meta.uniqueListeners}) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_peak_listeners, new Object[]{meta.peakListeners}) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_max_listeners, new Object[]{meta.maxListeners}) + lineSep
-								+ Audio474313.this.getString(R.string.metadata_bitrate, new Object[]{meta.bitrate});
+								+ Audio474313.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + lineSep
+								+ Audio474313.this.getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineSep
+								+ Audio474313.this.getString(R.string.metadata_max_listeners, meta.maxListeners) + lineSep
+								+ Audio474313.this.getString(R.string.metadata_bitrate, meta.bitrate);
 					} else {
 						Audio474313.this.trackInfoTitle = item.title;
 						Audio474313.this.trackInfoShoutcast = "";
@@ -807,9 +810,8 @@ public class Audio474313 extends AndromoActivity
 
 	private void setSoundForItem(int itemIndex, int soundType) {
 		String storageState = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED. Sounds can only be set while external storage is
-		// available.
-		if ("mounted".equals(storageState)) {
+		// Sounds can only be set while external storage is available.
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(itemIndex)) {
@@ -817,12 +819,12 @@ public class Audio474313 extends AndromoActivity
 				}
 
 				if (item != null) {
-					// Live streams cannot become sounds. The ringtone, type 1, also needs
-					// telephony, while notification and alarm sounds do not.
+					// Live streams cannot become sounds. The ringtone also needs telephony, while
+					// notification and alarm sounds do not.
 					if (item.trackType.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!this.hasPhone() && soundType == 1) {
+					} else if (!this.hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -859,7 +861,7 @@ public class Audio474313 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -867,7 +869,7 @@ public class Audio474313 extends AndromoActivity
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
 			this.startService(intent);
 
@@ -879,9 +881,9 @@ public class Audio474313 extends AndromoActivity
 			// bindRequested stops onStart from binding a second time while this bind is pending.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. When the bind completes, onServiceConnected
-				// refreshes the UI, so there is no refresh on this path.
-				this.bindService(intent, this.playerConnection, 1);
+				// When the bind completes, onServiceConnected refreshes the UI, so there is no
+				// refresh on this path.
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -903,17 +905,17 @@ public class Audio474313 extends AndromoActivity
 	private String getSoundTypeName(int soundType) {
 		int resId;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				// Only types 1, 2 and 4 are valid. Any other type throws, including from the toast
+				// Only these three types are valid. Any other type throws, including from the toast
 				// paths in setSoundForItem.
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
@@ -932,7 +934,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio474313_PlaylistManager.class);
+		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio474313_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio474313/playlist_904551_794654_474313";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -966,7 +968,7 @@ public class Audio474313 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -999,8 +1001,8 @@ public class Audio474313 extends AndromoActivity
 
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file. List position and player state go to
-		// the activity's own getPreferences(0) file.
-		SharedPreferences prefs = this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", 0);
+		// the activity's own getPreferences file.
+		SharedPreferences prefs = this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1057,7 +1059,7 @@ public class Audio474313 extends AndromoActivity
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1) index = 0;
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1084,34 +1086,33 @@ public class Audio474313 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Older versions need no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
 	}
 
 	/**
-	 * A null TelephonyManager counts as having a phone. Only phone type 0, PHONE_TYPE_NONE, counts
-	 * as none.
+	 * A null TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE counts as none.
 	 */
 	private boolean hasPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
-		boolean animating = false;
+		boolean pending = false;
 		if (this.refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-			animating = false;
+			pending = false;
 		} else {
-			animating = true;
+			pending = true;
 		}
 
 		// true means an animation is wanted but no menu item exists yet. It is saved as
 		// StartProgressWhenActionReady, and onCreateOptionsMenu starts the animation once the
 		// refresh item is available.
-		this.refreshAnimating = animating;
+		this.progressStartPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1119,7 +1120,7 @@ public class Audio474313 extends AndromoActivity
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
-		this.refreshAnimating = false;
+		this.progressStartPending = false;
 	}
 
 	private void refreshPlaybackUi() {
@@ -1212,7 +1213,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.SAVE", (Uri)null, this, Audio474313_PlaylistManager.class);
+		Intent intent = new Intent("com.prideno.a_zaman.Audio474313.PlaylistManager.action.SAVE", null, this, Audio474313_PlaylistManager.class);
 		String filename = "Audio474313_playlist.json";
 		intent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", filename);
 		// The intent carries only the file name. The playlist itself is passed through
@@ -1387,7 +1388,7 @@ public class Audio474313 extends AndromoActivity
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
 
-				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// With no playlist, index 0 is sent.
 				int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
@@ -1400,13 +1401,13 @@ public class Audio474313 extends AndromoActivity
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
@@ -1415,7 +1416,7 @@ public class Audio474313 extends AndromoActivity
 			// When the service is not playing this playlist, prev and next only move the local
 			// selection and redraw the list.
 			if (isPlayingThisPlaylist) {
-				Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
@@ -1430,7 +1431,7 @@ public class Audio474313 extends AndromoActivity
 		} else if (id == R.id.next) {
 			boolean isPlayingThisPlaylist = this.isPlayingThisPlaylist();
 			if (isPlayingThisPlaylist) {
-				Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 				return;
 			}
@@ -1494,7 +1495,7 @@ public class Audio474313 extends AndromoActivity
 						boolean canSet = this.canWriteSettings();
 						if (canSet) {
 							// Request codes 1, 2 and 3 go through setSoundWithPermission, where
-							// code 3 becomes sound type 4.
+							// code 3 becomes sound type TYPE_ALARM.
 							this.setSoundWithPermission(1, index);
 						} else {
 							this.requestWriteSettingsThen(1, index);
@@ -1524,14 +1525,13 @@ public class Audio474313 extends AndromoActivity
 				case 4:
 					if (this.shareEnabled) {
 						if (this.playlist != null) {
-							AudioItem item2 = this.playlist.getItem(index);
+							AudioItem track = this.playlist.getItem(index);
 							String text;
-							if (item2 != null) {
-								// A share item with empty text falls back to the app display name
-								// for colorSeed.
-								text = this.buildNowPlayingText(item2);
+							if (track != null) {
+								// A share item with empty text falls back to the app display name.
+								text = this.buildNowPlayingText(track);
 								if (text.length() == 0) {
-									text = ContextUtils.getAppName(this, this.colorSeed);
+									text = ContextUtils.getAppName(this, this.accentColor);
 									text = this.getString(R.string.listening_to, text);
 								}
 
@@ -1553,10 +1553,10 @@ public class Audio474313 extends AndromoActivity
 					break;
 				case 6:
 					if (this.playlist != null) {
-						AudioItem item3 = this.playlist.getItem(index);
-						if (item3 != null) {
-							item3.trackType.isLiveStream();
-							this.pendingInfoItem = item3;
+						AudioItem track = this.playlist.getItem(index);
+						if (track != null) {
+							track.trackType.isLiveStream();
+							this.pendingInfoItem = track;
 							this.showDialog(3);
 						}
 					}
@@ -1572,7 +1572,7 @@ public class Audio474313 extends AndromoActivity
 								this.cacheService.enqueueDownload(track.uri);
 							} else {
 								final Context context = this.getApplicationContext();
-								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, context, AudioCacheService.class);
+								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
 								intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", track.uri);
 								intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
 								this.startService(intent);
@@ -1602,7 +1602,7 @@ public class Audio474313 extends AndromoActivity
 						if (isPlaylistAndCurrent) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
-							intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
 					}
@@ -1613,7 +1613,7 @@ public class Audio474313 extends AndromoActivity
 						if (isPlaylistAndCurrent) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
-							intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
 					}
@@ -1653,7 +1653,7 @@ public class Audio474313 extends AndromoActivity
 							final int notificationId = IdGenerator.next();
 							final Playlist currentPlaylist = this.playlist;
 							final String trackTitle = track.title;
-							intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", (Uri)null, this, AudioService.class);
+							intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", index);
 							intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
@@ -1688,7 +1688,7 @@ public class Audio474313 extends AndromoActivity
 							if (this.cacheService != null) {
 								this.cacheService.download(track.uri, false, true, pendingIntent);
 							} else {
-								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", track.uri);
 								intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
 								intent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1707,7 +1707,7 @@ public class Audio474313 extends AndromoActivity
 							if (this.cacheService != null) {
 								this.cacheService.deleteCache(track.uri);
 							} else {
-								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.prideno.a_zaman.extra.FROM_URI", track.uri);
 								this.startService(intent);
 							}
@@ -1733,10 +1733,9 @@ public class Audio474313 extends AndromoActivity
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from
-			// R.layout.music_controls. The play, pause, prev and next lookups below depend on
-			// those ids.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the ids from R.layout.music_controls. The play, pause, prev and next
+			// lookups below depend on those ids.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
@@ -1760,10 +1759,8 @@ public class Audio474313 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		int seed = this.colorSeed;
-		// -1 marks colorSeed as unset, and it is then replaced by the context's default id.
-		int colorId = seed == -1 ? ContextUtils.getAccentColor(this) : seed;
-		this.colorSeed = colorId;
+		// -1 marks accentColor as unset, and it is then replaced by the theme's accent colour.
+		if (this.accentColor == -1) this.accentColor = ContextUtils.getAccentColor(this);
 
 		boolean showingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -1785,7 +1782,7 @@ public class Audio474313 extends AndromoActivity
 			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null) this.setTrackTitle(this.statusText);
 
-			this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1833,9 +1830,8 @@ public class Audio474313 extends AndromoActivity
 			if (isExpanding) this.startRefreshAnimation();
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
@@ -1895,9 +1891,9 @@ public class Audio474313 extends AndromoActivity
 		if (this.shareMenuEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-				shareMenuItem.setShowAsAction(2);
-				shareMenuItem.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1910,7 +1906,7 @@ public class Audio474313 extends AndromoActivity
 			this.refreshItem = menu.findItem(R.id.refresh);
 			// This starts the animation that was requested before the menu existed, or that was
 			// restored from saved state.
-			if (this.refreshAnimating) this.startRefreshAnimation();
+			if (this.progressStartPending) this.startRefreshAnimation();
 		} else {
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
@@ -1980,7 +1976,7 @@ public class Audio474313 extends AndromoActivity
 			used = true;
 		} else if (menuId == R.id.stop) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);				
 			}
 			used = true;
@@ -1991,7 +1987,7 @@ public class Audio474313 extends AndromoActivity
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				CharSequence title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-					nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
+					nowPlayingText = this.getString(R.string.listening_to, title);
 				}
 
 				AudioItem track = this.audioService.getCurrentItem();
@@ -2005,8 +2001,8 @@ public class Audio474313 extends AndromoActivity
 			}
 
 			if (nowPlayingText.length() == 0) {
-				String title = ContextUtils.getAppName(this, this.colorSeed);
-				nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
+				String title = ContextUtils.getAppName(this, this.accentColor);
+				nowPlayingText = this.getString(R.string.listening_to, title);
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2252,22 +2248,20 @@ public class Audio474313 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// grantResults can be empty when the request is interrupted. 0 is
-				// PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setSoundForItem(this.pendingItemIndex, 1);
+				// grantResults can be empty when the request is interrupted.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setSoundForItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setSoundForItem(this.pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setSoundForItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					// Request code 3 maps to sound type 4, the alarm sound, as in
-					// setSoundWithPermission.
-					this.setSoundForItem(this.pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					// Request code 3 maps to the alarm sound, as in setSoundWithPermission.
+					this.setSoundForItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2339,7 +2333,7 @@ public class Audio474313 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
 		outState.putBoolean("NeedRefreshAction", this.refreshActionNeeded);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
@@ -2354,12 +2348,12 @@ public class Audio474313 extends AndromoActivity
 		// bindRequested guards against a second bind while an earlier one has not yet connected.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.prideno.a_zaman.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.prideno.a_zaman.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered only once.
@@ -2465,7 +2459,7 @@ public class Audio474313 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int colorSeed) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
 
@@ -2475,7 +2469,7 @@ public class Audio474313 extends AndromoActivity
 			}
 		}
 
-		this.applyToolbarColors(colorSeed);
+		this.applyToolbarColors(textColor);
 	}
 
 	@Override
@@ -2505,8 +2499,8 @@ public class Audio474313 extends AndromoActivity
 			boolean changed = false;
 			int count = 0;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isStorageReady();
-				boolean playQueueEnabled = NetworkState.isAvailable();
+				boolean storageReady = NetworkState.isStorageReady();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				if (this.activity.audioService != null) {
 					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2516,46 +2510,46 @@ public class Audio474313 extends AndromoActivity
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
-							String filename = track.uri;
+							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameTrack(currentTrack);
-							if (this.activity.cacheService.isTracked(filename)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(filename);
-								boolean cacheAllowed;
+							if (this.activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								boolean fileExists;
 								// An entry marked cached whose file is missing, or whose storage
 								// is unavailable, is unmarked.
 								if (cacheItem.complete) {
-									cacheAllowed = false;
-									if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									fileExists = false;
+									if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-										if (file.exists()) cacheAllowed = true;
+										if (file.exists()) fileExists = true;
 									}
-									if (!cacheAllowed) {
-										this.activity.cacheService.setComplete(filename, false);
+									if (!fileExists) {
+										this.activity.cacheService.setComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									cacheAllowed = false;
-									if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									fileExists = false;
+									if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-										if (file.exists()) cacheAllowed = true;
+										if (file.exists()) fileExists = true;
 									}
-									if (cacheAllowed) {
-										this.activity.cacheService.setComplete(filename, true);
+									if (fileExists) {
+										this.activity.cacheService.setComplete(uri, true);
 									} else {
-										this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads resume only when downloads are allowed, and
 								// never for live streams.
-								if (playQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										this.activity.cacheService.enqueueDownload(track.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isSamePlaylist || !isCurrentTrack) {
-										this.activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2570,7 +2564,7 @@ public class Audio474313 extends AndromoActivity
 								if (!this.activity.audioService.isPaused()) continue;
 								cacheState = CacheItem.CacheState.PAUSED;
 							}
-							this.activity.cacheService.setStatus(filename, cacheState);
+							this.activity.cacheService.setStatus(uri, cacheState);
 							changed = true;
 							continue;
 						}
@@ -2581,30 +2575,30 @@ public class Audio474313 extends AndromoActivity
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track == null) continue;
-						String filename = track.uri;
-						if (!this.activity.cacheService.isTracked(filename)) continue;
-						CacheItem cacheItem = this.activity.cacheService.getItem(filename);
+						String uri = track.uri;
+						if (!this.activity.cacheService.isTracked(uri)) continue;
+						CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 						if (cacheItem.complete) {
-							boolean cacheAllowed = false;
-							if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+							boolean fileExists = false;
+							if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 								File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-								if (file.exists()) cacheAllowed = true;
+								if (file.exists()) fileExists = true;
 							}
-							if (!cacheAllowed) {
-								this.activity.cacheService.setComplete(filename, false);
+							if (!fileExists) {
+								this.activity.cacheService.setComplete(uri, false);
 							} else {
 								continue;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean cacheAllowed = false;
-							if (cacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+							boolean fileExists = false;
+							if (storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 								File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
-								if (file.exists()) cacheAllowed = true;
+								if (file.exists()) fileExists = true;
 							}
-							if (cacheAllowed) {
-								this.activity.cacheService.setComplete(filename, true);
+							if (fileExists) {
+								this.activity.cacheService.setComplete(uri, true);
 							} else {
-								this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+								this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue;
@@ -2613,8 +2607,6 @@ public class Audio474313 extends AndromoActivity
 						continue;
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService audioCacheService = this.activity.cacheService;
 			}
 
 			return new Boolean(changed);
@@ -2637,7 +2629,7 @@ public class Audio474313 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String timerStatus;
+			String statusName;
 
 			if ("com.prideno.a_zaman.Audio474313.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is evaluated before this.playlist is replaced below, so it compares the
@@ -2707,11 +2699,11 @@ public class Audio474313 extends AndromoActivity
 				Audio474313.this.stopRefreshAnimation();
 			} else if ("com.prideno.a_zaman.Audio474313.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.prideno.a_zaman.Audio474313.PlaylistManager.broadcast.ERROR".equals(action)) {
-				timerStatus = intent.getStringExtra("com.prideno.a_zaman.PlaylistManager.extra.STATUS");
-				if (timerStatus != null) {
+				statusName = intent.getStringExtra("com.prideno.a_zaman.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus error = PlaylistStatus.valueOf(timerStatus);
+					PlaylistStatus error = PlaylistStatus.valueOf(statusName);
 					switch (error) {
 						default:
 							break;

@@ -54,7 +54,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio474544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
-	private static boolean restoreState = true;
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
@@ -120,7 +119,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			// share one instance and one current index.
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean changed = false;
+				boolean samePlaylist = false;
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -129,8 +128,8 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 					// isSamePlaylist returning true is what triggers the adoption here. The local
 					// field and the adapter are pointed at the service's object, so index changes
 					// made by the service show up in the list.
-					changed = playlist.isSamePlaylist(audioPlaylist);
-					if (changed) {
+					samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+					if (samePlaylist) {
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -195,9 +194,8 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			// The pending cache details belong to the disconnected service, so they are dropped
-			// with it.
-			pendingDetails = null;
+			// The cache contract belongs to the disconnected service, so it is dropped with it.
+			cacheContract = null;
 		}
 	};
 	private boolean retainingInstance;
@@ -257,7 +255,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	private AudioCacheContract pendingDetails;
+	private AudioCacheContract cacheContract;
 	DetailsTask detailsTask;
 	volatile String lastBadHtml;
 	private View trackInfoView;
@@ -827,8 +825,8 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID. The inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
@@ -914,10 +912,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load the playlist
-		boolean playlistExists = Audio474544_PlaylistManager.isLoadingOrExpanding(this);
+		boolean managerBusy = Audio474544_PlaylistManager.isLoadingOrExpanding(this);
 		// A load or expand that is already running, for example from before a rotation, is left
 		// alone. Its result arrives through PlaylistManagerReceiver.
-		if (!playlistExists) {
+		if (!managerBusy) {
 			// Can we expand the playlist?
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio474544_track_types, R.array.Audio474544_track_files);
 			if (playlistExpandable) {
@@ -990,7 +988,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog2) {
+				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 					unlockScreenRotation();
 				}
@@ -1082,7 +1080,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean btn = false;
+		boolean handled = false;
 
 		switch (item.getItemId()) {
 		case R.id.stop:
@@ -1090,7 +1088,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-			btn = true;
+			handled = true;
 			break;
 		case R.id.share:
 			String description = "";
@@ -1122,14 +1120,14 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 			startActivity(shareIntent);
-			btn = true;
+			handled = true;
 			break;
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			btn = true;
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1140,30 +1138,30 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				btn = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				btn = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				btn = true;
+				handled = true;
 			}
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			btn = true;
+			handled = true;
 			break;
 		}
-		if (!btn) {
-			btn = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
-		return btn;
+		return handled;
 	}
 
 	@Override
@@ -1279,16 +1277,15 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								final ScrollView scrollView2 = scrollView;
 								// The scroll restore is posted so it runs after the newly set
 								// description has been laid out. Scrolling earlier would be
 								// clamped to the old content height.
 								scrollView.post(new Runnable() {
 									@Override
 									public void run() {
-										scrollView2.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -1632,17 +1629,17 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-		// -1 means the swatch gave no title color. The control bar keeps its current background,
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		// -1 means the swatch gave no color. The control bar keeps its current background,
 		// but the color theme is still applied.
-		if (titleColor != -1) {
-			toolbarColor = titleColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColorTheme(bodyColor);
+		applyColorTheme(textColor);
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -1818,7 +1815,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is looked up through the adapter. Without an adapter, or with no item at that
 		// index, nothing is played.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1866,14 +1863,14 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 
 		return soundTypeName;
 	}
-	private void setTrackTitle(String temp) {
-		statusText = temp;
+	private void setTrackTitle(String title) {
+		statusText = title;
 
 		if (titleView == null) {
 			titleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(temp);
+			titleView.setText(title);
 		}
 	}
 	private void expandPlaylist() {
@@ -1924,19 +1921,19 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean changed = playlist.isSamePlaylist(audioPlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
 
 				// Auto-play starts only if the service is stopped, or paused while isSamePlaylist
 				// is false. It never interrupts a track that is already playing.
-				if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean changed = playlist.isSamePlaylist(audioPlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2049,10 +2046,10 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		// The seek bar is looked up on every call because onStop clears the field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			boolean machingPlaylist = audioService != null && isPlayingThisPlaylist();
+			boolean matchingPlaylist = audioService != null && isPlayingThisPlaylist();
 			// The controls are live only when the service is playing this activity's playlist.
 			// Otherwise they show "0:00" and the no-track title.
-			if (machingPlaylist) {
+			if (matchingPlaylist) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					// The bar's range is the track duration, in the same units as
@@ -2151,7 +2148,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				// field, the current track has to be carried over by hand. If it is a different
 				// playlist altogether, the method returns early and the service keeps its own
 				// playlist untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2191,13 +2188,13 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton mode = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (mode != null) {
+		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (indicator != null) {
 			int iconColor = secondaryColor;
 			switch (shuffleMode) {
 			case SEQUENTIAL:
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-				mode.setImageDrawable(drawable);
+				indicator.setImageDrawable(drawable);
 				iconColor = secondaryColor;
 				break;
 			case SHUFFLE:
@@ -2205,13 +2202,13 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 				break;
 			default:
 				Drawable drawable2 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-				mode.setImageDrawable(drawable2);
+				indicator.setImageDrawable(drawable2);
 				// An unknown mode shows the plain icon in the secondary color and returns before
 				// the common tint below.
-				mode.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			mode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String status) {
@@ -2300,33 +2297,33 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView mode = (ImageView)findViewById(R.id.indicator_repeat);
-		if (mode != null) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (indicator != null) {
 			int iconColor = secondaryColor;
 			switch (repeatMode) {
 			case OFF:
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				mode.setImageDrawable(drawable);
+				indicator.setImageDrawable(drawable);
 				iconColor = secondaryColor;
 				break;
 			case ONE_TRACK:
 				Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-				mode.setImageDrawable(drawable2);
+				indicator.setImageDrawable(drawable2);
 				iconColor = primaryColor;
 				break;
 			case ALL_TRACKS:
 				Drawable drawable3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				mode.setImageDrawable(drawable3);
-				mode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setImageDrawable(drawable3);
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iconColor = primaryColor;
 				break;
 			default:
 				Drawable drawable4 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				mode.setImageDrawable(drawable4);
-				mode.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(drawable4);
+				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			mode.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2746,12 +2743,12 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			boolean playlistIsChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowed;
-				boolean autoDownload;
+				boolean storageReady;
+				boolean downloadAllowed;
 				String filePath;
 
-				allowed = NetworkState.isStorageReady();
-				autoDownload = NetworkState.isAvailable();
+				storageReady = NetworkState.isStorageReady();
+				downloadAllowed = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2774,7 +2771,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 								// downgraded to incomplete.
 								if (item.complete) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {
@@ -2788,7 +2785,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {
@@ -2807,7 +2804,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 								// updates above, so a record just set to NONE is still judged by
 								// its earlier state.
 								CacheItem.CacheState status = item.state;
-								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
 										if (!audioItem.trackType.isLiveStream()) {
 											activity.audioCacheService.enqueueDownload(audioItem.uri);
@@ -2855,7 +2852,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								if (item.complete) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {
@@ -2869,7 +2866,7 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean needsCleaning = true;
-									if (allowed && activity.audioCacheService != null) {
+									if (storageReady && activity.audioCacheService != null) {
 										if (item.fileName != null && item.fileName.length() > 0) {
 											filePath = activity.audioCacheService.getFilePath(item.fileName);
 											if (new File(filePath).exists()) {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -79,7 +82,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean refreshSpinPending;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -90,7 +93,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColorIndex = -1;
+	int accentColor = -1;
 	private int pendingSaveType = -1;
 	private int pendingSaveIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -160,7 +163,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is cleared. audioService keeps the last reference it was given.
 			Audio474547.this.serviceBound = false;
 		}
@@ -180,7 +183,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Audio474547.this.cacheBound = false;
 			Audio474547.this.cacheConnectionRef = null;
 		}
@@ -292,8 +295,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Keeps the save target, then asks the user to open the system "modify system settings" screen
-	 * for this package. which == -1 is BUTTON_POSITIVE and opens that screen with request code 50.
-	 * -2 (BUTTON_NEGATIVE), any other button and cancelling all clear the pending save.
+	 * for this package. BUTTON_POSITIVE opens that screen with request code 50. BUTTON_NEGATIVE,
+	 * any other button and cancelling all clear the pending save.
 	 */
 	private void startWriteSettingsPermission(int saveType, int saveIndex) {
 		this.pendingSaveType = saveType;
@@ -302,11 +305,11 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio474547.this.pendingSaveType = -1;
 						Audio474547.this.pendingSaveIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent writeIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						writeIntent.setData(Uri.parse("package:com.prideno.a_zaman"));
 						Audio474547.this.startActivityForResult(writeIntent, 50);
@@ -335,17 +338,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private void startSaveWithPermission(int saveType, int saveIndex) {
 		this.pendingSaveType = saveType;
 		this.pendingSaveIndex = saveIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio474547.this.pendingSaveType = -1;
 								Audio474547.this.pendingSaveIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// pendingSaveType was set to saveType on entry, so the request
 								// code here matches the one used by the direct request below.
 								ActivityCompat.requestPermissions(Audio474547.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio474547.this.pendingSaveType);
@@ -369,17 +372,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, saveType);
 		} else {
 			switch(saveType) {
-				// Save types map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
-				// TYPE_NOTIFICATION (2) and 3 to TYPE_ALARM (4). Any other save type does nothing
-				// and only clears the pending state.
+				// Save types map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to
+				// TYPE_NOTIFICATION and 3 to TYPE_ALARM. Any other save type does nothing and only
+				// clears the pending state.
 				case 1:
-					this.setAsRingtone(saveIndex, 1);
+					this.setAsRingtone(saveIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(saveIndex, 2);
+					this.setAsRingtone(saveIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsRingtone(saveIndex, 4);
+					this.setAsRingtone(saveIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -392,7 +395,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.LOAD", (Uri)null, this, Audio474547_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.LOAD", null, this, Audio474547_PlaylistManager.class);
 		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", "Audio474547_playlist.json");
 		loadIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(loadIntent);
@@ -405,7 +408,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(int saveIndex, int ringtoneType) {
 		AudioItem item = null;
 		String sdCardState = Environment.getExternalStorageState();
-		if ("mounted".equals(sdCardState)) {
+		if (Environment.MEDIA_MOUNTED.equals(sdCardState)) {
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(saveIndex)) {
 					item = this.playlist.getItem(saveIndex);
@@ -413,8 +416,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-					} else if (this.hasTelephony() || 1 != ringtoneType) {
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_ITEM", item);
 						serviceIntent.putExtra("com.prideno.a_zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -430,7 +433,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -446,7 +449,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != TrackMetadata.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 			this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
-			sc = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + lineBreak + this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + lineBreak + this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + lineBreak + this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+			sc = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak + this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak + this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak + this.getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			this.trackInfoTitle = item.title;
 			sc = "";
@@ -663,7 +666,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String itemDescription = this.describeTrack(shareItem);
 							if (itemDescription.length() == 0) {
-								itemDescription = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.themeColorIndex)});
+								itemDescription = this.getString(R.string.listening_to, ContextUtils.getAppName(this, this.accentColor));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -695,7 +698,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						// The play request is wrapped in a PendingIntent that the cache fires once
 						// the download finishes. A second PendingIntent lets the service reload
 						// this playlist from its JSON file.
-						intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", (Uri)null, this, AudioService.class);
+						intent = new Intent("com.prideno.a_zaman.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", position);
 						intent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
 						if (listToPlay != null) {
@@ -714,7 +717,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
-								downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -740,7 +743,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.prideno.a_zaman.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
@@ -769,7 +772,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
-					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				}
@@ -778,7 +781,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				}
@@ -821,7 +824,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						Intent deleteIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+						Intent deleteIntent = new Intent("com.prideno.a_zaman.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.prideno.a_zaman.extra.FROM_URI", audioItem.uri);
 						this.startService(deleteIntent);
 						return true;
@@ -893,18 +896,18 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = ContextUtils.getAccentColor(this);
+		if (this.accentColor == -1) {
+			this.accentColor = ContextUtils.getAccentColor(this);
 		}
 
-		boolean manualSlideShowing = false;
+		boolean restoringTrackInfo = false;
 		// A restored pendingTrack means an info fetch was running when state was saved.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
-				manualSlideShowing = true;
+				restoringTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -919,7 +922,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				this.setTrackTitle(this.statusText);
 			}
 
-			this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -952,7 +955,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 hours. A track-info dialog being restored asks for max age 0
 				// instead.
 				maxAgeMillis = 86400000L;
-				if (manualSlideShowing || this.showingTrackInfo) {
+				if (restoringTrackInfo || this.showingTrackInfo) {
 					maxAgeMillis = 0L;
 				}
 
@@ -971,8 +974,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) this.getSystemService("window");
 		Display disp = windowManager.getDefaultDisplay();
@@ -989,16 +992,16 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		this.streamMode = PodcastPreferences.getPlayerType(this);
 		Intent bindIntent;
 		// serviceBindPending stops a second bindService while the first connection has not called
-		// back. Flag 1 is BIND_AUTO_CREATE.
+		// back.
 		if (!this.serviceBound && !this.serviceBindPending) {
 			this.serviceBindPending = true;
-			bindIntent = new Intent("com.prideno.a_zaman.audio.action.START", (Uri)null, this, AudioService.class);
+			bindIntent = new Intent("com.prideno.a_zaman.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.prideno.a_zaman.extra.PLAYER_TYPE", 0);
-			this.bindService(bindIntent, this.playerConnection, 1);
+			this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A non-null receiver field marks it as registered. onStop unregisters it and nulls the
@@ -1080,7 +1083,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", this.trackInfoYear);
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinPending);
 		outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
@@ -1195,10 +1198,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuVisible) {
 			MenuItem sharePlaceholder = menu.findItem(R.id.share);
 			if (sharePlaceholder != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				sharePlaceholder.setShowAsAction(2);
+				sharePlaceholder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (sharePlaceholder != null) {
-					sharePlaceholder.setShowAsAction(2);
+					sharePlaceholder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					sharePlaceholder.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1210,7 +1212,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		// before the menu existed is started here.
 		if (this.refreshNeeded) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshSpinning) {
+			if (this.refreshSpinPending) {
 				this.startRefreshSpin();
 			}
 		} else {
@@ -1262,7 +1264,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-						shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+						shareText = this.getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem liveInfo = this.audioService.getCurrentItem();
@@ -1278,7 +1280,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{ContextUtils.getAppName(this, this.themeColorIndex)});
+					shareText = this.getString(R.string.listening_to, ContextUtils.getAppName(this, this.accentColor));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1295,7 +1297,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
 
@@ -1326,7 +1328,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null) {
 						this.audioService.setPlaylist(this.playlist);
 						this.audioService.startPosition = 0;
-						intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 						// 0 is used when there is no local playlist.
 						int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
@@ -1338,13 +1340,13 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.pause:
 					if (this.audioService != null) {
-						intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 					break;
 				case R.id.stop:
 					if (this.audioService != null) {
-						intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 					break;
@@ -1352,7 +1354,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					// When the service is not playing this list, only the local selection moves
 					// and nothing starts playing.
 					if (this.isPlaylistPlaying()) {
-						intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
 						this.playlist.previous();
@@ -1366,7 +1368,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.next:
 					if (this.isPlaylistPlaying()) {
-						intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
 						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1644,7 +1646,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrack = track;
-					TrackInfoLoadedCallback loadSizeListener = new TrackInfoLoadedCallback(this, track);
+					TrackInfoLoadedCallback infoCallback = new TrackInfoLoadedCallback(this, track);
 					if (track.isAsset()) {
 						// A dialog restored before the playlist has arrived waits for it, and
 						// PlaylistManagerReceiver prepares it again then.
@@ -1652,7 +1654,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 
-						AssetInfoTask task = new AssetInfoTask(loadSizeListener);
+						AssetInfoTask task = new AssetInfoTask(infoCallback);
 						this.trackInfoTask = task;
 
 						try {
@@ -1676,7 +1678,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						LocalInfoTask ltask = new LocalInfoTask(loadSizeListener);
+						LocalInfoTask ltask = new LocalInfoTask(infoCallback);
 						this.trackInfoTask = ltask;
 						ltask.execute(new String[]{track.uri});
 					}
@@ -1750,8 +1752,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode is the save type passed to requestPermissions, so 1, 2 and 3 map to ringtone
-	 * types 1, 2 and 4. grantResults[0] == 0 is PERMISSION_GRANTED. An empty array means the
+	 * requestCode is the save type passed to requestPermissions, so 1, 2 and 3 map to the
+	 * RingtoneManager types. An empty grantResults array means the
 	 * request was interrupted, and nothing is set then. The pending target is cleared for every
 	 * request code, whether the request was granted or not.
 	 */
@@ -1759,18 +1761,18 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingSaveIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingSaveIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingSaveIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingSaveIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingSaveIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingSaveIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1838,9 +1840,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.inactiveIconColor = this.activeIconColor;
-		int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (toolbarThemeIndex != 0) {
-			this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeIndex), this.activeIconColor);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeIconColor);
 		}
 
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -1893,17 +1895,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int ringtoneType) {
 		int stringResId;
 		switch(ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 			default:
-				// Only ringtone types 1, 2 and 4 are valid here. Anything else throws.
+				// Only these three ringtone types are valid here. Anything else throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
@@ -1912,30 +1914,30 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 this access is granted at install time, so it counts as granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-		// A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-		return telephony == null || telephony.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony.
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
-	 * If the refresh menu item does not exist yet, the spin is only recorded in refreshSpinning.
+	 * If the refresh menu item does not exist yet, the spin is only recorded in refreshSpinPending.
 	 * onCreateOptionsMenu starts it once the item is created. When the item is present the spin
 	 * starts at once and the flag goes back to false, so the flag means "spin wanted but not yet
 	 * shown".
 	 */
 	private void startRefreshSpin() {
-		boolean startSpin = false;
+		boolean pending = false;
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
-			startSpin = true;
+			pending = true;
 		}
 
-		this.refreshSpinning = startSpin;
+		this.refreshSpinPending = pending;
 	}
 
 	private void stopRefreshSpin() {
@@ -1943,7 +1945,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
-		this.refreshSpinning = false;
+		this.refreshSpinPending = false;
 	}
 
 	private void refreshTrackList() {
@@ -1963,7 +1965,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int firstItem = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2003,7 +2005,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", 0);
+		return this.getSharedPreferences("com.prideno.a_zaman.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2062,17 +2064,17 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		if (this.seekbar != null) {
 			if (this.audioService != null && this.isPlaylistPlaying()) {
 				this.seekbar.setEnabled(true);
-				boolean sameTrack = false;
+				boolean titleShown = false;
 				if (this.audioService.hasTrack()) {
 					this.seekbar.setMax(this.audioService.getDuration());
 					// The title is kept only if a title view is already attached and it shows a
 					// real title, not the no-track placeholder. Otherwise the service's
 					// now-playing text replaces it.
 					if (this.titleView != null && this.statusText != null && !this.statusText.equals(this.getString(R.string.no_track))) {
-						sameTrack = true;
+						titleShown = true;
 					}
 
-					if (!sameTrack) {
+					if (!titleShown) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
@@ -2156,7 +2158,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 				firstItem = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
@@ -2186,14 +2188,14 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.prideno.a_zaman.extra.TRACK_INDEX", trackIndex);
 			this.startService(playIntent);
 			// Clearing titleView forces refreshPlaybackUi to take the now-playing text from the
@@ -2201,7 +2203,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.serviceBindPending = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -2295,7 +2297,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{trackDesc});
+		return this.getString(R.string.listening_to, trackDesc);
 	}
 
 	private void startBlinking() {
@@ -2359,7 +2361,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	 * spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {
-		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio474547_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio474547_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// This id must match the one used in onCreate, so that lists built either way identify as
 		// the same playlist.
@@ -2380,7 +2382,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.SAVE", (Uri)null, this, Audio474547_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.prideno.a_zaman.Audio474547.PlaylistManager.action.SAVE", null, this, Audio474547_PlaylistManager.class);
 		saveIntent.putExtra("com.prideno.a_zaman.PlaylistManager.extra.FILENAME", "Audio474547_playlist.json");
 		Audio474547_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(saveIntent);
@@ -2725,8 +2727,8 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 			Playlist list = this.activity.playlist;
 			boolean syncNeeded = false;
 			if (list != null && this.activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isStorageReady();
-				boolean cellularConnected = NetworkState.isAvailable();
+				boolean storageReady = NetworkState.isStorageReady();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				int size;
 				int i;
 				AudioItem track;
@@ -2747,12 +2749,12 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 								// incomplete. A DOWNLOADED entry that is not yet complete becomes
 								// complete if its file is found, and otherwise goes back to NONE.
 								if (cacheItem.complete) {
-									if (!this.isFileCached(cacheItem, wifiConnected)) {
+									if (!this.isFileCached(cacheItem, storageReady)) {
 										this.activity.cacheService.setComplete(idUri, false);
 										syncNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (this.isFileCached(cacheItem, wifiConnected)) {
+									if (this.isFileCached(cacheItem, storageReady)) {
 										this.activity.cacheService.setComplete(idUri, true);
 									} else {
 										this.activity.cacheService.setStatus(idUri, CacheItem.CacheState.NONE);
@@ -2765,7 +2767,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are requested again while there is a
 								// connection, but only for downloadable tracks that are not live
 								// streams.
-								if (cellularConnected && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										this.activity.cacheService.enqueueDownload(track.uri);
 									}
@@ -2809,7 +2811,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.isTracked(idUri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(idUri);
 								if (cacheItem.complete) {
-									if (this.isFileCached(cacheItem, wifiConnected)) {
+									if (this.isFileCached(cacheItem, storageReady)) {
 										continue;
 									}
 
@@ -2819,7 +2821,7 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (this.isFileCached(cacheItem, wifiConnected)) {
+									if (this.isFileCached(cacheItem, storageReady)) {
 										this.activity.cacheService.setComplete(idUri, true);
 									} else {
 										this.activity.cacheService.setStatus(idUri, CacheItem.CacheState.NONE);
@@ -2837,11 +2839,11 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * A file counts as cached only while Wi-Fi is connected. Without Wi-Fi every check fails,
-		 * and complete entries are marked incomplete.
+		 * A file counts as cached only while storage is ready. Without it every check fails, and
+		 * complete entries are marked incomplete.
 		 */
-		private boolean isFileCached(CacheItem cacheItem, boolean wifiConnected) {
-			return wifiConnected && this.activity.hasCachedFile(cacheItem.fileName);
+		private boolean isFileCached(CacheItem cacheItem, boolean storageReady) {
+			return storageReady && this.activity.hasCachedFile(cacheItem.fileName);
 		}
 
 		@Override

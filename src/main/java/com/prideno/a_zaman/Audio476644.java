@@ -56,9 +56,7 @@ public class Audio476644 extends AndromoActivity
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener
 {
-    private static boolean initialized = true;
-
-    private static AndromoActivity.ParentChecker themeHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
 
     private int toolbarColor;
 
@@ -132,7 +130,7 @@ public class Audio476644 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheContract nowPlayingFetcher;
+    private AudioCacheContract cacheContract;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -144,7 +142,7 @@ public class Audio476644 extends AndromoActivity
     /**
      * -1 until onCreate picks the default colour.
      */
-    int themeColor = -1;
+    int accentColor = -1;
 
     // Used to remember what we are requesting.  Need to do this in case
     // we need to request the user to grant us permission.
@@ -152,7 +150,7 @@ public class Audio476644 extends AndromoActivity
     /**
      * -1, together with pendingPermissionCode at -1, means no permission request is pending.
      */
-    private int pendingPermissionMode = -1;
+    private int pendingPermissionIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -275,9 +273,9 @@ public class Audio476644 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName name)
             {
-                // nowPlayingFetcher is dropped together with the binding.
+                // cacheContract is dropped together with the binding.
                 cacheBound = false;
-                nowPlayingFetcher = null;
+                cacheContract = null;
             }
         };
 
@@ -406,18 +404,17 @@ public class Audio476644 extends AndromoActivity
     }
 
     // Set a track linked to the context menu as a ringtone/notification/alarm sound
-    private void requestPermissionForAction(int code, int which)
+    private void requestPermissionForAction(int code, int index)
     {
-        // code is 1, 2 or 3 (ringtone, notification, alarm), and which is the track position from
+        // code is 1, 2 or 3 (ringtone, notification, alarm), and index is the track position from
         // the context menu. Both are kept so the dialog callbacks and onRequestPermissionsResult
         // can finish the request.
         pendingPermissionCode = code;
-        pendingPermissionMode = which;
+        pendingPermissionIndex = index;
 
-        // Any result other than 0, which is PERMISSION_GRANTED, means storage access is still
-        // missing.
+        // Any result other than PERMISSION_GRANTED means storage access is still missing.
         if (ContextCompat.checkSelfPermission(
-                this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+                this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // If the user declined before, explain first. The system request follows only a
             // positive answer, and uses the stored code as its request code.
@@ -430,8 +427,6 @@ public class Audio476644 extends AndromoActivity
                             {
                                 public final void onClick(DialogInterface dialog, int which)
                                 {
-                                    // which here is the dialog button; it shadows the track
-                                    // position parameter.
                                     switch (which)
                                     {
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -443,7 +438,7 @@ public class Audio476644 extends AndromoActivity
                                     default:
                                         // Cancel the request
                                         pendingPermissionCode = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                     }
                                 }
@@ -452,7 +447,7 @@ public class Audio476644 extends AndromoActivity
                             {
                                 public final void onCancel(DialogInterface dialog) {
                                     pendingPermissionCode = -1;
-                                    pendingPermissionMode = -1;
+                                    pendingPermissionIndex = -1;
                                 }
                             });
             }
@@ -466,23 +461,23 @@ public class Audio476644 extends AndromoActivity
         }
         else
         {
-            // Codes 1, 2 and 3 map to the RingtoneManager types 1, 2 and 4, which are
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other code sets nothing, but
-            // the pending request is still cleared.
+            // Codes 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION
+            // and TYPE_ALARM. Any other code sets nothing, but the pending request is still
+            // cleared.
             switch (code)
             {
             case 1:
-                setAsSound(which, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(which, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(which, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionMode = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -817,11 +812,11 @@ public class Audio476644 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int code, int which)
+    private void requestWriteSettingsPermission(int code, int index)
     {
         // Saved before the dialog so onActivityResult can go on to the storage step.
         pendingPermissionCode = code;
-        pendingPermissionMode = which;
+        pendingPermissionIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -843,7 +838,7 @@ public class Audio476644 extends AndromoActivity
                             default:
                                 // Cancel the request
                                 pendingPermissionCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                             }
                         }
@@ -853,7 +848,7 @@ public class Audio476644 extends AndromoActivity
                         public final void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionCode = -1;
-                            pendingPermissionMode = -1;
+                            pendingPermissionIndex = -1;
                         }
                     });
     }
@@ -883,7 +878,7 @@ public class Audio476644 extends AndromoActivity
                 // isSame compares against the activity's playlist, which is about to be replaced.
                 // If the service holds some other playlist that also does not match the loaded
                 // one, return before setPlaylist so the service keeps its own playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loaded))
                     {
@@ -952,7 +947,7 @@ public class Audio476644 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // If there is no adapter or no item at that position, nothing is sent.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             // Send action to the background service
@@ -1012,31 +1007,31 @@ public class Audio476644 extends AndromoActivity
         return getString(id);
     }
 
-    private void applyToolbarTint(int accentColor)
+    private void applyToolbarTint(int tintColor)
     {
-        // -1 means no accent was supplied, so it is taken from the toolbar theme. If the theme
+        // -1 means no tint was supplied, so it is taken from the toolbar theme. If the theme
         // attribute is missing, activeTint keeps its previous value.
-        if (accentColor == -1)
+        if (tintColor == -1)
         {
-            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (attrId != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                Context themeId = ThemeUtils.createThemedContext(this, attrId);
-                accentColor = activeTint = ThemeUtils.getTextColor(themeId);
+                Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                tintColor = activeTint = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
         {
-            activeTint = accentColor;
+            activeTint = tintColor;
         }
 
         // Without the toolbar_theme attribute, the inactive tint equals the active one.
         inactiveTint = activeTint;
-        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (attrId != 0)
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            Context themeId = ThemeUtils.createThemedContext(this, attrId);
-            inactiveTint = ThemeUtils.getInactiveColor(themeId, activeTint);
+            Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            inactiveTint = ThemeUtils.getInactiveColor(themedContext, activeTint);
         }
 
         // Apply new tint to widgets (only those on the toolbar)
@@ -1299,8 +1294,8 @@ public class Audio476644 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        // themeHelper is created in the static initializer at the end of the class.
-        return themeHelper.isReachable(this, "material");
+        // parentChecker is created in the static initializer at the end of the class.
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1319,15 +1314,15 @@ public class Audio476644 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if ((pendingPermissionCode != -1) && (pendingPermissionMode != -1))
+                if ((pendingPermissionCode != -1) && (pendingPermissionIndex != -1))
                 {
-                    requestPermissionForAction(pendingPermissionCode, pendingPermissionMode);
+                    requestPermissionForAction(pendingPermissionCode, pendingPermissionIndex);
                 }
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingPermissionMode = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1554,7 +1549,7 @@ public class Audio476644 extends AndromoActivity
                         if (message.length() == 0)
                         {
                             // If the description is empty, the app name is shared instead.
-                            message = getString(R.string.listening_to, ContextUtils.getAppName(this, themeColor));
+                            message = getString(R.string.listening_to, ContextUtils.getAppName(this, accentColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1738,8 +1733,6 @@ public class Audio476644 extends AndromoActivity
                         {
                             // Compose a play intent
                             int requestCode = IdGenerator.next();
-                            // This local shadows the field for the rest of the block.
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.prideno.a_zaman.audio.action.PLAY",
@@ -1855,8 +1848,8 @@ public class Audio476644 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1909,9 +1902,9 @@ public class Audio476644 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no colour has been chosen yet.
-        if (themeColor == -1)
+        if (accentColor == -1)
         {
-            themeColor = ContextUtils.getAccentColor(this);
+            accentColor = ContextUtils.getAccentColor(this);
         }
 
         // Restore saved instance state (e.g. after rotation of the device).
@@ -1922,7 +1915,7 @@ public class Audio476644 extends AndromoActivity
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing track info, so the playlist load
             // below uses age 0.
             if (pendingTrackInfoItem != null)
@@ -1960,10 +1953,10 @@ public class Audio476644 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        boolean isExpanding = Audio476644_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Audio476644_PlaylistManager.isLoadingOrExpanding(this);
         // While the manager is already loading or expanding, no new request is sent. The outcome
         // of the running operation reaches PlaylistManagerReceiver.
-        if (!isExpanding)
+        if (!managerBusy)
         {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio476644_track_types, R.array.Audio476644_track_files);
@@ -2029,7 +2022,7 @@ public class Audio476644 extends AndromoActivity
             rotation = display.getRotation();
         }
 
-        // -1 asks applyToolbarTint to take the accent colour from the toolbar theme.
+        // -1 asks applyToolbarTint to take the tint colour from the toolbar theme.
         applyToolbarTint(-1);
     }
 
@@ -2242,7 +2235,7 @@ public class Audio476644 extends AndromoActivity
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ContextUtils.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, ContextUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2664,9 +2657,9 @@ public class Audio476644 extends AndromoActivity
             // An empty grantResults array counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                // pendingPermissionMode holds the track position stored by
+                // pendingPermissionIndex holds the track position stored by
                 // requestPermissionForAction.
-                setAsSound(pendingPermissionMode,
+                setAsSound(pendingPermissionIndex,
                         requestCode == 1 ? RingtoneManager.TYPE_RINGTONE
                             : requestCode == 2 ? RingtoneManager.TYPE_NOTIFICATION
                                     : RingtoneManager.TYPE_ALARM);
@@ -2679,7 +2672,7 @@ public class Audio476644 extends AndromoActivity
 
         // Cleared on every path, including denial and unrelated request codes.
         pendingPermissionCode = -1;
-        pendingPermissionMode = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -2954,9 +2947,9 @@ public class Audio476644 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor)
+    protected void onToolbarSwatchReady(int primaryColor, int textColor)
     {
-        // -1 means no primary colour; the accent colour is applied either way.
+        // -1 means no primary colour; the text colour is applied either way.
         if (primaryColor != -1)
         {
             toolbarColor = primaryColor;
@@ -2967,7 +2960,7 @@ public class Audio476644 extends AndromoActivity
             }
         }
 
-        applyToolbarTint(accentColor);
+        applyToolbarTint(textColor);
     }
 
     @Override
@@ -3050,10 +3043,9 @@ public class Audio476644 extends AndromoActivity
     // the user returns.
     private void savePlaybackState()
     {
-        RecyclerView.LayoutManager layout = layoutManager;
-        if (layout != null)
+        if (layoutManager != null)
         {
-            int row = ((LinearLayoutManager) layout).findFirstCompletelyVisibleItemPosition();
+            int row = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example in an empty list, so row 0 is stored
             // instead.
             if (row == -1)
@@ -3091,7 +3083,7 @@ public class Audio476644 extends AndromoActivity
     {
         boolean canWrite = true;
         // Below API 23, WRITE_SETTINGS comes with the install, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3105,9 +3097,8 @@ public class Audio476644 extends AndromoActivity
         boolean hasHardware = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager still counts as phone
-        // hardware.
-        if (telephonyManager != null && (telephonyManager.getPhoneType() == 0))
+        // A missing TelephonyManager still counts as phone hardware.
+        if (telephonyManager != null && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
         {
             hasHardware = false;
         }
@@ -3216,7 +3207,7 @@ public class Audio476644 extends AndromoActivity
                                 }
                             }
                         }
-                        public final void onStartTrackingTouch(SeekBar arg0)
+                        public final void onStartTrackingTouch(SeekBar seekBar)
                         {
                         }
                         public final void onStopTrackingTouch(SeekBar seekBar)
@@ -3318,10 +3309,10 @@ public class Audio476644 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped (idle), or paused on another
                 // playlist. The flags are cleared either way, so this runs at most once.
-                if (audioService.isStopped() || ((audioService.isPaused() && !newPlaylist)))
+                if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist)))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -3330,8 +3321,8 @@ public class Audio476644 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || ((audioService.isPaused() && !newPlaylist)))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist)))
                 {
                     playTrack(0);
                 }
@@ -3810,10 +3801,10 @@ public class Audio476644 extends AndromoActivity
                         "com.prideno.a_zaman.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a real title already on screen is
                 // cleared rather than replaced; in every other state the new text is shown.
-                String missingString = "";
+                String titleText = "";
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                 {
-                    missingString = getString(R.string.no_track);
+                    titleText = getString(R.string.no_track);
                 }
                 else
                 {
@@ -3823,19 +3814,19 @@ public class Audio476644 extends AndromoActivity
                         if ((statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track))))
                         {
-                            missingString = "";
+                            titleText = "";
                         }
                         else
                         {
-                            missingString = nowPlaying;
+                            titleText = nowPlaying;
                         }
                     }
                     else
                     {
-                        missingString = nowPlaying;
+                        titleText = nowPlaying;
                     }
                 }
-                setTrackTitleText(missingString);
+                setTrackTitleText(titleText);
             }
             else if ("com.prideno.a_zaman.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -3870,6 +3861,6 @@ public class Audio476644 extends AndromoActivity
     }
 
     static {
-        themeHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio476652 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-    private static AndromoActivity.ParentChecker appStateHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -80,7 +80,7 @@ public class Audio476652 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -93,7 +93,7 @@ public class Audio476652 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -108,7 +108,7 @@ public class Audio476652 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked, but the no-track placeholder is kept if it
                         // is already showing.
                         if (statusText != null
@@ -178,9 +178,8 @@ public class Audio476652 extends AndromoActivity
                 // Whether the service was on the old list must be worked out before playlist is
                 // replaced, because afterwards the comparison would be made against the new list.
                 // A service with no playlist counts as playing this one, so it gets adopted.
-                int wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    ? 1 : 0;
+                boolean wasPlayingList = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat come from preferences and overwrite whatever the loaded list
                 // carried, so a reload never changes the user's chosen modes.
                 Playlist.RepeatMode rMode = getRepeatMode();
@@ -195,9 +194,9 @@ public class Audio476652 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    // A value of 1 implies audioService was non-null when it was computed, so it
+                    // A true value implies audioService was non-null when it was computed, so it
                     // can be dereferenced here.
-                    if (wasPlayingList == 1) {
+                    if (wasPlayingList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -216,9 +215,8 @@ public class Audio476652 extends AndromoActivity
             } else if ("com.alex_morgan.a_zaman.Audio476652.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Captured before playlist is swapped, for the same reason as the PLAYLIST_LOADED
                 // branch.
-                int wasPlayingList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    ? 1 : 0;
+                boolean wasPlayingList = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
                 Playlist expandedList = Audio476652_PlaylistManager.getCurrentPlaylist();
@@ -233,7 +231,7 @@ public class Audio476652 extends AndromoActivity
                     // Unlike the PLAYLIST_LOADED branch there is no savePlaylist() call here,
                     // because startPlaylistExpand already asks the manager to save after
                     // expanding.
-                    if (wasPlayingList == 1) {
+                    if (wasPlayingList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -338,13 +336,13 @@ public class Audio476652 extends AndromoActivity
             // files on disk and the service's playback state, and returns true when any record
             // changed so the list can be redrawn.
             if (playlist != null && audioCacheService != null) {
-                boolean saveData = NetworkState.isStorageReady();
-                boolean downloadQueued = NetworkState.isAvailable();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (audioService != null) {
-                    boolean audioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different list, the current-item checks below are
-                    // also gated on audioPlaylist, so no item here is treated as current.
-                    AudioItem currentItem = audioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    // also gated on playlistIsPlaying, so no item here is treated as current.
+                    AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
@@ -352,19 +350,19 @@ public class Audio476652 extends AndromoActivity
                             continue;
                         }
                         String itemPath = audioItem.uri;
-                        boolean currAudioItem = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                         if (audioCacheService.isTracked(itemPath)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemPath);
-                            // A record marked saved stays saved only while saving is allowed and
+                            // A record marked saved stays saved only while storage is ready and
                             // its file still exists in the cache directory.
                             if (cacheItem.complete) {
-                                if (!(saveData && cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setComplete(itemPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (saveData && cachedFileExists(cacheItem.fileName)) {
+                                if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setComplete(itemPath, true);
                                 } else {
                                     audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
@@ -375,13 +373,13 @@ public class Audio476652 extends AndromoActivity
                             // Queued items are only handed to the downloader when downloads are
                             // currently allowed, and never for live streams or items that cannot
                             // be cached.
-                            if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                     audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
-                                if (!(audioPlaylist && currAudioItem)) {
+                                if (!(playlistIsPlaying && isCurrentItem)) {
                                     audioCacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -390,7 +388,7 @@ public class Audio476652 extends AndromoActivity
                         // The current item's record follows the service state: STREAMING or
                         // PLAYING while playing, and PAUSED while paused. In any other state the
                         // record is left as it is.
-                        if (audioPlaylist && currAudioItem) {
+                        if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState cacheState = null;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
@@ -420,12 +418,12 @@ public class Audio476652 extends AndromoActivity
                         if (audioCacheService.isTracked(itemPath)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemPath);
                             if (cacheItem.complete) {
-                                if (!(saveData && cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setComplete(itemPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (saveData && cachedFileExists(cacheItem.fileName)) {
+                                if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setComplete(itemPath, true);
                                 } else {
                                     audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
@@ -435,8 +433,6 @@ public class Audio476652 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return changed;
         }
@@ -470,10 +466,9 @@ public class Audio476652 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    int sourceId = -1;
+    int themeAccentColor = -1;
     private Playlist playlist;
 
-    private static boolean defaultFlag = true;
     private String statusText;
 
     protected RecyclerView recyclerView;
@@ -499,11 +494,11 @@ public class Audio476652 extends AndromoActivity
     private int defaultColor = 0xDFFFFFFF;
     private int toolbarColor;
 
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     private PlayerType podcastPlaybackMode = PlayerType.STREAM;
 
-    private static final String BREAK_PREF_NAME =
+    private static final String PREFS_NAME =
             "com.alex_morgan.a_zaman.AudioActivity";
 
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -617,16 +612,16 @@ public class Audio476652 extends AndromoActivity
 
     // Blinks the current time while playback is paused.
     private BlinkController blinkController = new BlinkController(new Runnable() {
-        // Each run flips the time label's visibility. stopTitleBlink() leaves it visible.
+        // Each run flips the time label's visibility. stopBlinking() leaves it visible.
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -837,7 +832,7 @@ public class Audio476652 extends AndromoActivity
      * track state go to the activity's own preferences via getPreferences().
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(BREAK_PREF_NAME, Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1010,7 +1005,7 @@ public class Audio476652 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null) {
             // The service is given this list before the play request, so the request's TRACK_INDEX
             // refers to positions in this list.
@@ -1131,16 +1126,16 @@ public class Audio476652 extends AndromoActivity
             // current playback is never interrupted. The request is consumed whether or not it
             // played.
             if (autoPlayTrack >= 0) {
-                int wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0;
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && wasPlayingList == 0)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                int wasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0;
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && wasPlayingList == 0)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     // Play the first item only if service had nothing to
                     // do or a different list was paused.
                     playTrack(0);
@@ -1220,15 +1215,15 @@ public class Audio476652 extends AndromoActivity
      * there is none, the previous accent is kept. The inactive color is a muted form of the
      * accent.
      */
-    private void applyToolbarColors(int c) {
-        if (c == Color.WHITE) {
+    private void applyToolbarColors(int color) {
+        if (color == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                accentColor = c;
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = color;
             }
         } else {
-            accentColor = c;
+            accentColor = color;
         }
         defaultColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1289,7 +1284,7 @@ public class Audio476652 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1417,7 +1412,7 @@ public class Audio476652 extends AndromoActivity
     /**
      * The label is forced visible so a blink stopped mid-cycle does not leave it hidden.
      */
-    void stopTitleBlink() {
+    void stopBlinking() {
         if (blinkController != null) {
             if (timeCurrentView != null) {
                 blinkController.stop();
@@ -1455,7 +1450,7 @@ public class Audio476652 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appStateHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1529,9 +1524,9 @@ public class Audio476652 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved; the app name id is looked up once.
-        if (sourceId == -1) {
-            sourceId = ContextUtils.getAccentColor(this);
+        // -1 means not yet resolved; the theme's accent colour is looked up once.
+        if (themeAccentColor == -1) {
+            themeAccentColor = ContextUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1541,7 +1536,7 @@ public class Audio476652 extends AndromoActivity
             // The key spellings here must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight info request counts as the info dialog showing, so the playlist is
             // reloaded with no age limit.
             if (pendingItem != null) {
@@ -1734,12 +1729,12 @@ public class Audio476652 extends AndromoActivity
                     } else {
                         nowPlaying = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -1747,7 +1742,7 @@ public class Audio476652 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ContextUtils.getAppName(this, sourceId));
+                            ContextUtils.getAppName(this, themeAccentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2274,7 +2269,7 @@ public class Audio476652 extends AndromoActivity
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ContextUtils.getAppName(this, sourceId));
+                                        ContextUtils.getAppName(this, themeAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2920,7 +2915,7 @@ public class Audio476652 extends AndromoActivity
     }
 
     /**
-     * Closes dialog 3 and shows a long toast, because 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     static final class TrackInfoErrorRunnable
         implements Runnable
@@ -2935,7 +2930,7 @@ public class Audio476652 extends AndromoActivity
         public final void run()
         {
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio476652 activity;

@@ -65,13 +65,13 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 	private static final String PLAYLIST_FILENAME = "Audio476653_playlist.json";
 
-	private static final String PLAYLIST_PREFERENCES_KEY = "Audio476653/playlist_904551_794654_476653";
+	private static final String PLAYLIST_PATH = "Audio476653/playlist_904551_794654_476653";
 
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-	private static final String PREF_PLAYER_TYPE =
+	private static final String SETTINGS_NAME =
 			"com.example_dev.a_zaman.AudioActivity";
 
 	private static final String ACTION_ERROR =
@@ -133,8 +133,6 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
 
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
-
-	private static boolean sEnabledByDefault = true;
 
 	private static AndromoActivity.ParentChecker parentChecker =
 			new AndromoActivity.ParentChecker();
@@ -270,10 +268,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
-						PlaylistAdapter a = ((PlaylistAdapter) recyclerView.getAdapter());
+						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
-						if (a != null) {
-							a.setPlaylist(serviceQueue);
+						if (adapter != null) {
+							adapter.setPlaylist(serviceQueue);
 						}
 					}
 				} else {
@@ -486,7 +484,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString(CONFIG_LAST_BAD_HTML);
 			// A saved pending item means a track info fetch was under way; it counts as showing,
 			// so the playlist reloads with a max age of 0 below.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingAtSavedState = true;
 			}
@@ -547,10 +545,10 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays
 				// with the saved modes, and shown at once.
-				Playlist.PlaylistExpander plx =
+				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				plx.path = PLAYLIST_PREFERENCES_KEY;
-				Playlist.PlaylistExpander loaded = plx.fromResources(this,
+				expander.path = PLAYLIST_PATH;
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio476653_track_files,
 						R.array.Audio476653_track_titles,
 						R.array.Audio476653_track_descriptions,
@@ -610,7 +608,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
 		// A white toolbar leaves the music controls with their layout background.
 		if (toolbarColor != Color.WHITE) {
 			this.toolbarColor = toolbarColor;
@@ -621,12 +619,12 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColor(statusBarColor);
+		applyThemeColor(textColor);
 	}
 
 	private void applyThemeColor(int desiredSelectedColor) {
 		// -1 is the derive-from-theme sentinel. It equals opaque white (0xFFFFFFFF), so an opaque
-		// white status bar colour takes this path too. With no toolbar theme, controlColor keeps
+		// white text colour takes this path too. With no toolbar theme, controlColor keeps
 		// its previous value.
 		if (desiredSelectedColor == -1) {
 			// Derive the control color from the toolbar theme
@@ -702,7 +700,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettingsPrefs() {
-		return getSharedPreferences(PREF_PLAYER_TYPE, Context.MODE_PRIVATE);
+		return getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1320,8 +1318,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface onClickListener, int onClickType) {
-						switch (onClickType) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:" + getPackageName()));
@@ -1362,8 +1360,8 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface onClickListener, int onClickType) {
-								switch (onClickType) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// The request type doubles as the permission request code,
 										// so types 1 to 3 map back to the sound type in
@@ -2527,13 +2525,13 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is seeded before startService, so it already holds the key and current
 		// modes.
-		Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-		plx.path = PLAYLIST_PREFERENCES_KEY;
-		plx.source = Playlist.PlaylistSource.AUTOMATIC;
-		plx.shuffleMode = getShuffleMode();
-		plx.repeatMode = getRepeatMode();
-		plx.ownerClassName = getClass().getName();
-		Audio476653_PlaylistManager.setCurrentPlaylist(plx.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = PLAYLIST_PATH;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio476653_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		refreshIntent.putExtra(
 				"com.prideno.a_zaman.PlaylistManager.extra.FILES_RES_ID",
@@ -2572,17 +2570,17 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					playlist,
 					R.layout.audio_list_row_audio476653));
 		} else {
-			PlaylistAdapter a = ((PlaylistAdapter) recyclerView.getAdapter());
-			if (a != null) {
-				a.setPlaylist(playlist);
+			PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences mainPrefs = getPreferences(MODE_PRIVATE);
 		if (mainPrefs != null) {
 			// Restores the first fully visible row saved by savePlaybackState.
-			int x = mainPrefs.getInt("listIndex", 0);
+			int listIndex = mainPrefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(x);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -2718,7 +2716,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (trackItem != null && audioService != null) {
 			// Ensure music service has latest track list
@@ -2790,7 +2788,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different list object, the loaded list is handed over
 				// only if it matches the service's list. Otherwise the method returns and the
 				// service keeps its own queue.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(inList)) {
 						return;
 					}
@@ -3100,7 +3098,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					(owner.audioCacheService != null)) {
 				// Read once per run; a setting change during the loop takes effect on the next
 				// run.
-				boolean keepCached = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean downloadsEnabled = NetworkState.isAvailable();
 
 				if (owner.audioService != null) {
@@ -3113,24 +3111,24 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on every track, so a cancel from onStop ends the
 					// loop early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem currentTrack = owner.playlist.getItem(i);
-						if (currentTrack != null) {
-							String uriKey = currentTrack.uri;
-							boolean isCurrentTrack = currentTrack.isSameTrack(current);
+						AudioItem track = owner.playlist.getItem(i);
+						if (track != null) {
+							String uriKey = track.uri;
+							boolean isCurrentTrack = track.isSameTrack(current);
 							if (owner.audioCacheService.isTracked(uriKey)) {
 								CacheItem cacheInfo = owner.audioCacheService.getItem(uriKey);
 
-								// A complete entry stays complete only while caching is on and its
+								// A complete entry stays complete only while storage is ready and its
 								// file exists.
 								if (cacheInfo.complete) {
-									if (!(keepCached && owner.isCacheFilePresent(cacheInfo.fileName))) {
+									if (!(storageReady && owner.isCacheFilePresent(cacheInfo.fileName))) {
 										owner.audioCacheService.setComplete(uriKey, false);
 										changed = true;
 									}
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-									// DOWNLOADED but not complete becomes complete if caching is
+									// DOWNLOADED but not complete becomes complete if storage is
 									// on and the file is present; otherwise it resets to NONE.
-									if (keepCached && owner.isCacheFilePresent(cacheInfo.fileName)) {
+									if (storageReady && owner.isCacheFilePresent(cacheInfo.fileName)) {
 										owner.audioCacheService.setComplete(uriKey, true);
 									} else {
 										owner.audioCacheService.setStatus(uriKey, CacheItem.CacheState.NONE);
@@ -3144,9 +3142,9 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED.
 								if (downloadsEnabled &&
 										(status == CacheItem.CacheState.QUEUED)) {
-									if (currentTrack.isDownloadable() &&
-											!currentTrack.trackType.isLiveStream()) {
-										owner.audioCacheService.enqueueDownload(currentTrack.uri);
+									if (track.isDownloadable() &&
+											!track.trackType.isLiveStream()) {
+										owner.audioCacheService.enqueueDownload(track.uri);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) ||
 										(status == CacheItem.CacheState.STREAMING)) &&
@@ -3183,13 +3181,13 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 					// reconciled.
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem currentTrack = owner.playlist.getItem(i);
-						if (currentTrack != null) {
-							String uriKey = currentTrack.uri;
+						AudioItem track = owner.playlist.getItem(i);
+						if (track != null) {
+							String uriKey = track.uri;
 							if (owner.audioCacheService.isTracked(uriKey)) {
 								CacheItem cacheInfo = owner.audioCacheService.getItem(uriKey);
 								if (cacheInfo.complete) {
-									if (keepCached && owner.isCacheFilePresent(cacheInfo.fileName)) {
+									if (storageReady && owner.isCacheFilePresent(cacheInfo.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setComplete(uriKey, false);
@@ -3197,7 +3195,7 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 									if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && owner.isCacheFilePresent(cacheInfo.fileName)) {
+									if (storageReady && owner.isCacheFilePresent(cacheInfo.fileName)) {
 										owner.audioCacheService.setComplete(uriKey, true);
 									} else {
 										owner.audioCacheService.setStatus(uriKey, CacheItem.CacheState.NONE);
@@ -3208,8 +3206,6 @@ public class Audio476653 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
 			}
 
 			return new Boolean(changed);
