@@ -1,14 +1,17 @@
 /*
  * Stand-in for the support library's ArraySet (the served AAR cannot go on Maven's class path):
- * a Set handed on to the framework's android.util.ArraySet.
+ * a Set kept in a java.util.HashSet. Like the library's, its add and remove make no check for
+ * concurrent modification: the cache service adds and removes from the main thread and from a
+ * screen's cache-sync task, where the framework's android.util.ArraySet throws.
  */
 package android.support.v4.util;
 
 import java.util.AbstractSet;
+import java.util.HashSet;
 import java.util.Iterator;
 
 public final class ArraySet<E> extends AbstractSet<E> {
-    private final android.util.ArraySet<E> set = new android.util.ArraySet<E>();
+    private final HashSet<E> set = new HashSet<E>();
 
     @Override
     public boolean add(E element) {
