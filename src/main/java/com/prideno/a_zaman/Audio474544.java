@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2193,16 +2192,14 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			int iconColor = secondaryColor;
 			switch (shuffleMode) {
 			case SEQUENTIAL:
-				Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-				indicator.setImageDrawable(drawable);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				iconColor = secondaryColor;
 				break;
 			case SHUFFLE:
 				iconColor = primaryColor;
 				break;
 			default:
-				Drawable drawable2 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-				indicator.setImageDrawable(drawable2);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				// An unknown mode shows the plain icon in the secondary color and returns before
 				// the common tint below.
 				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
@@ -2302,24 +2299,20 @@ public class Audio474544 extends AndromoActivity implements View.OnClickListener
 			int iconColor = secondaryColor;
 			switch (repeatMode) {
 			case OFF:
-				Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				indicator.setImageDrawable(drawable);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				iconColor = secondaryColor;
 				break;
 			case ONE_TRACK:
-				Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-				indicator.setImageDrawable(drawable2);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 				iconColor = primaryColor;
 				break;
 			case ALL_TRACKS:
-				Drawable drawable3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				indicator.setImageDrawable(drawable3);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iconColor = primaryColor;
 				break;
 			default:
-				Drawable drawable4 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-				indicator.setImageDrawable(drawable4);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}

@@ -1722,9 +1722,9 @@ public class Audio474547 extends AndromoActivity implements View.OnClickListener
 						repeatSubmenuItemId = R.id.repeat_mode_single;
 				}
 
-				MenuItem submenuItem1 = submenu.findItem(repeatSubmenuItemId);
-				if (submenuItem1 != null) {
-					submenuItem1.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(repeatSubmenuItemId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}

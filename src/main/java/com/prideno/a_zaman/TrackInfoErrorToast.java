@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes progress dialog 3 and shows only a toast; the info dialog is not opened.
  */
 final class TrackInfoErrorToast implements Runnable {
-	/** Local outer class reference */
+	/** The screen the result goes to */
 	final Audio476644 act;
 	
 	TrackInfoErrorToast(Audio476644 activity) {

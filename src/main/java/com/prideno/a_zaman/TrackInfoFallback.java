@@ -5,7 +5,7 @@ package com.prideno.a_zaman;
  * description.
  */
 final class TrackInfoFallback implements Runnable {
-	/** Local outer class reference */
+	/** The screen the result goes to */
 	final Audio476644 act;
 	final AudioItem item;
 	

@@ -5,7 +5,7 @@ package com.prideno.a_zaman;
  * the info dialog 2.
  */
 final class TrackInfoLoadListener implements TrackInfoCallback {
-	/** Local outer class reference */
+	/** The screen the result goes to */
 	final Audio476644 act;
 	final AudioItem item;
 	

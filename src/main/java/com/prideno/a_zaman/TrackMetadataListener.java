@@ -4,7 +4,7 @@ package com.prideno.a_zaman;
  * Passes the metadata dialog outcome for the selected item back to the activity.
  */
 final class TrackMetadataListener implements AudioDialogHost.DialogListener {
-	/** Local outer class reference */
+	/** The screen the result goes to */
 	final Audio476644 act;
 	final AudioItem item;
 	
